@@ -1,0 +1,7 @@
+package com.lorrelin.error;
+
+/**
+ * A checked exception with no message or state, so callers can tell it apart only by its type.
+ */
+public class CancelException extends Exception {
+}

@@ -1,0 +1,8 @@
+package com.lorrelin.wxapi;
+
+import android.app.Activity;
+
+public class WXEntryActivity extends Activity
+{
+
+}

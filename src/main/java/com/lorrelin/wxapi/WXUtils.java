@@ -1,0 +1,6 @@
+package com.lorrelin.wxapi;
+
+public class WXUtils
+{
+
+}
