@@ -18,7 +18,6 @@ import com.lorrelin.utility.Constant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,7 +27,6 @@ import java.util.List;
 
 /** The storage, package and route rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until utility/Application is in the build
 public class FoundationTest {
 
     @Test

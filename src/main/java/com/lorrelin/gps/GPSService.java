@@ -32,7 +32,7 @@ import com.lorrelin.object.MapObject;
 import com.lorrelin.object.StageObject;
 import com.lorrelin.object.StagePlayObject;
 import com.lorrelin.sqlite.CallDBSQLMethod;
-import com.lorrelin.talkback.EBTHome;
+import com.lorrelin.talkback.EBTEntry;
 import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.StaticVarRestore;
 
@@ -227,7 +227,7 @@ public class GPSService extends Service {
 			{
 				case FROM_EBT_HOME:
 					type = "Guide";
-					useActivity = EBTHome.class;
+					useActivity = EBTEntry.class;
 					break;
 				case FROM_MIX_GUIDE:
 					type = "Guide";

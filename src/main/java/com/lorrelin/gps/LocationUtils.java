@@ -167,6 +167,10 @@ public class LocationUtils {
 		spe.commit();
 	}
 
+	public static void setLanguageFilter(Context con, String languageList) {
+		setLanguageFilter(con, Integer.parseInt(languageList));
+	}
+
 	/*
 	 * languageList, 0: Chinese, 1: English, 3: Japanese
 	 */

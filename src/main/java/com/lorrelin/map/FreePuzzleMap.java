@@ -6277,7 +6277,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             case REQUEST_ROUTE:
                 routeChoosing = false;
                 // 99 means the player left the game from the route screen's menu.
-                if (resultCode == 99) finish();
+                if (resultCode == 99) finishActivity();
                 else openNextStage();
                 break;
             default:

@@ -2250,7 +2250,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                                                 "Failed " + result, Toast.LENGTH_LONG);
                                         toast.show();
                                     }
-                                    dismissProgressDialog();
+                                    closeProgressDialog();
                                     uiFrame.setVisibility(View.VISIBLE);
                                     if (myCamera != null) {
                                         myCamera.startPreview();

@@ -89,6 +89,7 @@ public class MultiRouteActivity extends ImmersiveActivity{
     View retryFrame;
     TextView retryMsg;
     View retryBtn;
+    Dialog choiceDialog;
 
     boolean multi;
 

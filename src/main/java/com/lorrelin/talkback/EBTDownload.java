@@ -48,7 +48,6 @@ import com.lorrelin.bitmap.ImagePagerActivity;
 import com.lorrelin.dialog.SystemDialog;
 import com.lorrelin.gps.LocationUtils;
 import com.lorrelin.map.GpsMapActivity;
-import com.lorrelin.map.TreasureMap;
 import com.lorrelin.map.TreasureMixMap;
 import com.lorrelin.network.ApiConnection;
 import com.lorrelin.network.DownloadServerFile;
@@ -1653,15 +1652,15 @@ public class EBTDownload extends ImmersiveActivity {
                     return;
                 }
 
-                // Type 4 (RC_REFINED) opens TreasureMap with no location check. Type 0 opens
-                // GpsMapActivity and needs GPS or network location. Type 1 opens TreasureMap with
+                // Type 4 (RC_REFINED) opens TreasureMixMap with no location check. Type 0 opens
+                // GpsMapActivity and needs GPS or network location. Type 1 opens TreasureMixMap with
                 // Bluetooth. Type 2 opens TreasureMixMap with Bluetooth. Type 3 opens
                 // TreasureMixMap without Bluetooth. Puzzle mode replaces the map with
                 // OnlineGroupMatch and passes the user token and guide id. Any other type only
                 // shows a toast.
                 switch (guideType) {
                     case RC_REFINED: {
-                        Intent intent = new Intent(EBTDownload.this, TreasureMap.class);
+                        Intent intent = new Intent(EBTDownload.this, TreasureMixMap.class);
                         if ("puzzle".equals(mode)) {
                             intent = new Intent(EBTDownload.this, OnlineGroupMatch.class);
                             intent.putExtra("user_token", userToken);
@@ -1715,7 +1714,7 @@ public class EBTDownload extends ImmersiveActivity {
                                 StaticVarRestore.userBluetoothSwitch = false;
                                 mBLEAdapter.enable();
                             }
-                            Intent intent2 = new Intent(EBTDownload.this, TreasureMap.class);
+                            Intent intent2 = new Intent(EBTDownload.this, TreasureMixMap.class);
                             if ("puzzle".equals(mode)) {
                                 intent2 = new Intent(EBTDownload.this, OnlineGroupMatch.class);
                                 intent2.putExtra("user_token", userToken);
@@ -1732,7 +1731,7 @@ public class EBTDownload extends ImmersiveActivity {
                                         StaticVarRestore.userBluetoothSwitch = false;
                                         mBLEAdapter.enable();
                                     }
-                                    Intent intent2 = new Intent(EBTDownload.this, TreasureMap.class);
+                                    Intent intent2 = new Intent(EBTDownload.this, TreasureMixMap.class);
                                     if ("puzzle".equals(mode)) {
                                         intent2 = new Intent(EBTDownload.this, OnlineGroupMatch.class);
                                         intent2.putExtra("user_token", fUserToken);

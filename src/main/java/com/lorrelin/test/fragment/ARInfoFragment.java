@@ -149,6 +149,9 @@ public class ARInfoFragment extends Fragment {
         return view;
     }
 
+    // androidx's Fragment calls it getActivity(); the calls in this class use this name.
+    private android.app.Activity getLifecycleActivity() { return getActivity(); }
+
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -226,6 +226,9 @@ public class EditImageActivity extends ImmersiveActivity {
             public void onStopViewChangeListener(ViewType viewType) {
                 updateControlVisibility(true);
             }
+
+            @Override
+            public void onTouchSourceImage(android.view.MotionEvent event) {}
         });
 
         // 取得按鈕
@@ -376,7 +379,6 @@ public class EditImageActivity extends ImmersiveActivity {
                                             finishActivity();
                                         }
 
-                                        @Override
                                         public void onFailure(Exception e) {
                                             closeProgressDialog();
                                             Toast.makeText(getApplicationContext(), R.string.error_msg, Toast.LENGTH_LONG).show();

@@ -130,7 +130,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import com.lorrelin.map.GpsMapActivity;
-import com.lorrelin.map.TreasureMap;
 import com.lorrelin.map.TreasureMixMap;
 import com.lorrelin.object.GamePlayObject;
 import com.lorrelin.talkback.EBTEntry;
@@ -5413,7 +5412,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                                     i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                                     startActivity(i);
                                                 } else {
-                                                    Intent treaIntent = new Intent(GuideInfoActivity.this, TreasureMap.class);
+                                                    Intent treaIntent = new Intent(GuideInfoActivity.this, TreasureMixMap.class);
                                                     treaIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                                     startActivity(treaIntent);
                                                 }
@@ -5434,7 +5433,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                             i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                             startActivity(i);
                                         } else {
-                                            Intent treaIntent = new Intent(GuideInfoActivity.this, TreasureMap.class);
+                                            Intent treaIntent = new Intent(GuideInfoActivity.this, TreasureMixMap.class);
                                             treaIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                             startActivity(treaIntent);
                                         }
@@ -5533,7 +5532,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                         i.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         startActivity(i);
                                     } else {
-                                        Intent treaIntent = new Intent(GuideInfoActivity.this, TreasureMap.class);
+                                        Intent treaIntent = new Intent(GuideInfoActivity.this, TreasureMixMap.class);
                                         treaIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         startActivity(treaIntent);
                                     }

@@ -1,0 +1,119 @@
+package com.lorrelin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorrelin.network.MySingleton;
+import com.lorrelin.stubserver.GameServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the game server stand-in for a test class and points the app's network layer at it. */
+public abstract class AppTestSupport {
+    protected static GameServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new GameServer();
+        System.setProperty(MySingleton.SERVER_PROPERTY, server.start());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty(MySingleton.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    /** The host device has no Play Store, so ARCore's install service can't be bound (AR then counts as unsupported). */
+    @Before
+    public void hostWithoutPlayStore() {
+        if (Boolean.getBoolean("lorrelin.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE");
+    }
+
+    /** What the server stand-in answers to a GET of this path. */
+    public static String httpGet(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper (and so the app's network and task callbacks) until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            // the app's own delays (postDelayed) pass with the time the test waits
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Waits for the next activity the app starts. */
+    public static Intent nextStarted(String what) {
+        Intent[] next = new Intent[1];
+        waitUntil(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The texts of the visible TextViews (and subclasses) under a view. */
+    public static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        walk(root, v -> { if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString()); });
+        return out;
+    }
+
+    public static void walk(View v, java.util.function.Consumer<View> each) {
+        each.accept(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) walk(g.getChildAt(i), each);
+        }
+    }
+
+    /** Prints each visible view (id, class, text) of the screen and writes target/screens/NAME.png. */
+    public static void showScreen(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("=== " + name + " (" + activity.getClass().getName() + ")");
+        walk(root, v -> {
+            if (!v.isShown()) return;
+            String id = v.getId() == View.NO_ID ? "-" : idName(v);
+            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            System.out.println("  " + id + " " + v.getClass().getName() + text);
+        });
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return Integer.toString(v.getId());
+        }
+    }
+}

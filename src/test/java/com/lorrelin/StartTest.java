@@ -1,0 +1,54 @@
+package com.lorrelin;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+
+import com.lorrelin.sqlite.SQLiteDBHelper;
+import com.lorrelin.v2.guide.HomePageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * J1, J3: the start. The launcher found through the manifest signs in as guest against the
+ * server stand-in and opens the home screen, which shows the feed from the server's data.
+ * Also the start command (README): it prints each screen and writes target/screens/*.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest extends AppTestSupport {
+
+    @Test
+    public void launcherSignsInAsGuestAndOpensTheHomeFeed() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.lorrelin");
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, launchers.size());
+        Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
+        Activity login = Robolectric.buildActivity(launcher, main).setup().get();
+        showScreen(login, "1-launcher");
+
+        Intent next = nextStarted("the launcher to open the next screen");
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+        try (Cursor c = SQLiteDBHelper.getInstance(login).getReadableDatabase().rawQuery("SELECT * FROM user_data", null)) {
+            assertTrue("the guest user is stored", c.moveToFirst());
+        }
+
+        Activity home = Robolectric.buildActivity(HomePageActivity.class, next).setup().get();
+        String firstGroup = new JSONObject(httpGet("/api/home/main/data")).getJSONObject("RtnData")
+                .getJSONArray("guide_group").getJSONObject(0).getString("name");
+        waitUntil("the home feed", () -> visibleTexts(home.getWindow().getDecorView()).contains(firstGroup));
+        showScreen(home, "2-home");
+    }
+}
