@@ -74,6 +74,29 @@ public abstract class AppTestSupport {
         return next[0];
     }
 
+    /**
+     * Starts the app as a user does: the launcher from the manifest, whose own flow signs in (a new
+     * guest, or the stored token) and opens the home screen; returns the home screen, set up.
+     */
+    public static android.app.Activity startApp() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.lorrelin");
+        String launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        org.robolectric.Robolectric.buildActivity(Class.forName(launcher).asSubclass(android.app.Activity.class), main).setup();
+        return open(nextStarted("the launcher to open the home screen"));
+    }
+
+    /** Builds and shows the activity an intent the app started names (as the system would). */
+    public static android.app.Activity open(Intent intent) throws Exception {
+        Class<? extends android.app.Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+        return org.robolectric.Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Clicks a view as the user does and runs the app's callbacks. */
+    public static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of the visible TextViews (and subclasses) under a view. */
     public static List<String> visibleTexts(View root) {
         List<String> out = new ArrayList<>();

@@ -163,13 +163,13 @@ public class ChatActivity extends ImmersiveActivity {
                 new DBCheckGetUserTokenAsynctask.CheckGetUserTokenMethod() {
                     @Override
                     public void afterCheckGetUserToken(String result) {
-                        // Any result other than "fail" is parsed as an integer token. The action
+                        // Any result other than "fail" is the token (20 digits, kept as text). The action
                         // runs only after the second token check returns, and it never runs when
                         // the first check fails.
                         if (!result.equals("fail")) {
                             JSONObject jObj = new JSONObject();
                             try {
-                                jObj.put("user_token", Integer.valueOf(result));
+                                jObj.put("user_token", result);
                             } catch (JSONException e) {
                                 Log.e(TAG, e.toString());
                             }
