@@ -171,6 +171,7 @@ public class GPSService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		this.intent = intent;
 		startForegroundWithNotification();
 		// The guard keeps repeated startService calls from registering the listeners again and
 		// from creating a second executor. The foreground notification above is still refreshed on

@@ -168,8 +168,8 @@ public class GpsMapActivity extends GameContentParent {
         if (spotKeyId == -1 || stageRunning || isFinishing() || StaticVarRestore.gamePlayO == null) return;
         StagePlayObject stage = StaticVarRestore.gamePlayO.getStageByKeyId(spotKeyId);
         if (stage == null) return;
-        // Stage ids are the stages' positions in the stage list, which the content screens index.
-        int index = stage.getStageId();
+        // The stage's position in the stage list, which the content screens index.
+        int index = StaticVarRestore.gamePlayO.getStageList().indexOf(stage);
         if (index == lastStage) return;
         if (stage.getStageFinish()) {
             if (!repeatDetectFinishedSpot) return;
@@ -277,7 +277,7 @@ public class GpsMapActivity extends GameContentParent {
                     else state = "todo";
                 } else {
                     if (stage.getStageFinish()) state = "done";
-                    else if (!sequence || stage.getStageId() == step) state = "open";
+                    else if (!sequence || stageList.indexOf(stage) == step) state = "open";
                     else state = "todo";
                 }
                 JSONObject marker = new JSONObject();

@@ -322,7 +322,7 @@ public class EditImageActivity extends ImmersiveActivity {
                             public void systemDialogOnClick() {
                                 if (photoEditor == null) return;
                                 showProgressDialog();
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !StaticVarRestore.gamePlayO.getMode().equals("puzzle")) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (StaticVarRestore.gamePlayO == null || !StaticVarRestore.gamePlayO.getMode().equals("puzzle"))) {
                                     ContentResolver resolver = getContentResolver();
                                     String displayName = getImageDisplayName(resolver, imgUri);
                                     String filePath = null;

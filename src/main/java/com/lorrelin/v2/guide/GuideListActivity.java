@@ -620,7 +620,7 @@ public class GuideListActivity extends ImmersiveActivity
                             String value = jsonTypeObject.getString("value");
                             String name = jsonTypeObject.getString("name");
 
-                            guideTypes.add(new GuideType(id, value, name, id, value, name, false, false));
+                            guideTypes.add(new GuideType(id, value, name, id, value, name, false, true));
                         }
 
                         // The flat list must keep every parent directly followed by its children,
@@ -705,7 +705,7 @@ public class GuideListActivity extends ImmersiveActivity
                             String value = jsonOrderObject.getString("value");
                             String name = jsonOrderObject.getString("name");
 
-                            orderTypes.add(new OrderType(id, value, name, id, value, name, false, false));
+                            orderTypes.add(new OrderType(id, value, name, id, value, name, false, true));
                         }
 
                         orderList = new ArrayList<>();
@@ -737,7 +737,7 @@ public class GuideListActivity extends ImmersiveActivity
                             String value = jsonLanguageObject.getString("value");
                             String name = jsonLanguageObject.getString("name");
 
-                            languageTypes.add(new LanguageType(id, value, name, id, value, name, false, false));
+                            languageTypes.add(new LanguageType(id, value, name, id, value, name, false, true));
                         }
 
                         languageList = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.lorrelin.v2.guide;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -135,8 +137,10 @@ public class HomePageActivity extends ImmersiveActivity {
             else if ("update_social_status".equals(action) || "download_update_count".equals(action)) {
                 updateNotificationBadge();
                 updateChatBadge();
-            } else if ("update_chat_icon".equals(action))
+            } else if ("update_chat_icon".equals(action)) {
                 updateChatBadge();
+                loadLatestMessages();
+            }
         }
     };
 
@@ -154,6 +158,7 @@ public class HomePageActivity extends ImmersiveActivity {
         loadDownloads();
         updateNotificationBadge();
         updateChatBadge();
+        loadLatestMessages();
         // The news dialog is shown once per start, not again after a rotation.
         if (savedInstanceState == null)
             loadNews();
@@ -657,6 +662,33 @@ public class HomePageActivity extends ImmersiveActivity {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
+    }
+
+    /**
+     * Loads latest_message (each conversation's last message) into the chat_list table that
+     * ChatListActivity shows, and tells an open chat list to refresh.
+     */
+    private void loadLatestMessages() {
+        if (getOwnUserId() <= 0)
+            return;
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("user_id", Long.toString(getOwnUserId())));
+        String url = ApiConnection.addGetDataToUrl(Constant.URL_API_DOMAIN + Constant.URL_USER + Constant.URL_LATEST_MESSAGE, params);
+        MySingleton.getInstance(this).addToRequestQueue(new JsonArrayRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(JSONArray response) {
+                        CallDBSQLMethod.clearTableData(HomePageActivity.this, "chat_list");
+                        for (int i = 0; i < response.length(); i++) {
+                            JSONObject chat = response.optJSONObject(i);
+                            ContentValues values = new ContentValues();
+                            for (String key : new String[]{"user_id", "user_name", "chat_text", "update_status", "chat_time"})
+                                values.put(key, chat.optString(key));
+                            CallDBSQLMethod.InsertDataBaseData(HomePageActivity.this, "chat_list", values);
+                        }
+                        LocalBroadcastManager.getInstance(HomePageActivity.this).sendBroadcast(new Intent("update_chat_list"));
+                    }
+                }, null));
     }
 
     private void updateChatBadge() {
