@@ -4,6 +4,7 @@ import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.squareup.picasso.LruCache;
@@ -17,6 +18,8 @@ public class Application extends MultiDexApplication{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// FirebaseInitProvider does this on a device; hosts that run no providers need it here
+		FirebaseApp.initializeApp(this);
 		Constant.initialFolderPath(this);
 		// The memory cache holds at most 50000000 bytes, about 48 MB.
 		Picasso picasso = new Picasso.Builder(this).memoryCache(new LruCache(50000000)).build();

@@ -1,0 +1,549 @@
+package com.lorrelin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorrelin.entrance.LoginActivity;
+import com.lorrelin.settings.AccountInformationActivity;
+import com.lorrelin.settings.PersonalInformationActivity;
+import com.lorrelin.settings.RegisterActivity;
+import com.lorrelin.stubserver.GameServer;
+import com.lorrelin.network.MySingleton;
+import com.lorrelin.utility.StaticVarRestore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J23-J25, J18, J19, J29-J32, the forced update of J1 and the registered-user gate. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class AccountTest extends AppTestSupport {
+
+    // ------------------------------------------------------------ helpers
+
+    /** Taps the home drawer's entry with this text. */
+    static void drawer(Activity home, int entry) {
+        ListView list = home.findViewById(R.id.drawerList);
+        String text = home.getString(entry);
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no drawer entry " + text);
+    }
+
+    /** The activity started for a result by caller: builds it as the system would and hands its result back. */
+    static Intent answerForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
+        waitUntil("an activity started for result", () -> (r[0] = forResult(caller)) != null);
+        Activity a = Robolectric.buildActivity(Class.forName(r[0].intent.getComponent().getClassName()).asSubclass(Activity.class), r[0].intent).create().get();
+        shadowOf(caller).receiveResult(r[0].intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return r[0].intent;
+    }
+
+    /** The next activity caller started for a result (plain starts skipped). */
+    static ShadowActivity.IntentForResult forResult(Activity caller) {
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(caller).getNextStartedActivityForResult()) != null && r.requestCode < 0) ;
+        return r;
+    }
+
+    /**
+     * Each test starts as a fresh install: nobody signed in and the database helper (a static of
+     * the app, which would keep the file of an earlier test's data folder) built anew.
+     */
+    @org.junit.Before
+    public void freshInstall() throws Exception {
+        StaticVarRestore.userO = null;
+        for (String[] f : new String[][]{{"com.lorrelin.sqlite.SQLiteDBHelper", "mInstance"},
+                {"com.lorrelin.sqlite.CallDBSQLMethod", "mDbHelper"}, {"com.lorrelin.sqlite.CallDBSQLMethod", "db"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    static JSONObject serverUser(long id) throws Exception {
+        return new JSONObject(httpGet("/api/user/account/info?user_id=" + id)).getJSONObject("RtnData");
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Signs the guest up by e-mail on the register screen; returns the user id. */
+    static long signUp(Activity register, String email) {
+        click(register.findViewById(R.id.accRegisterBtn));
+        click(register.findViewById(R.id.login_sign_up_link));
+        type(register, R.id.signupEmailEditText, email);
+        type(register, R.id.signupPasswordEditText, "secret123");
+        type(register, R.id.signupRePasswordEditText, "secret123");
+        click(register.findViewById(R.id.signUpButton));
+        waitUntil("sign-up to finish", register::isFinishing);
+        return StaticVarRestore.userO.getUserId();
+    }
+
+    static Activity registeredHome(String email) throws Exception {
+        Activity home = startApp();
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        signUp(register, email);
+        return home;
+    }
+
+    // ------------------------------------------------------------ J1 forced update
+
+    @Test
+    public void oldVersionGetsUndismissableUpdateDialog() throws Exception {
+        File data = Files.createTempDirectory("olddata").toFile();
+        for (File f : new File("stubs/server/data").listFiles())
+            if (f.isFile()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+        File app = new File(data, "app.json");
+        Files.writeString(app.toPath(), Files.readString(app.toPath()).replaceFirst("\"min_version\": *0", "\"min_version\": 999999"));
+        GameServer newer = new GameServer(data);
+        System.setProperty(MySingleton.SERVER_PROPERTY, newer.start());
+        try {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            Activity login = Robolectric.buildActivity(LoginActivity.class, main).setup().get();
+            waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(visibleTexts(dialog.getWindow().getDecorView()).contains("A new version of the app is out. Please update to go on."));
+            assertFalse(shadowOf(dialog).isCancelable());
+            click(dialog.findViewById(R.id.rightBtn));
+            Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("https://play.example/store/apps/details?id=com.lorrelin", store.getDataString());
+            assertTrue(login.isFinishing());
+            assertNull("no sign-in past the update", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            System.setProperty(MySingleton.SERVER_PROPERTY, server.baseUrl());
+            newer.stop();
+        }
+    }
+
+    // ------------------------------------------------------------ registered-user gate
+
+    @Test
+    public void guestIsAskedToRegisterBeforeProfile() throws Exception {
+        Activity home = startApp();
+        drawer(home, R.string.personal_information);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(visibleTexts(dialog.getWindow().getDecorView()).contains(home.getString(R.string.register_hint)));
+        assertNull("no profile for a guest", forResult(home));
+        click(dialog.findViewById(R.id.rightBtn));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+
+        signUp(open(next), "gate@example.com");
+        drawer(home, R.string.personal_information);
+        assertEquals(PersonalInformationActivity.class.getName(),
+                forResult(home).intent.getComponent().getClassName());
+    }
+
+    // ------------------------------------------------------------ J23
+
+    @Test
+    public void signUpLogInAndLinkAccounts() throws Exception {
+        Activity home = startApp();
+        long guest = StaticVarRestore.userO.getUserId();
+        // sign up by e-mail (reCAPTCHA, then user/sync)
+        Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals(guest, signUp(register, "new@example.com"));
+        assertEquals("new@example.com", serverUser(guest).getString("account"));
+        assertEquals(1, serverUser(guest).getInt("is_valid"));
+
+        // link Google, Facebook and PIXNET from the account screen
+        drawer(home, R.string.account_setting);
+        Intent accountIntent = nextStarted("the account screen");
+        assertEquals(AccountInformationActivity.class.getName(), accountIntent.getComponent().getClassName());
+        Activity account = open(accountIntent);
+        System.setProperty("standin.signin.id", "555001");
+        try {
+            click(account.findViewById(R.id.googleConnectButton));
+            answerForResult(account);
+            waitUntil("Google linked", () -> {
+                try { return "555001".equals(serverUser(guest).getString("google_id")); } catch (Exception e) { return false; }
+            });
+            click(account.findViewById(R.id.fbConnectButton));
+            answerForResult(account);
+            waitUntil("Facebook linked", () -> {
+                try { return "555001".equals(serverUser(guest).getString("fb_id")); } catch (Exception e) { return false; }
+            });
+        } finally {
+            System.clearProperty("standin.signin.id");
+        }
+        click(account.findViewById(R.id.pixnetConnectButton));
+        ShadowActivity.IntentForResult pix = forResult(account);
+        Activity pixnet = Robolectric.buildActivity(com.lorrelin.web.PixnetLoginActivity.class, pix.intent).setup().get();
+        android.webkit.WebView web = pixnet.findViewById(R.id.webview);
+        assertEquals("https://app.example/pixnet/login/oauth", shadowOf(web).getLastLoadedUrl());
+        // the OAuth page hands the account over through its bridge
+        ((com.lorrelin.web.PixnetLoginActivity.JavaScriptHandler) shadowOf(web).getJavascriptInterface("myhandler"))
+                .getPixnetId("px77", "Pix User", "", "px@example.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(account).receiveResult(pix.intent, shadowOf(pixnet).getResultCode(), shadowOf(pixnet).getResultIntent());
+        waitUntil("PIXNET linked", () -> {
+            try { return "px77".equals(serverUser(guest).getString("pixnet_id")); } catch (Exception e) { return false; }
+        });
+
+        // a new guest logs in to the same account by e-mail
+        StaticVarRestore.userO = null;
+        Activity login = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        click(login.findViewById(R.id.accRegisterBtn));
+        type(login, R.id.loginEmailEditText, "new@example.com");
+        type(login, R.id.loginPasswordEditText, "secret123");
+        click(login.findViewById(R.id.loginButton));
+        waitUntil("e-mail login", login::isFinishing);
+        assertEquals(guest, StaticVarRestore.userO.getUserId());
+    }
+
+    // ------------------------------------------------------------ J24
+
+    @Test
+    public void editProfileNicknameIntroAndAvatar() throws Exception {
+        Activity home = registeredHome("profile@example.com");
+        long id = StaticVarRestore.userO.getUserId();
+        drawer(home, R.string.personal_information);
+        Activity profile = Robolectric.buildActivity(PersonalInformationActivity.class, forResult(home).intent).setup().get();
+        android.widget.TextView save = profile.findViewById(R.id.textBtn);
+        waitUntil("the profile loaded", () -> save.getText().toString().equals(profile.getString(R.string.save)));
+        type(profile, R.id.account_info_user_name, "Ranger Lin");
+        type(profile, R.id.account_info_user_status, "Out walking");
+        click(save);
+        waitUntil("the profile saved", () -> {
+            try { return serverUser(id).getString("user_nickname").equals("Ranger Lin"); } catch (Exception e) { return false; }
+        });
+        assertEquals("Out walking", serverUser(id).getString("user_intro"));
+
+        // a new avatar from the gallery is uploaded (UploadToServer)
+        String avatarPath = "/example-storage/user/" + id + "/user_" + id + ".jpg";
+        String before = httpGet(avatarPath);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(profile.findViewById(R.id.account_info_user_icon));
+        ShadowActivity.IntentForResult pick = forResult(profile);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picture = new File(profile.getCacheDir(), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff2266aa);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        waitUntil("the avatar uploaded", () -> {
+            try { return !httpGet(avatarPath).equals(before); } catch (Exception e) { return false; }
+        });
+    }
+
+    // ------------------------------------------------------------ J25
+
+    @Test
+    public void settingsLanguageAutoPlayNotificationsAndLogout() throws Exception {
+        Activity home = registeredHome("settings@example.com");
+        // language: another choice is stored and closes settings for the home screen to reload
+        drawer(home, R.string.settings_app);
+        Activity first = Robolectric.buildActivity(com.lorrelin.settings.SettingsActivity.class, forResult(home).intent).setup().get();
+        ((ListView) first.findViewById(R.id.settingListNormal)).performItemClick(null, 0, 0);
+        waitUntil("the language list", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof ListView
+                && ((ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).getCount() > 1);
+        int before = first.getSharedPreferences("setting", 0).getInt("language", -1), other = before == 1 ? 0 : 1;
+        ((ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, other, other);
+        assertEquals(other, first.getSharedPreferences("setting", 0).getInt("language", -1));
+        assertTrue(first.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+
+        drawer(home, R.string.settings_app);
+        ShadowActivity.IntentForResult asked = forResult(home);
+        Activity settings = Robolectric.buildActivity(com.lorrelin.settings.SettingsActivity.class, asked.intent).setup().get();
+        ListView rows = settings.findViewById(R.id.settingListNormal);
+        assertEquals("a registered user gets the logout row", 5, rows.getCount());
+
+        // auto-play: untick and confirm
+        rows.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog autoPlay = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choice = (ListView) shadowOf(autoPlay).getView();
+        choice.performItemClick(null, 0, 0);
+        click(autoPlay.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("auto_play", true));
+
+        // notifications open their own screen
+        rows.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity notifications = open(nextStarted("notification settings"));
+        android.widget.CompoundButton chat = notifications.findViewById(R.id.messageNotificationSwitch);
+        waitUntil("the server's notification settings", () -> chat.isChecked());
+        click(notifications.findViewById(R.id.messageNotificationSwitchFrame));
+        click(notifications.findViewById(R.id.textBtn));
+        long id = StaticVarRestore.userO.getUserId();
+        waitUntil("chat notifications off on the server", () -> {
+            try {
+                return new JSONObject(httpGet("/api/user/notifications/setting?user_id=" + id)).getJSONObject("RtnData").getInt("chat_allow_receive") == 0;
+            } catch (Exception e) { return false; }
+        });
+
+        // logout: confirm, records upload, user data is gone, home starts over at the launcher
+        rows.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(confirm.getWindow().getDecorView()).contains(settings.getString(R.string.option_menu_logout_warning)));
+        click(confirm.findViewById(R.id.leftBtn)); // "yes"
+        waitUntil("logout", settings::isFinishing);
+        shadowOf(home).receiveResult(asked.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        Intent restart = nextStarted("the launcher again");
+        assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertTrue("auto-play back to its default", android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("auto_play", true));
+        try (android.database.Cursor c = com.lorrelin.sqlite.SQLiteDBHelper.getInstance(settings).getReadableDatabase()
+                .rawQuery("SELECT * FROM user_data", null)) {
+            assertFalse("the user is gone", c.moveToFirst());
+        }
+    }
+
+    // ------------------------------------------------------------ J31
+
+    @Test
+    public void webPagesLoadTheirAddress() throws Exception {
+        // a spot's video, as GameSpotDialog opens it
+        Intent video = new Intent(RuntimeEnvironment.getApplication(), com.lorrelin.web.WebViewActivity.class)
+                .putExtra("spot_video_id", "https://video.example/embed/abc").putExtra("type", "video")
+                .putExtra("use_landscape", false).putExtra("title", "Play video");
+        Activity page = Robolectric.buildActivity(com.lorrelin.web.WebViewActivity.class, video).setup().get();
+        assertEquals("https://video.example/embed/abc", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(visibleTexts(page.getWindow().getDecorView()).contains("Play video"));
+        // no valid address: the "no video" view instead
+        Activity none = Robolectric.buildActivity(com.lorrelin.web.WebViewActivity.class,
+                new Intent(video).putExtra("spot_video_id", "not a url")).setup().get();
+        assertNull(shadowOf((android.webkit.WebView) none.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(none.findViewById(R.id.noVideo).isShown());
+
+        // a puzzle's leaderboard, as GuideInfoActivity opens it
+        Intent rank = new Intent(RuntimeEnvironment.getApplication(), com.lorrelin.web.GameWebActivity.class)
+                .putExtra("guide_id", 105).putExtra("user_token", "tok").putExtra("title", "Rank")
+                .putExtra("url", "https://app.example/puzzle/team/leaderboard");
+        Activity board = Robolectric.buildActivity(com.lorrelin.web.GameWebActivity.class, rank).setup().get();
+        android.net.Uri loaded = android.net.Uri.parse(shadowOf((android.webkit.WebView) board.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("/puzzle/team/leaderboard", loaded.getPath());
+        assertEquals("tok", loaded.getQueryParameter("user_token"));
+        assertEquals("105", loaded.getQueryParameter("guide_id"));
+    }
+
+    // ------------------------------------------------------------ J32
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void storedVisitRecordsReachTheServer() throws Exception {
+        Activity home = startApp();
+        long id = StaticVarRestore.userO.getUserId();
+        com.lorrelin.sqlite.CallDBSQLMethod.addSpotVisitRecord(home, 101, 3, 7, (int) id, "2026-01-02 10:00:00", 42, 90, "beacon");
+        new com.lorrelin.thread.ServerUpdateStageVisitCountThread(home).startOnPauseUpdateThread(id);
+        java.lang.reflect.Field db = GameServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        java.util.Map<String, Object> data = (java.util.Map<String, Object>) db.get(server);
+        waitUntil("the visit record on the server", () -> {
+            synchronized (server) {
+                Object rows = data.get("visit_records");
+                return rows != null && rows.toString().contains("spot_key_id=7") && rows.toString().contains("user_id=" + id);
+            }
+        });
+        waitUntil("the local record cleared", () -> {
+            try (android.database.Cursor c = com.lorrelin.sqlite.SQLiteDBHelper.getInstance(home).getReadableDatabase()
+                    .rawQuery("SELECT * FROM spot_visit_record", null)) {
+                return !c.moveToFirst();
+            }
+        });
+    }
+
+    // ------------------------------------------------------------ J30
+
+    @Test
+    public void talkBackModeOpensTheAccessibleScreens() throws Exception {
+        android.view.accessibility.AccessibilityManager am = (android.view.accessibility.AccessibilityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACCESSIBILITY_SERVICE);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent next = nextStarted("the TalkBack home");
+        assertEquals(com.lorrelin.talkback.EBTHomeList.class.getName(), next.getComponent().getClassName());
+        Activity home = open(next);
+        ListView list = home.findViewById(R.id.listView);
+        waitUntil("the guide list", () -> visibleTexts(list).contains("茶館故事"));
+        // the list asks for guides in language 0: the stand-in's one such guide (105) has no map for its indoor
+        // type and can't be played, so the page of an indoor guide is then opened as the list opens its rows
+        list.performItemClick(null, 0, 0);
+        Intent row = nextStarted("the TalkBack guide page");
+        assertEquals(com.lorrelin.talkback.EBTDownload.class.getName(), row.getComponent().getClassName());
+        row.putExtra("id", 102);
+        Activity download = open(row);
+        android.widget.Button button = download.findViewById(R.id.download);
+        waitUntil("the guide page", () -> visibleTexts(download.getWindow().getDecorView()).contains("City Museum Beacon Tour")
+                && download.getString(R.string.download_button_content_description).equals(String.valueOf(button.getContentDescription())));
+        click(button);
+        waitUntil("the download", () -> button.getText().toString().equals(download.getString(R.string.guide_enter)));
+        click(button);
+        Intent entryIntent = nextStarted("the TalkBack guide entry");
+        assertEquals(com.lorrelin.talkback.EBTEntry.class.getName(), entryIntent.getComponent().getClassName());
+        Activity entry = open(entryIntent);
+        waitUntil("the entry", () -> visibleTexts(entry.getWindow().getDecorView()).contains("City Museum Beacon Tour"));
+        click(entry.findViewById(R.id.ebtEntryMenu));
+        assertEquals(com.lorrelin.talkback.EBTMenu.class.getName(), nextStarted("the menu").getComponent().getClassName());
+        click(entry.findViewById(R.id.ebtEntryStart));
+        Intent info = nextStarted("the first spot");
+        assertEquals(com.lorrelin.talkback.EBTInfo.class.getName(), info.getComponent().getClassName());
+        Activity spot = open(info);
+        assertFalse(spot.isFinishing());
+    }
+
+    // ------------------------------------------------------------ J18
+
+    @Test
+    public void fastArByCodeFallsBackToImageReader() throws Exception {
+        startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a scanned AR code, as the home screen opens it
+        Activity loader = Robolectric.buildActivity(com.lorrelin.v2.ar.ARLoader.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.lorrelin.v2.ar.ARLoader.class).putExtra("code", "AR901")).setup().get();
+        waitUntil("the AR item", () -> visibleTexts(loader.getWindow().getDecorView()).contains("Paper lantern"));
+        click(loader.findViewById(R.id.arButton));
+        Intent reader = nextStarted("the AR camera");
+        // ARCore is unsupported here, so the image reader stands in for the scene reader
+        assertEquals(com.lorrelin.v2.ar.ARReader.class.getName(), reader.getComponent().getClassName());
+        assertEquals("AR901", ((com.lorrelin.v2.ar.ARObject) reader.getSerializableExtra("data")).code);
+    }
+
+    // ------------------------------------------------------------ J29
+
+    @Test
+    public void createAGuideInAppAndOnTheWeb() throws Exception {
+        Activity home = registeredHome("creator@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // in the app: a new guide draft
+        drawer(home, R.string.start_create);
+        Activity create = open(nextStarted("the guide creator"));
+        View choice = create.findViewById(R.id.createTempDataEntranceView);
+        assertTrue("new or continue is asked", choice.isShown());
+        click(create.findViewById(R.id.createNewButton).findViewById(R.id.createContentButton));
+        waitUntil("a new draft", () -> !choice.isShown());
+        create.finish();
+        // the review refuses to publish while a stage is unfinished
+        Activity review = Robolectric.buildActivity(com.lorrelin.creategame.GameReviewActivity.class).setup().get();
+        click(review.findViewById(R.id.uploadTextView));
+        assertEquals(review.getString(R.string.review_upload_fail_stage_uncomplete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the guide's information step keeps what is typed and returns to the review
+        Activity info = Robolectric.buildActivity(com.lorrelin.creategame.GameInformationActivity.class).setup().get();
+        type(info, R.id.gameInfoName, "River walk");
+        type(info, R.id.gameInfoIntro, "Five stops along the river.");
+        click(info.findViewById(R.id.gameInfoDone));
+        assertEquals(com.lorrelin.creategame.GameReviewActivity.class.getName(), nextStarted("the review").getComponent().getClassName());
+        assertEquals("River walk", StaticVarRestore.gameO.getGameName());
+
+        // on the web: the creator page gets the user's token; its bridge reports the new guide
+        drawer(home, R.string.screen_create_on_web);
+        Activity web = open(nextStarted("the web creator"));
+        android.webkit.WebView view = web.findViewById(R.id.webview);
+        ((com.lorrelin.web.WebGuideActivity.JavaScriptHandler) shadowOf(view).getJavascriptInterface("myhandler")).createSuccess("108");
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        assertEquals(108, shadowOf(web).getResultIntent().getIntExtra("guide_id", -1));
+    }
+
+    // ------------------------------------------------------------ J19
+
+    /** The device's media store (the host here): image rows kept in memory, their bytes in files. */
+    public static class MediaStandIn extends android.content.ContentProvider {
+        static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        static final String[] COLUMNS = {"_id", "_display_name", "relative_path", "mime_type", "date_added"};
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(COLUMNS);
+            for (int i = rows.size() - 1; i >= 0; i--) c.addRow(rows.get(i));
+            return c;
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+            long id = rows.size() + 1;
+            rows.add(new Object[]{id, v.getAsString("_display_name"), v.getAsString("relative_path"), v.getAsString("mime_type"), id});
+            return android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            File f = new File(getContext().getCacheDir(), "media_" + android.content.ContentUris.parseId(uri));
+            try { f.createNewFile(); } catch (java.io.IOException e) { throw new java.io.FileNotFoundException(e.toString()); }
+            return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void galleryPreviewAndEditAPhoto() throws Exception {
+        MediaStandIn.rows.clear();
+        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        // a Fast-AR photo, as the AR camera saves it
+        android.content.ContentValues photo = new android.content.ContentValues();
+        photo.put("_display_name", "ar901_1700000000.jpg");
+        photo.put("relative_path", "DCIM/Lorrelin/");
+        photo.put("mime_type", "image/jpeg");
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.net.Uri shot = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.OutputStream out = resolver.openOutputStream(shot)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // the gallery of that AR item, as the AR camera opens it
+        Activity gallery = Robolectric.buildActivity(com.lorrelin.v2.game.ARGalleryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.lorrelin.v2.game.ARGalleryActivity.class).putExtra("ar_id", 901)).setup().get();
+        androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        waitUntil("the photo in the grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1
+                && grid.findViewHolderForAdapterPosition(0) != null);
+        click(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image));
+        Intent previewIntent = nextStarted("the preview");
+        assertEquals("filter_ar", previewIntent.getBundleExtra("data").getString("dirFilter"));
+        Activity preview = open(previewIntent);
+        assertFalse("the preview found the photo", preview.isFinishing());
+
+        // edit: draw, save as a new photo next to it
+        click(preview.findViewById(R.id.paintEditBtn));
+        ShadowActivity.IntentForResult edit = forResult(preview);
+        assertEquals(shot.toString(), edit.intent.getBundleExtra("data").getString("image"));
+        Activity editor = Robolectric.buildActivity(com.lorrelin.v2.game.EditImageActivity.class, edit.intent).setup().get();
+        click(editor.findViewById(R.id.save));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn));
+        waitUntil("the edited photo saved", editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(2, MediaStandIn.rows.size());
+        assertEquals("ar901_1700000000_1.jpg", MediaStandIn.rows.get(1)[1]);
+    }
+}
