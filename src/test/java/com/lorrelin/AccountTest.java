@@ -68,21 +68,6 @@ public class AccountTest extends AppTestSupport {
         return r;
     }
 
-    /**
-     * Each test starts as a fresh install: nobody signed in and the database helper (a static of
-     * the app, which would keep the file of an earlier test's data folder) built anew.
-     */
-    @org.junit.Before
-    public void freshInstall() throws Exception {
-        StaticVarRestore.userO = null;
-        for (String[] f : new String[][]{{"com.lorrelin.sqlite.SQLiteDBHelper", "mInstance"},
-                {"com.lorrelin.sqlite.CallDBSQLMethod", "mDbHelper"}, {"com.lorrelin.sqlite.CallDBSQLMethod", "db"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     static JSONObject serverUser(long id) throws Exception {
         return new JSONObject(httpGet("/api/user/account/info?user_id=" + id)).getJSONObject("RtnData");
     }

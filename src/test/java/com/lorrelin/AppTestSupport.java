@@ -48,6 +48,21 @@ public abstract class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE");
     }
 
+    /**
+     * Each test starts as a fresh install: nobody signed in, and the app's database helpers (statics
+     * that would keep an earlier test's database file) built anew.
+     */
+    @Before
+    public void freshInstallOfTheApp() throws Exception {
+        com.lorrelin.utility.StaticVarRestore.userO = null;
+        for (String[] f : new String[][]{{"com.lorrelin.sqlite.SQLiteDBHelper", "mInstance"},
+                {"com.lorrelin.sqlite.CallDBSQLMethod", "mDbHelper"}, {"com.lorrelin.sqlite.CallDBSQLMethod", "db"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** What the server stand-in answers to a GET of this path. */
     public static String httpGet(String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {

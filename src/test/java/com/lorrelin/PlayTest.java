@@ -1,0 +1,401 @@
+package com.lorrelin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorrelin.gps.GPSService;
+import com.lorrelin.map.GpsMapActivity;
+import com.lorrelin.map.TreasureMixMap;
+import com.lorrelin.playgame.ARActivity;
+import com.lorrelin.playgame.ConversationActivity;
+import com.lorrelin.playgame.CouponInfoActivity;
+import com.lorrelin.playgame.CouponListActivity;
+import com.lorrelin.playgame.GameContentImageTextActivity;
+import com.lorrelin.sqlite.SQLiteDBHelper;
+import com.lorrelin.v2.guide.GuideInfoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14-J17, J20-J22: playing a downloaded guide or puzzle. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest extends AppTestSupport {
+
+    /**
+     * Signs in, downloads the guide as a user does on its details screen (GuideInfoActivity's
+     * download through DownloadAllGameStageDataThread into SQLite and files), taps play and
+     * returns the intent of the play screen GuideInfoActivity starts.
+     */
+    static Intent downloadAndPlay(int guideId) throws Exception {
+        startApp();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity info = open(new Intent(app, GuideInfoActivity.class).putExtra("id", guideId));
+        TextView btn = info.findViewById(R.id.downloadBtn);
+        String download = app.getString(R.string.download_game), play = app.getString(R.string.play_game);
+        // (the app's database outlives a test in this JVM: a guide an earlier test downloaded stays downloaded)
+        waitUntil("the download button", () -> btn.hasOnClickListeners() && (download.contentEquals(btn.getText()) || play.contentEquals(btn.getText())));
+        if (download.contentEquals(btn.getText())) {
+            click(btn);
+            waitUntil("the guide to be downloaded", () -> play.contentEquals(btn.getText()));
+        }
+        click(btn);
+        return nextStarted("the play screen");
+    }
+
+    /** Clicks the shown view with this text in the dialog on top, as the user does. */
+    static void clickInDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog showing " + text, d);
+        View[] hit = {null};
+        walk(d.getWindow().getDecorView(), v -> { if (hit[0] == null && v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) hit[0] = v; });
+        assertNotNull(text + " in " + visibleTexts(d.getWindow().getDecorView()), hit[0]);
+        View button = hit[0];
+        while (!button.hasOnClickListeners() && button.getParent() instanceof View) button = (View) button.getParent();
+        click(button);
+    }
+
+    /** Opens a TreasureMixMap guide (type 2: beacons and GPS) and the coupon the user taps in its coupon list. */
+    static Activity openCoupon(String name) throws Exception {
+        Activity map = open(downloadAndPlay(103));
+        clickInDialog(map.getString(R.string.confirm));
+        click(map.findViewById(R.id.tileFirstSideTag));
+        Intent listIntent = nextStarted("the coupon list");
+        assertEquals(CouponListActivity.class.getName(), listIntent.getComponent().getClassName());
+        Activity list = open(listIntent);
+        View[] row = {null};
+        waitUntil("the guide's coupons", () -> {
+            walk(list.findViewById(R.id.couponListView), v -> { if (v.getId() == R.id.redeem && visibleTexts((View) v.getParent()).contains(name)) row[0] = v; });
+            return row[0] != null;
+        });
+        click(row[0]);
+        Intent info = nextStarted("the coupon");
+        assertEquals(CouponInfoActivity.class.getName(), info.getComponent().getClassName());
+        Activity coupon = open(info);
+        waitUntil("the coupon's details", () -> visibleTexts(coupon.getWindow().getDecorView()).contains(name));
+        return coupon;
+    }
+
+    /** Types the staff's code into the redeem dialog and returns the texts of the result dialog. */
+    static java.util.List<String> redeem(Activity coupon, String code) {
+        click(coupon.findViewById(R.id.redeemBtn));
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((TextView) input.findViewById(R.id.inputEdit)).setText(code);
+        click(input.findViewById(R.id.positiveBtn));
+        waitUntil("the redeem result", () -> ShadowDialog.getLatestDialog() != input
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.content) != null);
+        return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    static String userToken() {
+        try (Cursor c = SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery("SELECT user_token FROM user_data", null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** The coupon as the server now gives it to this user. */
+    static org.json.JSONObject coupon(String token) throws Exception {
+        return new org.json.JSONObject(httpGet("/api/guide/coupon/info?token=" + token + "&user_token=" + userToken())).getJSONObject("RtnData");
+    }
+
+    /**
+     * The museum guide's beacon with this minor (its stage's marker) is seen by the scan the map
+     * runs: the scan results reach the scanner's callback until the map has taken the stage.
+     */
+    static void standAtBeacon(Activity map, int minor) {
+        BluetoothAdapter adapter = ((BluetoothManager) map.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        waitUntil("the beacon scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        String visits = "SELECT count(*) FROM spot_visit_record WHERE guide_id = ? AND spot_key_id = ?";
+        int before = count(visits, 102, 10200 + minor);
+        waitUntil("the stage to be reached", () -> {
+            scan.onScanResult(1, beacon("00000000-0000-4000-8000-000000000102", 102, minor, -60));
+            return count(visits, 102, 10200 + minor) > before;
+        });
+    }
+
+    /**
+     * Signs in (puzzles are for registered users), downloads the library puzzle and starts it
+     * solo, then scans a cipher's code: returns the puzzle map with that stage open.
+     */
+    static Activity openPuzzleStage(int spotKeyId) throws Exception {
+        // sign in with e-mail as the register screen offers
+        Activity home = startApp();
+        Activity register = open(new Intent(home, com.lorrelin.settings.RegisterActivity.class));
+        click(register.findViewById(R.id.accRegisterBtn));
+        ((TextView) register.findViewById(R.id.loginEmailEditText)).setText("mei@mail.example");
+        ((TextView) register.findViewById(R.id.loginPasswordEditText)).setText("mei12345");
+        click(register.findViewById(R.id.loginButton));
+        waitUntil("the sign-in", () -> count("SELECT count(*) FROM user_data WHERE email = ? AND is_valid = 1", "mei@mail.example") == 1);
+        Intent match = downloadAndPlay(107);
+        assertEquals(com.lorrelin.web.OnlineGroupMatch.class.getName(), match.getComponent().getClassName());
+        Activity team = open(match);
+        View solo = team.findViewById(R.id.skip);
+        // (a puzzle matched before goes straight to its map: the app's database outlives a test in this JVM)
+        Intent[] mapIntent = {null};
+        waitUntil("the team choice", () -> (solo.isShown() && solo.hasOnClickListeners())
+                || (mapIntent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (mapIntent[0] == null) {
+            click(solo);
+            android.webkit.WebView page = team.findViewById(R.id.webview);
+            waitUntil("the team page", () -> shadowOf(page).getJavascriptInterface("myhandler") != null && page.isShown());
+            // the team page's start button calls the app's bridge (no page runs here)
+            Object bridge = shadowOf(page).getJavascriptInterface("myhandler");
+            bridge.getClass().getMethod("startGame").invoke(bridge);
+            mapIntent[0] = nextStarted("the puzzle map");
+        }
+        assertEquals(com.lorrelin.map.FreePuzzleMap.class.getName(), mapIntent[0].getComponent().getClassName());
+        Activity map = open(mapIntent[0]);
+        // the user scans the first cipher's code; the scanner answers with its stage
+        click(map.findViewById(R.id.qrScanFrame));
+        Intent scanner = nextStarted("the scanner");
+        assertEquals(com.lorrelin.zxing.ScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("spot_key_id", spotKeyId));
+        return map;
+    }
+
+    static int count(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        try (Cursor c = SQLiteDBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, a)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** An iBeacon frame as the Bluetooth LE scanner hands it over. */
+    static ScanResult beacon(String uuid, int major, int minor, int rssi) {
+        byte[] f = new byte[30];
+        int i = 0;
+        f[i++] = 2; f[i++] = 1; f[i++] = 6;
+        f[i++] = 26; f[i++] = (byte) 0xFF; f[i++] = 0x4C; f[i++] = 0; f[i++] = 2; f[i++] = 0x15;
+        String hex = uuid.replace("-", "");
+        for (int k = 0; k < 16; k++) f[i++] = (byte) Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
+        f[i++] = (byte) (major >> 8); f[i++] = (byte) major; f[i++] = (byte) (minor >> 8); f[i++] = (byte) minor; f[i] = (byte) -59;
+        ScanRecord record;
+        try {
+            record = (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, f);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        return new ScanResult(null, record, rssi, System.nanoTime());
+    }
+
+    @Test
+    public void j14_beaconNearAStageOfATileMapGuideOpensItAndRecordsTheVisit() throws Exception {
+        Intent play = downloadAndPlay(102);
+        assertEquals(TreasureMixMap.class.getName(), play.getComponent().getClassName());
+        Activity map = open(play);
+        clickInDialog(map.getString(R.string.confirm));
+        standAtBeacon(map, 1);
+        assertEquals(1, count("SELECT count(*) FROM guide_spot_record WHERE guide_id = ? AND spot_key_id = ?", 102, 10201));
+        assertTrue(visibleTexts(map.getWindow().getDecorView()).toString(), visibleTexts(map.getWindow().getDecorView()).contains("Entrance hall"));
+    }
+
+    @Test
+    public void j15_reachingAStageOnTheGpsMapOpensItsMiniGameAndTheMapCountsItDone() throws Exception {
+        Intent play = downloadAndPlay(101);
+        assertEquals(GpsMapActivity.class.getName(), play.getComponent().getClassName());
+        ActivityController<GpsMapActivity> map = Robolectric.buildActivity(GpsMapActivity.class, play).setup();
+        TextView progress = map.get().findViewById(R.id.gpsMapProgress);
+        assertEquals(map.get().getString(R.string.gps_map_progress, 0, 3), progress.getText().toString());
+        // the location service the map starts; the device's position fix is the host's (North Gate)
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GPSService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GPSService.class, service).create().startCommand(0, 1);
+        LocationManager lm = (LocationManager) map.get().getSystemService(Context.LOCATION_SERVICE);
+        Intent[] next = {null};
+        waitUntil("the stage's conversation", () -> {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                Location here = new Location(provider);
+                here.setLatitude(25.0478); here.setLongitude(121.5115);
+                here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(here);
+            }
+            return (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+        });
+        assertEquals(ConversationActivity.class.getName(), next[0].getComponent().getClassName());
+        map.pause().stop();
+        Activity conversation = open(next[0]);
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (game == null) {
+            click(conversation.findViewById(R.id.textDialogFrame));
+            game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(GameContentImageTextActivity.class.getName(), game.getComponent().getClassName());
+        Activity miniGame = open(game);
+        assertTrue(visibleTexts(miniGame.getWindow().getDecorView()).contains("Look up: the stone plaque still names the gate."));
+        click(miniGame.findViewById(R.id.contentTypeFinishButton));
+        assertTrue(miniGame.isFinishing());
+        map.restart().start().resume();
+        assertEquals(map.get().getString(R.string.gps_map_progress, 1, 3), progress.getText().toString());
+        waitUntil("the visit to be recorded", () -> count("SELECT count(*) FROM guide_spot_record WHERE guide_id = ? AND spot_key_id = ?", 101, 10101) == 1);
+    }
+
+    @Test
+    public void j20_guideCouponIsRedeemedWithTheStaffCode() throws Exception {
+        Activity coupon = openCoupon("Mooncake with your tea");
+        int before = coupon("cp-103-cake").getInt("remain_count");
+        java.util.List<String> result = redeem(coupon, "8103");
+        assertTrue(result.toString(), result.contains(coupon.getString(R.string.redeem_success)) && result.contains("Enjoy your mooncake!"));
+        assertEquals(before - 1, coupon("cp-103-cake").getInt("remain_count"));
+        assertEquals("used by this user", 0, coupon("cp-103-cake").getInt("can_redeem"));
+    }
+
+    @Test
+    public void couponRules_wrongCodeRefusedAndExpiredCouponCannotBeRedeemed() throws Exception {
+        Activity coupon = openCoupon("Mooncake with your tea");
+        int before = coupon("cp-103-cake").getInt("remain_count");
+        java.util.List<String> wrong = redeem(coupon, "1234");
+        assertTrue(wrong.toString(), wrong.contains(coupon.getString(R.string.redeem_fail)));
+        assertEquals(before, coupon("cp-103-cake").getInt("remain_count"));
+        assertEquals(1, coupon("cp-103-cake").getInt("can_redeem"));
+        // an expired coupon (end_time passed) arrives with can_redeem 0: its button does nothing
+        Intent expired = new Intent(coupon, CouponInfoActivity.class).putExtra("coupon",
+                new com.lorrelin.object.CouponObject("cp-103-old", 103, "Spring tea tasting", "", 5, "2023-05-31 23:59:59", 1));
+        Activity old = open(expired);
+        waitUntil("the expired coupon", () -> !old.findViewById(R.id.redeemBtn).isEnabled());
+        click(old.findViewById(R.id.redeemBtn));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void j21_stampFromAStageUnlocksThePrizeDraw() throws Exception {
+        Activity map = open(downloadAndPlay(102));
+        clickInDialog(map.getString(R.string.confirm));
+        standAtBeacon(map, 1);
+        click(map.findViewById(R.id.tileSecondSideTag));
+        View[] draw = {null};
+        walk(map.getWindow().getDecorView(), v -> { if (v.getId() == R.id.event_prize_button && v.isShown()) draw[0] = v; });
+        waitUntil("the draw to open once the stamps are collected", () -> draw[0].isEnabled());
+        click(draw[0]);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        click(notice.findViewById(R.id.btnPositive));
+        waitUntil("the prize", () -> visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("A museum postcard: show this at the ticket desk."));
+        waitUntil("the draw to be used", () -> map.getString(R.string.prize_exchanged).contentEquals(((TextView) draw[0]).getText()));
+    }
+
+    @Test
+    public void j17_arAtAStageOpensThePlainArCameraWhereArCoreIsMissing() throws Exception {
+        Activity map = open(downloadAndPlay(102));
+        clickInDialog(map.getString(R.string.confirm));
+        standAtBeacon(map, 2);
+        View[] arButton = {null};
+        waitUntil("the stage's AR button", () -> {
+            walk(map.getWindow().getDecorView(), v -> { if (v.getId() == R.id.arButton && v.isShown() && v.hasOnClickListeners()) arButton[0] = v; });
+            return arButton[0] != null;
+        });
+        click(arButton[0]);
+        clickInDialog(map.getString(R.string.confirm));
+        Intent ar = nextStarted("the AR camera");
+        assertEquals("AR is unsupported here, so the plain AR camera opens", ARActivity.class.getName(), ar.getComponent().getClassName());
+        assertEquals(10202, ar.getIntExtra("spot_key_id", -1));
+        // the device's back camera, and the preview surface the system creates (the host's)
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        Activity camera = open(ar);
+        android.view.SurfaceView preview = camera.findViewById(R.id.arCameraSurface);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceChanged(holder, 0, 480, 800);
+        assertFalse(camera.isFinishing());
+        assertFalse("no switch to the advanced AR", camera.findViewById(R.id.arCoreSwitchFrame).isShown());
+        assertTrue(camera.findViewById(R.id.arCameraShotBtn).isShown());
+        waitUntil("the stage's AR figure over the camera view", () -> camera.findViewById(R.id.arResultFrame).isShown());
+    }
+
+    @Test
+    public void beaconRules_aFarOrForeignBeaconDoesNotReachTheStage() throws Exception {
+        Activity map = open(downloadAndPlay(102));
+        clickInDialog(map.getString(R.string.confirm));
+        BluetoothAdapter adapter = ((BluetoothManager) map.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        waitUntil("the beacon scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        String visits = "SELECT count(*) FROM spot_visit_record WHERE guide_id = ? AND spot_key_id = ?";
+        int before = count(visits, 102, 10203);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {  // several detection rounds
+            scan.onScanResult(1, beacon("00000000-0000-4000-8000-000000000102", 102, 3, -90));  // beyond the stage's range (75)
+            scan.onScanResult(1, beacon("00000000-0000-4000-8000-0000000009FF", 102, 3, -50));  // another place's beacon
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(before, count(visits, 102, 10203));
+        standAtBeacon(map, 3);  // the stage's own beacon, near
+    }
+
+    @Test
+    public void j16_puzzleStageAnsweredIsRecorded() throws Exception {
+        Activity map = openPuzzleStage(10701);
+        View[] openAnswer = {null};
+        waitUntil("the stage's question", () -> {
+            walk(map.getWindow().getDecorView(), v -> { if (v.getId() == R.id.openAnswer && v.isShown() && v.hasOnClickListeners()) openAnswer[0] = v; });
+            return openAnswer[0] != null;
+        });
+        click(openAnswer[0]);
+        Dialog answer = ShadowDialog.getLatestDialog();
+        ((TextView) answer.findViewById(R.id.answerEdit)).setText("owl");
+        click(answer.findViewById(R.id.answerSend));
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Well done, on to the next clue."));
+        // the answer reaches the team's record on the server
+        String progress = "/api/puzzle/user/progress/record?guide_id=107&user_token=" + userToken();
+        waitUntil("the answer in the team's record", () -> {
+            try {
+                return httpGet(progress).replace(" ", "").contains("\"puzzle_item_id\":711,\"spot_key_id\":10701,\"answer_hint_click\":0,\"is_finish\":1");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void j22_spotAudioPlaysFromTheStage() throws Exception {
+        Activity map = openPuzzleStage(10702);
+        // the device's media player knows the stage's downloaded recording (the host's decoder)
+        android.net.Uri voice = android.net.Uri.parse(com.lorrelin.utility.StaticVarRestore.gamePlayO.getStageByKeyId(10702).getStageVoiceUri());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(map, voice),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(65000, 0));
+        View[] voiceClue = {null};
+        String label = map.getString(R.string.voice_clue);
+        waitUntil("the stage's voice clue", () -> {
+            walk(map.getWindow().getDecorView(), v -> { if (v instanceof TextView && v.isShown() && label.contentEquals(((TextView) v).getText())) voiceClue[0] = v; });
+            return voiceClue[0] != null;
+        });
+        View button = voiceClue[0];
+        while (!button.hasOnClickListeners()) button = (View) button.getParent();
+        click(button);
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) ((androidx.appcompat.app.AppCompatActivity) map)
+                .getSupportFragmentManager().findFragmentByTag("sound_play_dialog_fragment");
+        assertTrue(sheet instanceof com.lorrelin.v2.game.SoundPlayDialogFragment);
+        View player = sheet.getDialog().getWindow().getDecorView();
+        assertTrue(visibleTexts(player).toString(), visibleTexts(player).contains("History shelves") && visibleTexts(player).contains("01:05"));
+        click(player.findViewById(R.id.play));
+        assertTrue("playing", player.findViewById(R.id.pause).isShown());
+    }
+}
