@@ -377,15 +377,12 @@ public class AccountTest extends AppTestSupport {
         Activity home = open(next);
         ListView list = home.findViewById(R.id.listView);
         waitUntil("the guide list", () -> visibleTexts(list).contains("茶館故事"));
-        // the list asks for guides in language 0: the stand-in's one such guide (105) has no map for its indoor
-        // type and can't be played, so the page of an indoor guide is then opened as the list opens its rows
         list.performItemClick(null, 0, 0);
         Intent row = nextStarted("the TalkBack guide page");
         assertEquals(com.lorrelin.talkback.EBTDownload.class.getName(), row.getComponent().getClassName());
-        row.putExtra("id", 102);
         Activity download = open(row);
         android.widget.Button button = download.findViewById(R.id.download);
-        waitUntil("the guide page", () -> visibleTexts(download.getWindow().getDecorView()).contains("City Museum Beacon Tour")
+        waitUntil("the guide page", () -> visibleTexts(download.getWindow().getDecorView()).contains("茶館故事")
                 && download.getString(R.string.download_button_content_description).equals(String.valueOf(button.getContentDescription())));
         click(button);
         waitUntil("the download", () -> button.getText().toString().equals(download.getString(R.string.guide_enter)));
@@ -393,7 +390,7 @@ public class AccountTest extends AppTestSupport {
         Intent entryIntent = nextStarted("the TalkBack guide entry");
         assertEquals(com.lorrelin.talkback.EBTEntry.class.getName(), entryIntent.getComponent().getClassName());
         Activity entry = open(entryIntent);
-        waitUntil("the entry", () -> visibleTexts(entry.getWindow().getDecorView()).contains("City Museum Beacon Tour"));
+        waitUntil("the entry", () -> visibleTexts(entry.getWindow().getDecorView()).contains("茶館故事"));
         click(entry.findViewById(R.id.ebtEntryMenu));
         assertEquals(com.lorrelin.talkback.EBTMenu.class.getName(), nextStarted("the menu").getComponent().getClassName());
         click(entry.findViewById(R.id.ebtEntryStart));
