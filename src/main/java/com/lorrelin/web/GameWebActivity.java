@@ -34,7 +34,7 @@ public class GameWebActivity extends ImmersiveActivity {
         progressBar = findViewById(R.id.progressBar);
         webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JavaScriptHandler(), "myhandler");
+        webView.addJavascriptInterface(bridge(), "myhandler");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -46,12 +46,22 @@ public class GameWebActivity extends ImmersiveActivity {
             finishActivity();
             return;
         }
+        webView.loadUrl(pageUrl(url));
+    }
+
+    /** The page's "myhandler" bridge. */
+    protected Object bridge() {
+        return new JavaScriptHandler();
+    }
+
+    /** The address loaded: url with the player's token, the guide and the app language. */
+    protected String pageUrl(String url) {
         // A missing token is sent empty, as the other puzzle pages do.
         String token = getIntent().getStringExtra("user_token");
-        webView.loadUrl(Uri.parse(url).buildUpon()
+        return Uri.parse(url).buildUpon()
                 .appendQueryParameter("user_token", token != null ? token : "")
                 .appendQueryParameter("guide_id", Integer.toString(getIntent().getIntExtra("guide_id", -1)))
-                .appendQueryParameter("language", LocationUtils.getSystemLocale()).build().toString());
+                .appendQueryParameter("language", LocationUtils.getSystemLocale()).build().toString();
     }
 
     @Override
@@ -68,7 +78,7 @@ public class GameWebActivity extends ImmersiveActivity {
             finishActivity();
     }
 
-    private void finishActivity() {
+    void finishActivity() {
         if (webView != null)
             webView.destroy();
         finish();
