@@ -309,14 +309,25 @@ public class AccountTest extends AppTestSupport {
     // ------------------------------------------------------------ J31
 
     @Test
-    public void webPagesLoadTheirAddress() throws Exception {
-        // a spot's video, as GameSpotDialog opens it
+    public void newsFromTheDrawerOpensItsPageAndWebPagesLoadTheirAddress() throws Exception {
+        Activity home = startApp();
+        // the news shows at start; "don't show today" is ticked
+        waitUntil("the news", () -> ShadowDialog.getLatestDialog() != null
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Spring walks"));
+        Dialog news = ShadowDialog.getLatestDialog();
+        click(news.findViewById(R.id.newsCheckBox));
+        click(news.findViewById(R.id.sysMsgNegative));
+        // the drawer's News shows it all the same, and its button opens the news page
+        drawer(home, R.string.screen_news);
+        waitUntil("the news again", () -> ShadowDialog.getLatestDialog() != news && ShadowDialog.getLatestDialog().isShowing());
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.sysMsgPositive));
+        Activity page = open(nextStarted("the news page"));
+        assertEquals(server.baseUrl() + "/web/news/spring-walks", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(visibleTexts(page.getWindow().getDecorView()).contains("Spring walks"));
+        assertFalse(page.findViewById(R.id.noVideo).isShown());
+
         Intent video = new Intent(RuntimeEnvironment.getApplication(), com.lorrelin.web.WebViewActivity.class)
-                .putExtra("spot_video_id", "https://video.example/embed/abc").putExtra("type", "video")
-                .putExtra("use_landscape", false).putExtra("title", "Play video");
-        Activity page = Robolectric.buildActivity(com.lorrelin.web.WebViewActivity.class, video).setup().get();
-        assertEquals("https://video.example/embed/abc", shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertTrue(visibleTexts(page.getWindow().getDecorView()).contains("Play video"));
+                .putExtra("type", "video").putExtra("use_landscape", false).putExtra("title", "Play video");
         // no valid address: the "no video" view instead
         Activity none = Robolectric.buildActivity(com.lorrelin.web.WebViewActivity.class,
                 new Intent(video).putExtra("spot_video_id", "not a url")).setup().get();
@@ -403,19 +414,39 @@ public class AccountTest extends AppTestSupport {
     // ------------------------------------------------------------ J18
 
     @Test
-    public void fastArByCodeFallsBackToImageReader() throws Exception {
-        startApp();
+    public void fastArByCodeFallsBackToImageReaderAndListsTheItem() throws Exception {
+        Activity home = startApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // a scanned AR code, as the home screen opens it
-        Activity loader = Robolectric.buildActivity(com.lorrelin.v2.ar.ARLoader.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.lorrelin.v2.ar.ARLoader.class).putExtra("code", "AR901")).setup().get();
+        // an AR item's code, scanned with the home screen's scanner
+        android.os.Bundle code = new android.os.Bundle();
+        code.putString("code", "AR901");
+        BrowseSocialTest.answerScan(home, code);
+        Activity loader = open(nextStarted("the AR loader"));
         waitUntil("the AR item", () -> visibleTexts(loader.getWindow().getDecorView()).contains("Paper lantern"));
         click(loader.findViewById(R.id.arButton));
         Intent reader = nextStarted("the AR camera");
         // ARCore is unsupported here, so the image reader stands in for the scene reader
         assertEquals(com.lorrelin.v2.ar.ARReader.class.getName(), reader.getComponent().getClassName());
         assertEquals("AR901", ((com.lorrelin.v2.ar.ARObject) reader.getSerializableExtra("data")).code);
+
+        // a code the server doesn't know
+        code.putString("code", "AR000");
+        BrowseSocialTest.answerScan(home, code);
+        open(nextStarted("the AR loader"));
+        waitUntil("no result", () -> home.getString(R.string.no_search_result).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        // the drawer's Fast AR lists the downloaded item and opens its reader
+        drawer(home, R.string.screen_fast_ar);
+        Activity fastAr = open(nextStarted("Fast AR"));
+        View records = fastAr.findViewById(R.id.listFrame);
+        assertFalse(records.isShown());
+        click(fastAr.findViewById(R.id.textBtn));
+        assertTrue(visibleTexts(records).contains("Paper lantern"));
+        View item = fastAr.findViewById(R.id.container_main);
+        waitUntil("the item's page", () -> visibleTexts(item).contains("Paper lantern"));
+        click(item.findViewById(R.id.arButton));
+        assertEquals(com.lorrelin.v2.ar.ARReader.class.getName(), nextStarted("the AR camera").getComponent().getClassName());
     }
 
     // ------------------------------------------------------------ J29

@@ -354,6 +354,7 @@ public class BrowseSocialTest extends AppTestSupport {
 
         startAppAsGuest();
         for (String link : new String[]{"https://share.lorrelin.example/guide?id=abc", "https://share.lorrelin.example/user",
+                "https://share.lorrelin.example/guide?id=", "https://share.lorrelin.example/user?id=",
                 "https://share.lorrelin.example/shop?id=3"}) {
             Activity handler = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, DeepLinkHandler.class));
             assertStarted(nextStarted("the launcher for " + link), LoginActivity.class);

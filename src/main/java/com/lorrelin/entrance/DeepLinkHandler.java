@@ -72,10 +72,10 @@ public class DeepLinkHandler extends ImmersiveActivity {
     }
 
     /**
-     * Returns true when every char is a digit. An empty string also returns true, because the loop
-     * never runs.
+     * Returns true when the string is not empty and every char is a digit.
      */
     public static boolean isNumeric(String str) {
+        if (str.isEmpty()) return false;
         for (char c : str.toCharArray()) {
             if (!Character.isDigit(c)) return false;
         }

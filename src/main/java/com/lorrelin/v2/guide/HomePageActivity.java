@@ -63,7 +63,6 @@ import com.lorrelin.utility.InfoUtils;
 import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
 import com.lorrelin.v2.ar.ARLoader;
-import com.lorrelin.v2.game.ARGalleryActivity;
 import com.lorrelin.v2.search.SearchActivity;
 import com.lorrelin.v2.social.Notification;
 import com.lorrelin.v2.social.NotificationRecyclerAdapter;
@@ -102,7 +101,7 @@ public class HomePageActivity extends ImmersiveActivity {
      * Drawer entries, in the order shown. onDrawerItem switches on the string id.
      */
     final int[] drawerEntries = {R.string.personal_information, R.string.account_setting, R.string.screen_all_guides,
-            R.string.screen_filter_guides, R.string.search, R.string.qr_scanner, R.string.purchase_management, R.string.gallery,
+            R.string.screen_filter_guides, R.string.search, R.string.qr_scanner, R.string.purchase_management,
             R.string.chat_message, R.string.start_create, R.string.screen_create_on_web, R.string.screen_fast_ar,
             R.string.settings_app, R.string.screen_news, R.string.screen_about};
     //VIEWS
@@ -161,7 +160,7 @@ public class HomePageActivity extends ImmersiveActivity {
         loadLatestMessages();
         // The news dialog is shown once per start, not again after a rotation.
         if (savedInstanceState == null)
-            loadNews();
+            loadNews(false);
         handleNotificationIntent(getIntent());
     }
 
@@ -376,9 +375,6 @@ public class HomePageActivity extends ImmersiveActivity {
             case R.string.purchase_management:
                 intent = new Intent(this, TicketGroupListActivity.class);
                 break;
-            case R.string.gallery:
-                intent = new Intent(this, ARGalleryActivity.class);
-                break;
             case R.string.chat_message:
                 if (!checkUserValidWithHint())
                     return;
@@ -407,7 +403,7 @@ public class HomePageActivity extends ImmersiveActivity {
                 startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_SETTINGS);
                 return;
             case R.string.screen_news:
-                loadNews();
+                loadNews(true);
                 return;
             case R.string.screen_about:
                 showAbout();
@@ -896,12 +892,13 @@ public class HomePageActivity extends ImmersiveActivity {
 
     /**
      * Loads the latest news (news_name, news_description, news_image, news_target) and shows it,
-     * unless "don't show today" was ticked today. The forward button opens news_target.
+     * unless "don't show today" was ticked today (the news shown on its own at start; opened from the
+     * drawer it shows). The forward button opens news_target.
      */
-    private void loadNews() {
+    private void loadNews(boolean fromDrawer) {
         SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
         Calendar calendar = Calendar.getInstance();
-        if (!Constant.newsDialogDebug && settings.getInt(Constant.NEWS_DISPLAY_MONTH, -1) == calendar.get(Calendar.MONTH)
+        if (!fromDrawer && !Constant.newsDialogDebug && settings.getInt(Constant.NEWS_DISPLAY_MONTH, -1) == calendar.get(Calendar.MONTH)
                 && settings.getInt(Constant.NEWS_DISPLAY_DATE, -1) == calendar.get(Calendar.DATE))
             return;
         ArrayList<NameValuePair> params = new ArrayList<>();
