@@ -27,6 +27,7 @@ import com.lorrelin.playgame.ConversationActivity;
 import com.lorrelin.playgame.CouponInfoActivity;
 import com.lorrelin.playgame.CouponListActivity;
 import com.lorrelin.playgame.GameContentImageTextActivity;
+import com.lorrelin.playgame.GameContentPlaceActivity;
 import com.lorrelin.sqlite.SQLiteDBHelper;
 import com.lorrelin.v2.guide.GuideInfoActivity;
 
@@ -35,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J14-J17, J20-J22: playing a downloaded guide or puzzle. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,44 +219,93 @@ public class PlayTest extends AppTestSupport {
         assertTrue(visibleTexts(map.getWindow().getDecorView()).toString(), visibleTexts(map.getWindow().getDecorView()).contains("Entrance hall"));
     }
 
+    /** The device's position fix (the host's, on both providers) is here until the condition holds. */
+    static void standAt(double lat, double lng, String what, java.util.function.BooleanSupplier until) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        waitUntil(what, () -> {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                Location here = new Location(provider);
+                here.setLatitude(lat); here.setLongitude(lng);
+                here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(here);
+            }
+            return until.getAsBoolean();
+        });
+    }
+
+    /** Runs the location service the app has just started, as the system does. */
+    static ServiceController<GPSService> runGpsService() {
+        Intent[] service = {null};
+        waitUntil("the location service", () -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && GPSService.class.getName().equals(service[0].getComponent().getClassName()));
+        return Robolectric.buildService(GPSService.class, service[0]).create().startCommand(0, 1);
+    }
+
+    /** Taps through the conversation screen this intent opens; returns its lines and the screen it starts next. */
+    static Intent readConversation(Intent conversationIntent, java.util.Set<String> lines) throws Exception {
+        Activity conversation = open(conversationIntent);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next == null) {
+            lines.addAll(visibleTexts(conversation.getWindow().getDecorView()));
+            click(conversation.findViewById(R.id.textDialogFrame));
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next;
+    }
+
     @Test
-    public void j15_reachingAStageOnTheGpsMapOpensItsMiniGameAndTheMapCountsItDone() throws Exception {
+    public void j15_placeStageOnTheGpsMapSeesTheArrivalAndTheMapOpensTheNextStage() throws Exception {
         Intent play = downloadAndPlay(101);
         assertEquals(GpsMapActivity.class.getName(), play.getComponent().getClassName());
         ActivityController<GpsMapActivity> map = Robolectric.buildActivity(GpsMapActivity.class, play).setup();
         TextView progress = map.get().findViewById(R.id.gpsMapProgress);
         assertEquals(map.get().getString(R.string.gps_map_progress, 0, 3), progress.getText().toString());
-        // the location service the map starts; the device's position fix is the host's (North Gate)
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(GPSService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(GPSService.class, service).create().startCommand(0, 1);
-        LocationManager lm = (LocationManager) map.get().getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<GPSService> gps = runGpsService();
         Intent[] next = {null};
-        waitUntil("the stage's conversation", () -> {
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                Location here = new Location(provider);
-                here.setLatitude(25.0478); here.setLongitude(121.5115);
-                here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-                shadowOf(lm).simulateLocation(here);
-            }
-            return (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
-        });
+        standAt(25.0478, 121.5115, "the North Gate's conversation", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ConversationActivity.class.getName(), next[0].getComponent().getClassName());
         map.pause().stop();
-        Activity conversation = open(next[0]);
-        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (game == null) {
-            click(conversation.findViewById(R.id.textDialogFrame));
-            game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(GameContentImageTextActivity.class.getName(), game.getComponent().getClassName());
-        Activity miniGame = open(game);
-        assertTrue(visibleTexts(miniGame.getWindow().getDecorView()).contains("Look up: the stone plaque still names the gate."));
-        click(miniGame.findViewById(R.id.contentTypeFinishButton));
-        assertTrue(miniGame.isFinishing());
+        java.util.Set<String> lines = new java.util.HashSet<>();
+        Intent game = readConversation(next[0], lines);
+        assertTrue(lines.toString(), lines.contains("Welcome to the old town! Our walk starts at the North Gate.")
+                && lines.contains("Walk through the gate and turn left into the lanes."));
+        assertEquals(GameContentPlaceActivity.class.getName(), game.getComponent().getClassName());
+        ActivityController<GameContentPlaceActivity> place = Robolectric.buildActivity(GameContentPlaceActivity.class, game).setup();
+        View enter = place.get().findViewById(R.id.placeButton);
+        assertFalse("no way in before getting there", enter.isShown());
+        android.widget.ImageView placeMap = place.get().findViewById(R.id.placeImage);
+        int before = ((android.graphics.drawable.BitmapDrawable) placeMap.getDrawable()).getBitmap().getPixel(0, 0);
+        // the place game turns the running service to its own type
+        assertEquals(GPSService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        standAt(25.0480, 121.5108, "the arrival at the old well", enter::isShown);
+        assertEquals(place.get().getString(R.string.place_arrive), ShadowToast.getTextOfLatestToast());
+        assertTrue(visibleTexts(place.get().getWindow().getDecorView()).contains("This is the old well: the gate's guards drew their water here."));
+        assertNotEquals("the map after", before, ((android.graphics.drawable.BitmapDrawable) placeMap.getDrawable()).getBitmap().getPixel(0, 0));
+        click(enter);
+        assertTrue(place.get().isFinishing());
+        place.pause();
+        assertEquals("the place game stops the service", GPSService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        gps.destroy();
         map.restart().start().resume();
+        place.stop().destroy();
         assertEquals(map.get().getString(R.string.gps_map_progress, 1, 3), progress.getText().toString());
         waitUntil("the visit to be recorded", () -> count("SELECT count(*) FROM guide_spot_record WHERE guide_id = ? AND spot_key_id = ?", 101, 10101) == 1);
+        // the map runs the service again and opens the next stage where the player goes
+        runGpsService();
+        standAt(25.0485, 121.509, "the Tea Merchant Lane stage", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        map.pause().stop();
+        game = readConversation(next[0], lines);
+        assertEquals(GameContentImageTextActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(visibleTexts(open(game).getWindow().getDecorView()).contains("Smell the roasting oolong from the last shop."));
+    }
+
+    @Test
+    public void j14_gpsStageOfAGuideMixingBeaconsAndGpsOpensByLocation() throws Exception {
+        Activity map = open(downloadAndPlay(103));
+        clickInDialog(map.getString(R.string.confirm));
+        runGpsService();
+        standAt(23.0031, 120.1573, "the harbour wall stage", () -> count("SELECT count(*) FROM guide_spot_record WHERE guide_id = ? AND spot_key_id = ?", 103, 10302) > 0);
     }
 
     @Test

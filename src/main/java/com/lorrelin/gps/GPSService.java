@@ -31,6 +31,7 @@ import com.lorrelin.object.MapMarkerObject;
 import com.lorrelin.object.MapObject;
 import com.lorrelin.object.StageObject;
 import com.lorrelin.object.StagePlayObject;
+import com.lorrelin.object.gameplayobject.GCPlaceObject;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.lorrelin.talkback.EBTEntry;
 import com.lorrelin.utility.Constant;
@@ -368,6 +369,16 @@ public class GPSService extends Service {
                             intent.putExtra("data", data);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
+                    // 3 is the place mini-game (GameContentPlaceActivity), which waits for the
+                    // player to reach its place.
+                    if (service_type == 3) {
+                            intent = new Intent(Constant.GAME_CONTENT_FILTER);
+                            data.putDouble("Long", temp_longitude);
+                            data.putDouble("Lat", temp_latitude);
+                            data.putString("result", checkPlaceGPS());
+                            intent.putExtra("data", data);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    }
                     if (service_type == FROM_GPS_LINEAR_PUZZLE) {
 
 						if(Constant.gpsPlayGameFirstStageDebug) {
@@ -653,6 +664,17 @@ public class GPSService extends Service {
 				}
 		}
 		return case_response;
+	}
+
+	/**
+	 * "success" when the position is within 0.0002 degrees of the place the current stage's place
+	 * mini-game sends the player to, else "fail".
+	 */
+	private String checkPlaceGPS() {
+		GCPlaceObject place = StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).getContentMove();
+		if (Math.abs(temp_longitude - place.getDestinationGpsLong()) < 0.0002 && Math.abs(temp_latitude - place.getDestinationGpsLat()) < 0.0002)
+			return "success";
+		return "fail";
 	}
 
 	private class MyGpsLocationListener implements LocationListener {

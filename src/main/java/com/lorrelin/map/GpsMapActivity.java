@@ -128,16 +128,7 @@ public class GpsMapActivity extends GameContentParent {
         LocalBroadcastManager.getInstance(this).registerReceiver(stageReceiver, new IntentFilter(Constant.STAGE_FILTER));
         LocalBroadcastManager.getInstance(this).registerReceiver(dirReceiver, new IntentFilter(Constant.DIR_FILTER));
 
-        // GPSService's FROM_LINEAR_PUZZLE branch is the one that moves GpsMapActivity.googleMapWebView
-        // and reports the nearest stage's spot key id; the notification opens this screen.
-        GPSService.service_type = GPSService.FROM_LINEAR_PUZZLE;
-        Intent intent = new Intent(this, GPSService.class);
-        intent.putExtra(GPSService.SERVICE_SOURCE, GPSService.FROM_GPS_GUIDE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
-        }
+        startGpsService();
 
         // The position hint is shown the first time only.
         if (checkFirstTimeTutorial()) {
@@ -192,11 +183,28 @@ public class GpsMapActivity extends GameContentParent {
         if (stageRunning) isStageFinish = true;
     }
 
+    /**
+     * GPSService's FROM_LINEAR_PUZZLE branch is the one that moves GpsMapActivity.googleMapWebView
+     * and reports the nearest stage's spot key id; the notification opens this screen.
+     */
+    private void startGpsService() {
+        GPSService.service_type = GPSService.FROM_LINEAR_PUZZLE;
+        Intent intent = new Intent(this, GPSService.class);
+        intent.putExtra(GPSService.SERVICE_SOURCE, GPSService.FROM_GPS_GUIDE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         if (stageRunning) {
             stageRunning = false;
+            // a stage's mini-game may have changed the service's type or stopped it
+            startGpsService();
             if (isStageFinish) finishStage();
         }
     }
