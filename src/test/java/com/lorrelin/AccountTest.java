@@ -420,12 +420,41 @@ public class AccountTest extends AppTestSupport {
 
     // ------------------------------------------------------------ J29
 
+    /** The device's camera: a shot delivers a JPEG, as a real camera does. */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class CameraStandIn extends org.robolectric.shadows.ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        protected void takePicture(android.hardware.Camera.ShutterCallback s, android.hardware.Camera.PictureCallback raw, android.hardware.Camera.PictureCallback jpeg) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    /** The system pauses a screen that hands off to the next one. */
+    static void paused(Activity a) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickText(Activity a, String text) {
+        View[] found = {null};
+        walk(a.getWindow().getDecorView(), v -> { if (v instanceof android.widget.Button && v.isShown() && text.contentEquals(((android.widget.Button) v).getText())) found[0] = v; });
+        click(found[0]);
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = CameraStandIn.class)
     public void createAGuideInAppAndOnTheWeb() throws Exception {
         Activity home = registeredHome("creator@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the device's motion and compass sensors
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) home.getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor[] motion = {org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER),
+                org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD)};
+        for (android.hardware.Sensor sensor : motion) shadowOf(sensors).addSensor(sensor);
         // in the app: a new guide draft
         drawer(home, R.string.start_create);
         Activity create = open(nextStarted("the guide creator"));
@@ -433,18 +462,62 @@ public class AccountTest extends AppTestSupport {
         assertTrue("new or continue is asked", choice.isShown());
         click(create.findViewById(R.id.createNewButton).findViewById(R.id.createContentButton));
         waitUntil("a new draft", () -> !choice.isShown());
-        create.finish();
-        // the review refuses to publish while a stage is unfinished
-        Activity review = Robolectric.buildActivity(com.lorrelin.creategame.GameReviewActivity.class).setup().get();
+        // a stage: the camera's preview on the host's surface, a position fix and the compass, then the shot
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) create.findViewById(R.id.cameraSurface)).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceChanged(holder, 0, 480, 800);
+        android.location.LocationManager lm = (android.location.LocationManager) create.getSystemService(android.content.Context.LOCATION_SERVICE);
+        Robolectric.buildService(com.lorrelin.gps.GPSService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        android.widget.TextView tip = create.findViewById(R.id.instructionText);
+        waitUntil("a position fix", () -> {
+            android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            here.setLatitude(25.0478); here.setLongitude(121.5115);
+            here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(here);
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(motion[0], new float[]{1f, 2f, 9f}).build());
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(motion[1], new float[]{20f, 5f, -40f}).build());
+            return create.getString(R.string.create_step1_tip1).contentEquals(tip.getText());
+        });
+        clickText(create, "Shoot");
+        waitUntil("the shot", () -> !create.findViewById(R.id.cameraSurfaceLayout).isShown());
+        click(create.findViewById(R.id.createNextButton));
+        type(create, R.id.stageNameEdit, "Old bridge");
+        type(create, R.id.stageIntroEdit, "Built in 1890.");
+        click(create.findViewById(R.id.createNextButton));
+        paused(create);
+        Activity review = open(nextStarted("the review"));
+        assertTrue(visibleTexts(review.getWindow().getDecorView()).contains("Old bridge"));
         click(review.findViewById(R.id.uploadTextView));
-        assertEquals(review.getString(R.string.review_upload_fail_stage_uncomplete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(review.getString(R.string.review_upload_fail_cover_uncomplete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         // the guide's information step keeps what is typed and returns to the review
-        Activity info = Robolectric.buildActivity(com.lorrelin.creategame.GameInformationActivity.class).setup().get();
+        click(review.findViewById(R.id.createNextButton));
+        paused(review);
+        Activity info = open(nextStarted("the guide information"));
         type(info, R.id.gameInfoName, "River walk");
         type(info, R.id.gameInfoIntro, "Five stops along the river.");
         click(info.findViewById(R.id.gameInfoDone));
-        assertEquals(com.lorrelin.creategame.GameReviewActivity.class.getName(), nextStarted("the review").getComponent().getClassName());
+        paused(info);
+        review = open(nextStarted("the review"));
+        // the draft survives: reopened from the drawer, it is read back from the temp tables
+        review.finish();
+        paused(review);
+        java.util.concurrent.FutureTask<Void> saved = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(saved);
+        saved.get();  // the app's saves are done; then the process ends
+        StaticVarRestore.gameO = null;
+        drawer(home, R.string.start_create);
+        Activity again = open(nextStarted("the guide creator"));
+        click(again.findViewById(R.id.createContinueButton).findViewById(R.id.createContentButton));
+        paused(again);
+        review = open(nextStarted("the review, where the draft was left"));
         assertEquals("River walk", StaticVarRestore.gameO.getGameName());
+        assertEquals("Old bridge", StaticVarRestore.gameO.getStageList().get(0).getStageName());
+        assertEquals(121.5115, StaticVarRestore.gameO.getStageList().get(0).getStageLong(), 1e-6);
+        // upload: the review posts its uploading notice
+        click(review.findViewById(R.id.uploadTextView));
+        android.app.NotificationManager nm = (android.app.NotificationManager) review.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitUntil("the uploading notice", () -> shadowOf(nm).getNotification(1) != null);
+        assertEquals("River walk", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle());
 
         // on the web: the creator page gets the user's token; its bridge reports the new guide
         drawer(home, R.string.screen_create_on_web);
@@ -453,6 +526,17 @@ public class AccountTest extends AppTestSupport {
         ((com.lorrelin.web.WebGuideActivity.JavaScriptHandler) shadowOf(view).getJavascriptInterface("myhandler")).createSuccess("108");
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         assertEquals(108, shadowOf(web).getResultIntent().getIntExtra("guide_id", -1));
+    }
+
+    @Test
+    public void aSharedPhotoIsAStageTheReviewWillNotUploadUnfinished() throws Exception {
+        startApp();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.parse("file:///sdcard/DCIM/bridge.jpg"));
+        Activity review = Robolectric.buildActivity(com.lorrelin.creategame.GameReviewActivity.class, share).setup().get();
+        assertTrue(visibleTexts(review.getWindow().getDecorView()).contains(review.getString(R.string.incomplete)));
+        click(review.findViewById(R.id.uploadTextView));
+        assertEquals("Some stages are not complete.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------ J19

@@ -328,6 +328,10 @@ public class PlayTest extends AppTestSupport {
         assertFalse("no switch to the advanced AR", camera.findViewById(R.id.arCoreSwitchFrame).isShown());
         assertTrue(camera.findViewById(R.id.arCameraShotBtn).isShown());
         waitUntil("the stage's AR figure over the camera view", () -> camera.findViewById(R.id.arResultFrame).isShown());
+        // the first shot on a fresh install lands in the photo folder, made for it
+        java.io.File folder = new java.io.File(com.lorrelin.utility.Constant.SCREENSHOT_FOLDER_PATH);
+        click(camera.findViewById(R.id.arCameraShotBtn));
+        waitUntil("the photo", () -> folder.list() != null && java.util.Arrays.stream(folder.list()).anyMatch(n -> n.startsWith("10202_")));
     }
 
     @Test

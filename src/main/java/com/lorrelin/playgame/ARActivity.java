@@ -2332,6 +2332,10 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
 
     // writes the bitmap as JPEG at quality 100 through the content resolver
     private void saveBitmapToDisk(Bitmap bitmap, Uri uri) throws IOException {
+        File out = new File(uri.getPath());
+        if (!out.getParentFile().exists()) {
+            out.getParentFile().mkdirs();
+        }
         OutputStream outputStream = contentResolver.openOutputStream(uri);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         outputStream.flush();
