@@ -153,6 +153,13 @@ public class AccountTest extends AppTestSupport {
         long guest = StaticVarRestore.userO.getUserId();
         // sign up by e-mail (reCAPTCHA, then user/sync)
         Activity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        // two different passwords keep the sign-up button off
+        click(register.findViewById(R.id.accRegisterBtn));
+        click(register.findViewById(R.id.login_sign_up_link));
+        type(register, R.id.signupEmailEditText, "new@example.com");
+        type(register, R.id.signupPasswordEditText, "secret123");
+        type(register, R.id.signupRePasswordEditText, "secret124");
+        assertFalse(register.findViewById(R.id.signUpButton).isEnabled());
         assertEquals(guest, signUp(register, "new@example.com"));
         assertEquals("new@example.com", serverUser(guest).getString("account"));
         assertEquals(1, serverUser(guest).getInt("is_valid"));
@@ -221,7 +228,9 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Out walking", serverUser(id).getString("user_intro"));
 
         // a new avatar from the gallery is uploaded (UploadToServer)
-        String avatarPath = "/example-storage/user/" + id + "/user_" + id + ".jpg";
+        assertEquals("a new user's gender is not chosen", profile.getString(R.string.choose),
+                ((android.widget.TextView) profile.findViewById(R.id.account_info_gender)).getText().toString());
+        String avatarPath = "/user/" + id + "/user_" + id + ".jpg";
         String before = httpGet(avatarPath);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -238,6 +247,7 @@ public class AccountTest extends AppTestSupport {
         waitUntil("the avatar uploaded", () -> {
             try { return !httpGet(avatarPath).equals(before); } catch (Exception e) { return false; }
         });
+        waitUntil("the app to name the uploaded avatar", () -> avatarPath.equals(android.net.Uri.parse(StaticVarRestore.userO.getUserImage()).getPath()));
     }
 
     // ------------------------------------------------------------ J25
@@ -245,18 +255,29 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void settingsLanguageAutoPlayNotificationsAndLogout() throws Exception {
         Activity home = registeredHome("settings@example.com");
-        // language: another choice is stored and closes settings for the home screen to reload
+        // language: 日本語 is stored as its id and closes settings for the home screen to reload
         drawer(home, R.string.settings_app);
-        Activity first = Robolectric.buildActivity(com.lorrelin.settings.SettingsActivity.class, forResult(home).intent).setup().get();
+        Intent firstAsked = forResult(home).intent;
+        Activity first = Robolectric.buildActivity(com.lorrelin.settings.SettingsActivity.class, firstAsked).setup().get();
         ((ListView) first.findViewById(R.id.settingListNormal)).performItemClick(null, 0, 0);
         waitUntil("the language list", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof ListView
                 && ((ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).getCount() > 1);
-        int before = first.getSharedPreferences("setting", 0).getInt("language", -1), other = before == 1 ? 0 : 1;
-        ((ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, other, other);
-        assertEquals(other, first.getSharedPreferences("setting", 0).getInt("language", -1));
+        ListView languages = (ListView) shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        assertTrue(visibleTexts(languages.getChildAt(3)).contains("日本語"));
+        languages.performItemClick(null, 3, 3);
+        assertEquals(3, first.getSharedPreferences("setting", 0).getInt("language", -1));
         assertTrue(first.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        shadowOf(home).receiveResult(firstAsked, Activity.RESULT_OK, null);
+        Activity[] reloaded = new Activity[1];
+        waitUntil("the Japanese guide in the reloaded feed", () -> {
+            for (Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                    .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED))
+                if (visibleTexts(a.getWindow().getDecorView()).contains("京都の茶屋めぐり")) reloaded[0] = a;
+            return reloaded[0] != null;
+        });
+        home = reloaded[0];
 
         drawer(home, R.string.settings_app);
         ShadowActivity.IntentForResult asked = forResult(home);

@@ -262,6 +262,9 @@ public class BrowseSocialTest extends AppTestSupport {
         assertEquals("the server no longer has the follow", 1, new JSONObject(httpGet("/api/user/2/information?own_user_id=3")).getInt("follow_type"));
         click(followBtn);
         waitUntil("the follow again", () -> profile.getString(R.string.screen_unfollow).equals(followBtn.getText().toString()));
+        // another user's guides entry is no door to the viewer's own download record
+        click(profile.findViewById(R.id.userInfoGuides));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         click(profile.findViewById(R.id.userInfoFollowing));
         Intent followingIntent = nextStarted("Mei's following list");
@@ -313,6 +316,9 @@ public class BrowseSocialTest extends AppTestSupport {
         ListView messages = chat.findViewById(R.id.chatListView);
         messages.setSelection(messages.getCount() - 1);
         waitUntil("the sent message in the conversation", () -> shows(chat, "See you at the gate at eight."));
+        // one's own row carries one's own nickname
+        View own = messages.getChildAt(messages.getChildCount() - 1);
+        assertEquals("Ken", ((TextView) own.findViewById(R.id.chatUserName)).getText().toString());
     }
 
     // ---------------------------------------------------------------- J28

@@ -209,7 +209,8 @@ public class GuideTest extends AppTestSupport {
 
     @Test
     public void j8_paidGuideOpensTheShopWithCouponAndRedeemAnswersUnknownCodes() throws Exception {
-        GuideInfoActivity info = openFromFeed(startAppAsKen(), "Temple Night Tour");
+        Activity home = startAppAsKen();
+        GuideInfoActivity info = openFromFeed(home, "Temple Night Tour");
         waitUntil("the price on the button", () -> "NT$120".equals(text(info, R.id.downloadBtn)));
         click(info.findViewById(R.id.downloadBtn));
         Intent shopIntent = nextStarted("the shop");
@@ -238,6 +239,15 @@ public class GuideTest extends AppTestSupport {
         click(info.findViewById(R.id.redeemBtn));
         answerDialog(R.id.inputEdit, "NOPE0000", R.id.rightBtn);
         waitUntil("the answer to the code", () -> "This code is not valid".equals(toast()));
+
+        // a paid guide Mei shared with Ken: the download check hands over the share code, which is redeemed
+        GuideInfoActivity shared = openFromFeed(home, "Lantern Makers' Workshop");
+        waitUntil("the price on the button", () -> "NT$90".equals(text(shared, R.id.downloadBtn)));
+        click(shared.findViewById(R.id.downloadBtn));
+        waitUntil("the share code offered", () -> ShadowDialog.getLatestDialog().isShowing()
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(str(R.string.share_code_auto_hint)));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.leftBtn));
+        waitUntil("the shared guide downloaded", () -> str(R.string.play_game).equals(text(shared, R.id.downloadBtn)));
     }
 
     @Test

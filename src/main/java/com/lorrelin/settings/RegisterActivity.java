@@ -625,12 +625,8 @@ public class RegisterActivity extends ImmersiveActivity {
     public void checkSignUpDataComplete() {
         if (TextUtils.isEditTextContentExist(signupPasswordEdit) && TextUtils.isEditTextContentExist(signupRePasswordEdit)
                 && TextUtils.isEditTextContentNoSpaceExist(signupEmailEdit)) {
-            if (signupPasswordEdit.getText().toString().equals(signupRePasswordEdit.getText().toString()))
-                accSignUpButton.setEnabled(true);
-            else
-                accSignUpButton.setEnabled(false);
-
-            if (TextUtils.isEditTextContentEmailExist(signupEmailEdit))
+            if (signupPasswordEdit.getText().toString().equals(signupRePasswordEdit.getText().toString())
+                    && TextUtils.isEditTextContentEmailExist(signupEmailEdit))
                 accSignUpButton.setEnabled(true);
             else
                 accSignUpButton.setEnabled(false);

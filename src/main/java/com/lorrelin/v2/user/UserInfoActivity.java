@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 /**
  * A user's profile (extra "id", long): name, identity, intro and counts from
- * user/{id}/information, with follow/unfollow, chat, the following and followed lists and the
- * user's guides. It reloads on "update_user_info".
+ * user/{id}/information, with follow/unfollow, chat, the following and followed lists and, on
+ * one's own profile, one's guides. It reloads on "update_user_info".
  */
 public class UserInfoActivity extends ImmersiveActivity {
     final String TAG = "UserInfoActivity";
@@ -134,7 +134,9 @@ public class UserInfoActivity extends ImmersiveActivity {
         guideCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openList(UserGuideHistoryActivity.class, 0);
+                // UserGuideHistoryActivity is the signed-in user's own download record.
+                if (userId == getOwnUserId())
+                    openList(UserGuideHistoryActivity.class, 0);
             }
         });
         chatBtn.setOnClickListener(new View.OnClickListener() {
