@@ -24,7 +24,8 @@ import java.util.ArrayList;
  * pages come (each later page holds older messages and is appended); the list view shows them
  * the other way round, oldest at the top and newest at the bottom. Showing the top row asks
  * ChatActivity for the next, older page. The user's own messages (direction 0) are set on the
- * right side, with the signed-in user's nickname. Tapping a sender's picture opens that user through the listener.
+ * right side, with the signed-in user's nickname. Tapping a sender's picture opens that user
+ * through the listener.
  */
 public class ChatAdapter extends BaseAdapter {
     /**
