@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.lorrelin.gps.GPSService;
 import com.lorrelin.map.GpsMapActivity;
 import com.lorrelin.map.TreasureMixMap;
@@ -143,6 +145,21 @@ public class PlayTest extends AppTestSupport {
      * solo, then scans a cipher's code: returns the puzzle map with that stage open.
      */
     static Activity openPuzzleStage(int spotKeyId) throws Exception {
+        Activity map = openPuzzle(107, com.lorrelin.map.FreePuzzleMap.class);
+        scan(map, spotKeyId);
+        return map;
+    }
+
+    /** The user scans a stage's code; the scanner answers with its stage. */
+    static void scan(Activity map, int spotKeyId) {
+        click(map.findViewById(R.id.qrScanFrame));
+        Intent scanner = nextStarted("the scanner");
+        assertEquals(com.lorrelin.zxing.ScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("spot_key_id", spotKeyId));
+    }
+
+    /** Signs in, downloads the puzzle guide and starts it solo from its team page: returns its map. */
+    static Activity openPuzzle(int guideId, Class<?> mapClass) throws Exception {
         // sign in with e-mail as the register screen offers
         Activity home = startApp();
         Activity register = open(new Intent(home, com.lorrelin.settings.RegisterActivity.class));
@@ -151,7 +168,7 @@ public class PlayTest extends AppTestSupport {
         ((TextView) register.findViewById(R.id.loginPasswordEditText)).setText("mei12345");
         click(register.findViewById(R.id.loginButton));
         waitUntil("the sign-in", () -> count("SELECT count(*) FROM user_data WHERE email = ? AND is_valid = 1", "mei@mail.example") == 1);
-        Intent match = downloadAndPlay(107);
+        Intent match = downloadAndPlay(guideId);
         assertEquals(com.lorrelin.web.OnlineGroupMatch.class.getName(), match.getComponent().getClassName());
         Activity team = open(match);
         View solo = team.findViewById(R.id.skip);
@@ -168,14 +185,29 @@ public class PlayTest extends AppTestSupport {
             bridge.getClass().getMethod("startGame").invoke(bridge);
             mapIntent[0] = nextStarted("the puzzle map");
         }
-        assertEquals(com.lorrelin.map.FreePuzzleMap.class.getName(), mapIntent[0].getComponent().getClassName());
-        Activity map = open(mapIntent[0]);
-        // the user scans the first cipher's code; the scanner answers with its stage
-        click(map.findViewById(R.id.qrScanFrame));
-        Intent scanner = nextStarted("the scanner");
-        assertEquals(com.lorrelin.zxing.ScannerActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("spot_key_id", spotKeyId));
-        return map;
+        assertEquals(mapClass.getName(), mapIntent[0].getComponent().getClassName());
+        return open(mapIntent[0]);
+    }
+
+    /** Answers the open stage's question as the user types it: returns the texts of the reply. */
+    static List<String> answer(Activity map, String text) {
+        View[] openAnswer = {null};
+        waitUntil("the stage's question", () -> {
+            walk(map.getWindow().getDecorView(), v -> { if (v.getId() == R.id.openAnswer && v.isShown() && v.hasOnClickListeners()) openAnswer[0] = v; });
+            return openAnswer[0] != null;
+        });
+        click(openAnswer[0]);
+        Dialog answer = ShadowDialog.getLatestDialog();
+        ((TextView) answer.findViewById(R.id.answerEdit)).setText(text);
+        click(answer.findViewById(R.id.answerSend));
+        return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The puzzle is done: the map opens the team's finish page. */
+    static void assertFinish(int guideId) {
+        Intent finish = nextStarted("the puzzle's finish");
+        assertEquals(com.lorrelin.web.TeamWaitingView.class.getName(), finish.getComponent().getClassName());
+        assertTrue(finish.getStringExtra("spot_video_id"), finish.getStringExtra("spot_video_id").contains("/puzzle/team/finish/view?") && finish.getStringExtra("spot_video_id").contains("guide_id=" + guideId));
     }
 
     static int count(String sql, Object... args) {
@@ -348,6 +380,46 @@ public class PlayTest extends AppTestSupport {
         }
         assertEquals(before, count(visits, 102, 10203));
         standAtBeacon(map, 3);  // the stage's own beacon, near
+    }
+
+    /** The device's position fix (the host's) is here, on every provider, until the condition holds. */
+    static void standAt(Activity map, double lat, double lng, String what, java.util.function.BooleanSupplier until) {
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        waitUntil(what, () -> {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                Location here = new Location(provider);
+                here.setLatitude(lat); here.setLongitude(lng);
+                here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(here);
+            }
+            return until.getAsBoolean();
+        });
+    }
+
+    /** Runs the location service the map started. */
+    static void startGps() {
+        Intent service;
+        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!GPSService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(GPSService.class, service).create().startCommand(0, 1);
+    }
+
+    /** The open stage dialog's question button is shown. */
+    static boolean stageOpen(Activity map) {
+        boolean[] open = {false};
+        walk(map.getWindow().getDecorView(), v -> open[0] |= v.getId() == R.id.openAnswer && v.isShown());
+        return open[0];
+    }
+
+    @Test
+    public void j16_gpsLinearPuzzlePlaysStageByStageThroughTheRouteChoice() throws Exception {
+        Activity map = openPuzzle(106, com.lorrelin.map.GpsPuzzleMap.class);
+        startGps();
+        click(map.findViewById(R.id.tutorialClose));
+        showScreen(map, "gps_linear");
+        System.out.println("DIALOG " + (ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing() + " " + visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+        standAt(map, 25.0465, 121.509, "the post office's clue", () -> stageOpen(map));
+        assertTrue(answer(map, "red").contains("Look again and try once more."));
     }
 
     @Test

@@ -1134,7 +1134,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
 
             mapSwitchStart = false;
 
-            initialUserMarker(StaticVarRestore.gamePlayO.getMap().getCorrectionAngle()>=0);
+            if (StaticVarRestore.gamePlayO.getMap() != null)
+                initialUserMarker(StaticVarRestore.gamePlayO.getMap().getCorrectionAngle()>=0);
 
             if(beacon){
                 initialBeacon();
@@ -3502,7 +3503,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             newStage.setIsShowing(true);
         }
 
-        for (MapMarkerObject markerO : StaticVarRestore.gamePlayO.getMap()
+        // The GPS puzzle maps have no tile map, so no markers.
+        if (StaticVarRestore.gamePlayO.getMap() != null) for (MapMarkerObject markerO : StaticVarRestore.gamePlayO.getMap()
                 .getMapMarkerList()) {
             ImageView markerIcon;
 
@@ -4007,9 +4009,9 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
     /**
      * Each call creates a new TileView sized to the current game map and adds it to
      * tileViewRelative. The first flag only decides whether the view is framed to (0, 0)
-     * afterwards.
+     * afterwards. The GPS puzzle maps, which have no tile map, replace it.
      */
-    private void initialTileView(final boolean first) {
+    void initialTileView(final boolean first) {
         tileView = new TileView(this);
         // Map dimensions are truncated to whole pixels.
         tileView.setSize((int) StaticVarRestore.gamePlayO.getMap().getMapWidth(), (int) StaticVarRestore.gamePlayO.getMap().getMapHeight());
@@ -7559,7 +7561,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                     ImmersiveActivity.PositioningAfterSwitch positioningAfterSwitch = new ImmersiveActivity.PositioningAfterSwitch() {
                         @Override
                         public void onPositioning() {
-                            final CornerMapObject corner = StaticVarRestore.gamePlayO.getMap().getCornerMapObject();
+                            final CornerMapObject corner = StaticVarRestore.gamePlayO.getMap() == null ? null
+                                    : StaticVarRestore.gamePlayO.getMap().getCornerMapObject();
 
                             if (detectMarkerId != -1) {
                                 if (!currentMarker)
@@ -7737,7 +7740,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                             callStageDialog(currentSpotItem, 1, StaticVarRestore.gamePlayO.getStageList().get(currentSpotItem).getStageFinish());
                             updateSelectedMarker(false, spot.getMarkerId());
 
-                            MapMarkerObject markerObject = StaticVarRestore.gamePlayO.getMap().getMarkerObject(spot.getMarkerId());
+                            MapMarkerObject markerObject = StaticVarRestore.gamePlayO.getMap() == null ? null
+                                    : StaticVarRestore.gamePlayO.getMap().getMarkerObject(spot.getMarkerId());
                             if (markerObject != null)
                                 frameTo(markerObject.getMarkerLeft(), markerObject.getMarkerTop());
 

@@ -82,6 +82,46 @@ public class GpsFreePuzzleMap extends FreePuzzleMap {
         }
     }
 
+    /**
+     * An outdoor puzzle has no tile map: the stages open for detection as FreePuzzleMap opens them
+     * (addPuzzleMarker, without markers). FreePuzzleMap's arrival path keys a stage by its marker
+     * id and indexes the stage list by its stage id: here they take their spot key ids and their
+     * positions (the loader renumbers the stages of indoor guides only).
+     */
+    @Override
+    void initialTileView(boolean first) {
+        ArrayList<StagePlayObject> stageList = StaticVarRestore.gamePlayO.getStageList();
+        for (StagePlayObject stage : stageList) {
+            stage.setMarkerId(stage.getSpotKeyId());
+            stage.setStageId(stageList.indexOf(stage));
+        }
+        addPuzzleMarker(null);
+    }
+
+    /** The page, not a tile map, shows the stages and the player. */
+    @Override
+    public void initialTileAction() {
+    }
+
+    /** No tile maps to switch between. */
+    @Override
+    public boolean doAutoMapSwitchByMarker(int markerId, boolean mapSame, PositioningAfterSwitch callback) {
+        return false;
+    }
+
+    @Override
+    public boolean doAutoMapSwitchByLocation(double longPos, double latPos, PositioningAfterSwitch callback) {
+        return false;
+    }
+
+    @Override
+    protected void setUserMarker(int userMarkerId) {
+    }
+
+    @Override
+    protected void setUserMarker(double longPos, double latPos) {
+    }
+
     @Override
     int toMarkerId(int stageIndex) {
         ArrayList<StagePlayObject> stageList = StaticVarRestore.gamePlayO.getStageList();
