@@ -200,7 +200,16 @@ public class PlayTest extends AppTestSupport {
         Dialog answer = ShadowDialog.getLatestDialog();
         ((TextView) answer.findViewById(R.id.answerEdit)).setText(text);
         click(answer.findViewById(R.id.answerSend));
-        return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> reply = visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        clickInDialog(map.getString(R.string.i_got_it));
+        return reply;
+    }
+
+    /** Answers the open stage's question right and closes the stage, as the user does. */
+    static void solve(Activity map, String text) {
+        List<String> reply = answer(map, text);
+        assertTrue(reply.toString(), reply.contains("Well done, on to the next clue."));
+        waitUntil("the stage to close", () -> { map.onBackPressed(); return !stageOpen(map); });
     }
 
     /** The puzzle is done: the map opens the team's finish page. */
@@ -416,10 +425,57 @@ public class PlayTest extends AppTestSupport {
         Activity map = openPuzzle(106, com.lorrelin.map.GpsPuzzleMap.class);
         startGps();
         click(map.findViewById(R.id.tutorialClose));
-        showScreen(map, "gps_linear");
-        System.out.println("DIALOG " + (ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing() + " " + visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
         standAt(map, 25.0465, 121.509, "the post office's clue", () -> stageOpen(map));
         assertTrue(answer(map, "red").contains("Look again and try once more."));
+        solve(map, "green");
+        chooseRoute(map, "Through the lanes");
+        standAt(map, 25.0466, 121.5072, "the market gate's clue", () -> stageOpen(map));
+        solve(map, "lantern");
+        assertFinish(106);
+    }
+
+    @Test
+    public void j16_gpsFreePuzzleOpensEachStageReachedInAnyOrder() throws Exception {
+        Activity map = openPuzzle(109, com.lorrelin.map.GpsFreePuzzleMap.class);
+        startGps();
+        click(map.findViewById(R.id.tutorialClose));
+        standAt(map, 25.047, 121.51, "the bridge's riddle", () -> stageOpen(map));
+        solve(map, "four");
+        standAt(map, 25.0465, 121.509, "the post office's riddle", () -> stageOpen(map));
+        solve(map, "green");
+        assertFinish(109);
+    }
+
+    @Test
+    public void j16_linearTileMapPuzzleGoesOnAfterTheRouteChoice() throws Exception {
+        Activity map = openPuzzle(108, com.lorrelin.map.OnlinePuzzleMap.class);
+        scan(map, 10801);
+        solve(map, "owl");
+        chooseRoute(map, "Straight to the lamp");
+        assertEquals("the choice is stored", 1, count("SELECT count(*) FROM guide_multiple_route WHERE id = ? AND status = 1 AND multiple_route_id = ?", 1081, "10812"));
+        scan(map, 10803);
+        solve(map, "lamp");
+        assertFinish(108);
+    }
+
+    /** After the route spot the map opens the route choice; the user picks this route and goes on. */
+    static void chooseRoute(Activity map, String name) throws Exception {
+        Intent choice = nextStarted("the route choice");
+        assertEquals(com.lorrelin.playgame.MultiRouteActivity.class.getName(), choice.getComponent().getClassName());
+        Activity routes = open(choice);
+        android.widget.ListView list = routes.findViewById(R.id.listView);
+        waitUntil("the routes", () -> list.getOnItemClickListener() != null && list.getAdapter() != null);
+        click(routes.findViewById(R.id.selectionView));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.routeName)).getText().toString().equals(name)) list.performItemClick(row, i, i);
+        }
+        click(routes.findViewById(R.id.actionBtn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
+        View go = routes.findViewById(R.id.resultContinueBtn);
+        waitUntil("the chosen route", () -> go.isShown());
+        click(go);
+        shadowOf(map).receiveResult(choice, shadowOf(routes).getResultCode(), shadowOf(routes).getResultIntent());
     }
 
     @Test

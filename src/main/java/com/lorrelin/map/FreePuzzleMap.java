@@ -7989,8 +7989,10 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         }
 
         public void filterShowingList() {
-            // initialSpotList runs before the filter reads the showing and detection flags.
+            // initialSpotList runs before the filter reads the showing and detection flags; the
+            // stage list it gives is a new one once a route is chosen.
             FreePuzzleMap.this.initialSpotList();
+            list = FreePuzzleMap.this.mapSpotList;
 
             displayList.clear();
             for (StagePlayObject each : list) {
