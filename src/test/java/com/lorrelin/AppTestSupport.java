@@ -49,12 +49,13 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Each test starts as a fresh install: nobody signed in, and the app's database helpers (statics
+     * Each test starts as a fresh install: nobody signed in, no guide loaded, and the app's database helpers (statics
      * that would keep an earlier test's database file) built anew.
      */
     @Before
     public void freshInstallOfTheApp() throws Exception {
         com.lorrelin.utility.StaticVarRestore.userO = null;
+        com.lorrelin.utility.StaticVarRestore.initialGamePlayObj();
         for (String[] f : new String[][]{{"com.lorrelin.sqlite.SQLiteDBHelper", "mInstance"},
                 {"com.lorrelin.sqlite.CallDBSQLMethod", "mDbHelper"}, {"com.lorrelin.sqlite.CallDBSQLMethod", "db"}}) {
             java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
