@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.lorrelin.gps.GPSService;
 import com.lorrelin.map.GpsMapActivity;
 import com.lorrelin.map.TreasureMixMap;
@@ -146,6 +148,21 @@ public class PlayTest extends AppTestSupport {
      * solo, then scans a cipher's code: returns the puzzle map with that stage open.
      */
     static Activity openPuzzleStage(int spotKeyId) throws Exception {
+        Activity map = openPuzzle(107, com.lorrelin.map.FreePuzzleMap.class);
+        scan(map, spotKeyId);
+        return map;
+    }
+
+    /** The user scans a stage's code; the scanner answers with its stage. */
+    static void scan(Activity map, int spotKeyId) {
+        click(map.findViewById(R.id.qrScanFrame));
+        Intent scanner = nextStarted("the scanner");
+        assertEquals(com.lorrelin.zxing.ScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("spot_key_id", spotKeyId));
+    }
+
+    /** Signs in, downloads the puzzle guide and starts it solo from its team page: returns its map. */
+    static Activity openPuzzle(int guideId, Class<?> mapClass) throws Exception {
         // sign in with e-mail as the register screen offers
         Activity home = startApp();
         Activity register = open(new Intent(home, com.lorrelin.settings.RegisterActivity.class));
@@ -154,7 +171,7 @@ public class PlayTest extends AppTestSupport {
         ((TextView) register.findViewById(R.id.loginPasswordEditText)).setText("mei12345");
         click(register.findViewById(R.id.loginButton));
         waitUntil("the sign-in", () -> count("SELECT count(*) FROM user_data WHERE email = ? AND is_valid = 1", "mei@mail.example") == 1);
-        Intent match = downloadAndPlay(107);
+        Intent match = downloadAndPlay(guideId);
         assertEquals(com.lorrelin.web.OnlineGroupMatch.class.getName(), match.getComponent().getClassName());
         Activity team = open(match);
         View solo = team.findViewById(R.id.skip);
@@ -171,14 +188,38 @@ public class PlayTest extends AppTestSupport {
             bridge.getClass().getMethod("startGame").invoke(bridge);
             mapIntent[0] = nextStarted("the puzzle map");
         }
-        assertEquals(com.lorrelin.map.FreePuzzleMap.class.getName(), mapIntent[0].getComponent().getClassName());
-        Activity map = open(mapIntent[0]);
-        // the user scans the first cipher's code; the scanner answers with its stage
-        click(map.findViewById(R.id.qrScanFrame));
-        Intent scanner = nextStarted("the scanner");
-        assertEquals(com.lorrelin.zxing.ScannerActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(map).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("spot_key_id", spotKeyId));
-        return map;
+        assertEquals(mapClass.getName(), mapIntent[0].getComponent().getClassName());
+        return open(mapIntent[0]);
+    }
+
+    /** Answers the open stage's question as the user types it: returns the texts of the reply. */
+    static List<String> answer(Activity map, String text) {
+        View[] openAnswer = {null};
+        waitUntil("the stage's question", () -> {
+            walk(map.getWindow().getDecorView(), v -> { if (v.getId() == R.id.openAnswer && v.isShown() && v.hasOnClickListeners()) openAnswer[0] = v; });
+            return openAnswer[0] != null;
+        });
+        click(openAnswer[0]);
+        Dialog answer = ShadowDialog.getLatestDialog();
+        ((TextView) answer.findViewById(R.id.answerEdit)).setText(text);
+        click(answer.findViewById(R.id.answerSend));
+        List<String> reply = visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        clickInDialog(map.getString(R.string.i_got_it));
+        return reply;
+    }
+
+    /** Answers the open stage's question right and closes the stage, as the user does. */
+    static void solve(Activity map, String text) {
+        List<String> reply = answer(map, text);
+        assertTrue(reply.toString(), reply.contains("Well done, on to the next clue."));
+        waitUntil("the stage to close", () -> { map.onBackPressed(); return !stageOpen(map); });
+    }
+
+    /** The puzzle is done: the map opens the team's finish page. */
+    static void assertFinish(int guideId) {
+        Intent finish = nextStarted("the puzzle's finish");
+        assertEquals(com.lorrelin.web.TeamWaitingView.class.getName(), finish.getComponent().getClassName());
+        assertTrue(finish.getStringExtra("spot_video_id"), finish.getStringExtra("spot_video_id").contains("/puzzle/team/finish/view?") && finish.getStringExtra("spot_video_id").contains("guide_id=" + guideId));
     }
 
     static int count(String sql, Object... args) {
@@ -404,6 +445,93 @@ public class PlayTest extends AppTestSupport {
         }
         assertEquals(before, count(visits, 102, 10203));
         standAtBeacon(map, 3);  // the stage's own beacon, near
+    }
+
+    /** The device's position fix (the host's) is here, on every provider, until the condition holds. */
+    static void standAt(Activity map, double lat, double lng, String what, java.util.function.BooleanSupplier until) {
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        waitUntil(what, () -> {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                Location here = new Location(provider);
+                here.setLatitude(lat); here.setLongitude(lng);
+                here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(here);
+            }
+            return until.getAsBoolean();
+        });
+    }
+
+    /** Runs the location service the map started. */
+    static void startGps() {
+        Intent service;
+        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!GPSService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(GPSService.class, service).create().startCommand(0, 1);
+    }
+
+    /** The open stage dialog's question button is shown. */
+    static boolean stageOpen(Activity map) {
+        boolean[] open = {false};
+        walk(map.getWindow().getDecorView(), v -> open[0] |= v.getId() == R.id.openAnswer && v.isShown());
+        return open[0];
+    }
+
+    @Test
+    public void j16_gpsLinearPuzzlePlaysStageByStageThroughTheRouteChoice() throws Exception {
+        Activity map = openPuzzle(106, com.lorrelin.map.GpsPuzzleMap.class);
+        startGps();
+        click(map.findViewById(R.id.tutorialClose));
+        standAt(map, 25.0465, 121.509, "the post office's clue", () -> stageOpen(map));
+        assertTrue(answer(map, "red").contains("Look again and try once more."));
+        solve(map, "green");
+        chooseRoute(map, "Through the lanes");
+        standAt(map, 25.0466, 121.5072, "the market gate's clue", () -> stageOpen(map));
+        solve(map, "lantern");
+        assertFinish(106);
+    }
+
+    @Test
+    public void j16_gpsFreePuzzleOpensEachStageReachedInAnyOrder() throws Exception {
+        Activity map = openPuzzle(109, com.lorrelin.map.GpsFreePuzzleMap.class);
+        startGps();
+        click(map.findViewById(R.id.tutorialClose));
+        standAt(map, 25.047, 121.51, "the bridge's riddle", () -> stageOpen(map));
+        solve(map, "four");
+        standAt(map, 25.0465, 121.509, "the post office's riddle", () -> stageOpen(map));
+        solve(map, "green");
+        assertFinish(109);
+    }
+
+    @Test
+    public void j16_linearTileMapPuzzleGoesOnAfterTheRouteChoice() throws Exception {
+        Activity map = openPuzzle(108, com.lorrelin.map.OnlinePuzzleMap.class);
+        scan(map, 10801);
+        solve(map, "owl");
+        chooseRoute(map, "Straight to the lamp");
+        assertEquals("the choice is stored", 1, count("SELECT count(*) FROM guide_multiple_route WHERE id = ? AND status = 1 AND multiple_route_id = ?", 1081, "10812"));
+        scan(map, 10803);
+        solve(map, "lamp");
+        assertFinish(108);
+    }
+
+    /** After the route spot the map opens the route choice; the user picks this route and goes on. */
+    static void chooseRoute(Activity map, String name) throws Exception {
+        Intent choice = nextStarted("the route choice");
+        assertEquals(com.lorrelin.playgame.MultiRouteActivity.class.getName(), choice.getComponent().getClassName());
+        Activity routes = open(choice);
+        android.widget.ListView list = routes.findViewById(R.id.listView);
+        waitUntil("the routes", () -> list.getOnItemClickListener() != null && list.getAdapter() != null);
+        click(routes.findViewById(R.id.selectionView));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.routeName)).getText().toString().equals(name)) list.performItemClick(row, i, i);
+        }
+        click(routes.findViewById(R.id.actionBtn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
+        View go = routes.findViewById(R.id.resultContinueBtn);
+        waitUntil("the chosen route", () -> go.isShown());
+        click(go);
+        shadowOf(map).receiveResult(choice, shadowOf(routes).getResultCode(), shadowOf(routes).getResultIntent());
     }
 
     @Test
