@@ -519,7 +519,7 @@ public class AccountTest extends AppTestSupport {
         for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         for (android.view.SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceChanged(holder, 0, 480, 800);
         android.location.LocationManager lm = (android.location.LocationManager) create.getSystemService(android.content.Context.LOCATION_SERVICE);
-        Robolectric.buildService(com.lorrelin.gps.GPSService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        runService(com.lorrelin.gps.GPSService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         android.widget.TextView tip = create.findViewById(R.id.instructionText);
         waitUntil("a position fix", () -> {
             android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);

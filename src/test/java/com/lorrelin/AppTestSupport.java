@@ -14,10 +14,13 @@ import android.widget.TextView;
 import com.lorrelin.network.MySingleton;
 import com.lorrelin.stubserver.GameServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +65,28 @@ public abstract class AppTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
+    /** Runs a service the app has started, as the system does; it ends with the test. */
+    public static <T extends android.app.Service> ServiceController<T> runService(Class<T> service, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        services.add(controller);
+        return controller;
+    }
+
+    /**
+     * What a test started ends with it: its services (whose timers would go on broadcasting) and
+     * the broadcast receivers its screens registered (the local broadcast manager is a static).
+     */
+    @After
+    public void endWhatTheTestStarted() throws Exception {
+        for (ServiceController<?> controller : services) controller.destroy();
+        services.clear();
+        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** What the server stand-in answers to a GET of this path. */

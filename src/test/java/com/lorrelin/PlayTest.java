@@ -175,14 +175,15 @@ public class PlayTest extends AppTestSupport {
         assertEquals(com.lorrelin.web.OnlineGroupMatch.class.getName(), match.getComponent().getClassName());
         Activity team = open(match);
         View solo = team.findViewById(R.id.skip);
-        // (a puzzle matched before goes straight to its map: the app's database outlives a test in this JVM)
+        android.webkit.WebView page = team.findViewById(R.id.webview);
+        java.util.function.BooleanSupplier teamPage = () -> shadowOf(page).getJavascriptInterface("myhandler") != null && page.isShown();
+        // (a team formed before on this test class's server opens its team page, a puzzle played before its map)
         Intent[] mapIntent = {null};
-        waitUntil("the team choice", () -> (solo.isShown() && solo.hasOnClickListeners())
+        waitUntil("the team choice", () -> (solo.isShown() && solo.hasOnClickListeners()) || teamPage.getAsBoolean()
                 || (mapIntent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         if (mapIntent[0] == null) {
-            click(solo);
-            android.webkit.WebView page = team.findViewById(R.id.webview);
-            waitUntil("the team page", () -> shadowOf(page).getJavascriptInterface("myhandler") != null && page.isShown());
+            if (!teamPage.getAsBoolean()) click(solo);
+            waitUntil("the team page", teamPage);
             // the team page's start button calls the app's bridge (no page runs here)
             Object bridge = shadowOf(page).getJavascriptInterface("myhandler");
             bridge.getClass().getMethod("startGame").invoke(bridge);
@@ -279,7 +280,7 @@ public class PlayTest extends AppTestSupport {
         Intent[] service = {null};
         waitUntil("the location service", () -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
                 && GPSService.class.getName().equals(service[0].getComponent().getClassName()));
-        return Robolectric.buildService(GPSService.class, service[0]).create().startCommand(0, 1);
+        return runService(GPSService.class, service[0]);
     }
 
     /** Taps through the conversation screen this intent opens; returns its lines and the screen it starts next. */
@@ -466,7 +467,7 @@ public class PlayTest extends AppTestSupport {
         Intent service;
         do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!GPSService.class.getName().equals(service.getComponent().getClassName()));
-        Robolectric.buildService(GPSService.class, service).create().startCommand(0, 1);
+        runService(GPSService.class, service);
     }
 
     /** The open stage dialog's question button is shown. */
@@ -535,18 +536,9 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j16_puzzleStageAnsweredIsRecorded() throws Exception {
+    public void j16_freeTileMapPuzzleRecordsEachAnswerThroughToItsFinish() throws Exception {
         Activity map = openPuzzleStage(10701);
-        View[] openAnswer = {null};
-        waitUntil("the stage's question", () -> {
-            walk(map.getWindow().getDecorView(), v -> { if (v.getId() == R.id.openAnswer && v.isShown() && v.hasOnClickListeners()) openAnswer[0] = v; });
-            return openAnswer[0] != null;
-        });
-        click(openAnswer[0]);
-        Dialog answer = ShadowDialog.getLatestDialog();
-        ((TextView) answer.findViewById(R.id.answerEdit)).setText("owl");
-        click(answer.findViewById(R.id.answerSend));
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Well done, on to the next clue."));
+        solve(map, "owl");
         // the answer reaches the team's record on the server
         String progress = "/api/puzzle/user/progress/record?guide_id=107&user_token=" + userToken();
         waitUntil("the answer in the team's record", () -> {
@@ -556,6 +548,14 @@ public class PlayTest extends AppTestSupport {
                 throw new RuntimeException(e);
             }
         });
+        // the other ciphers, in any order
+        String[] answers = {"calendar", "book", "lamp"};
+        int[] stages = {10704, 10702, 10703};
+        for (int i = 0; i < stages.length; i++) {
+            scan(map, stages[i]);
+            solve(map, answers[i]);
+        }
+        assertFinish(107);
     }
 
     @Test
