@@ -448,28 +448,6 @@ public class PlayTest extends AppTestSupport {
         standAtBeacon(map, 3);  // the stage's own beacon, near
     }
 
-    /** The device's position fix (the host's) is here, on every provider, until the condition holds. */
-    static void standAt(Activity map, double lat, double lng, String what, java.util.function.BooleanSupplier until) {
-        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-        waitUntil(what, () -> {
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                Location here = new Location(provider);
-                here.setLatitude(lat); here.setLongitude(lng);
-                here.setTime(System.currentTimeMillis()); here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-                shadowOf(lm).simulateLocation(here);
-            }
-            return until.getAsBoolean();
-        });
-    }
-
-    /** Runs the location service the map started. */
-    static void startGps() {
-        Intent service;
-        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!GPSService.class.getName().equals(service.getComponent().getClassName()));
-        runService(GPSService.class, service);
-    }
-
     /** The open stage dialog's question button is shown. */
     static boolean stageOpen(Activity map) {
         boolean[] open = {false};
@@ -480,13 +458,13 @@ public class PlayTest extends AppTestSupport {
     @Test
     public void j16_gpsLinearPuzzlePlaysStageByStageThroughTheRouteChoice() throws Exception {
         Activity map = openPuzzle(106, com.lorrelin.map.GpsPuzzleMap.class);
-        startGps();
+        runGpsService();
         click(map.findViewById(R.id.tutorialClose));
-        standAt(map, 25.0465, 121.509, "the post office's clue", () -> stageOpen(map));
+        standAt(25.0465, 121.509, "the post office's clue", () -> stageOpen(map));
         assertTrue(answer(map, "red").contains("Look again and try once more."));
         solve(map, "green");
         chooseRoute(map, "Through the lanes");
-        standAt(map, 25.0466, 121.5072, "the market gate's clue", () -> stageOpen(map));
+        standAt(25.0466, 121.5072, "the market gate's clue", () -> stageOpen(map));
         solve(map, "lantern");
         assertFinish(106);
     }
@@ -494,11 +472,11 @@ public class PlayTest extends AppTestSupport {
     @Test
     public void j16_gpsFreePuzzleOpensEachStageReachedInAnyOrder() throws Exception {
         Activity map = openPuzzle(109, com.lorrelin.map.GpsFreePuzzleMap.class);
-        startGps();
+        runGpsService();
         click(map.findViewById(R.id.tutorialClose));
-        standAt(map, 25.047, 121.51, "the bridge's riddle", () -> stageOpen(map));
+        standAt(25.047, 121.51, "the bridge's riddle", () -> stageOpen(map));
         solve(map, "four");
-        standAt(map, 25.0465, 121.509, "the post office's riddle", () -> stageOpen(map));
+        standAt(25.0465, 121.509, "the post office's riddle", () -> stageOpen(map));
         solve(map, "green");
         assertFinish(109);
     }
