@@ -439,6 +439,12 @@ public class AccountTest extends AppTestSupport {
         Activity home = startApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // before any item was fetched, the drawer's Fast AR opens with its empty record
+        drawer(home, R.string.screen_fast_ar);
+        Activity none = open(nextStarted("Fast AR"));
+        click(none.findViewById(R.id.textBtn));
+        assertEquals(0, ((android.view.ViewGroup) none.findViewById(R.id.scrollLinear)).getChildCount());
+        none.finish();
         // an AR item's code, scanned with the home screen's scanner
         android.os.Bundle code = new android.os.Bundle();
         code.putString("code", "AR901");
@@ -593,40 +599,9 @@ public class AccountTest extends AppTestSupport {
 
     // ------------------------------------------------------------ J19
 
-    /** The device's media store (the host here): image rows kept in memory, their bytes in files. */
-    public static class MediaStandIn extends android.content.ContentProvider {
-        static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
-        static final String[] COLUMNS = {"_id", "_display_name", "relative_path", "mime_type", "date_added"};
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(COLUMNS);
-            for (int i = rows.size() - 1; i >= 0; i--) c.addRow(rows.get(i));
-            return c;
-        }
-
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
-            long id = rows.size() + 1;
-            rows.add(new Object[]{id, v.getAsString("_display_name"), v.getAsString("relative_path"), v.getAsString("mime_type"), id});
-            return android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-        }
-
-        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            File f = new File(getContext().getCacheDir(), "media_" + android.content.ContentUris.parseId(uri));
-            try { f.createNewFile(); } catch (java.io.IOException e) { throw new java.io.FileNotFoundException(e.toString()); }
-            return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void galleryPreviewAndEditAPhoto() throws Exception {
-        MediaStandIn.rows.clear();
-        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        mediaStore();
         // a Fast-AR photo, as the AR camera saves it
         android.content.ContentValues photo = new android.content.ContentValues();
         photo.put("_display_name", "ar901_1700000000.jpg");

@@ -89,6 +89,57 @@ public abstract class AppTestSupport {
         instance.set(null, null);
     }
 
+    /**
+     * The device's media store (the host here): image rows kept in memory, their bytes in files. Pictures written
+     * straight into shared storage's DCIM folders are indexed as a device indexes them.
+     */
+    public static class MediaStandIn extends android.content.ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+        static final java.util.Map<Long, File> files = new java.util.HashMap<>();
+        static final String[] COLUMNS = {"_id", "_display_name", "relative_path", "mime_type", "date_added"};
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            File[] folders = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM").listFiles();
+            for (File folder : folders == null ? new File[0] : folders)
+                for (File f : folder.listFiles())
+                    if (!files.containsValue(f)) files.put(add(f.getName(), "DCIM/" + folder.getName() + "/", "image/jpeg"), f);
+            android.database.MatrixCursor c = new android.database.MatrixCursor(COLUMNS);
+            for (int i = rows.size() - 1; i >= 0; i--) c.addRow(rows.get(i));
+            return c;
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+            long id = add(v.getAsString("_display_name"), v.getAsString("relative_path"), v.getAsString("mime_type"));
+            return android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        }
+
+        private static long add(String name, String relativePath, String mimeType) {
+            long id = rows.size() + 1;
+            rows.add(new Object[]{id, name, relativePath, mimeType, id});
+            return id;
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            long id = android.content.ContentUris.parseId(uri);
+            File f = files.getOrDefault(id, new File(getContext().getCacheDir(), "media_" + id));
+            try { f.createNewFile(); } catch (java.io.IOException e) { throw new java.io.FileNotFoundException(e.toString()); }
+            return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The device's media store, empty. */
+    public static void mediaStore() {
+        MediaStandIn.rows.clear();
+        MediaStandIn.files.clear();
+        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+    }
+
     /** What the server stand-in answers to a GET of this path. */
     public static String httpGet(String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL(server.baseUrl() + path).openStream()) {

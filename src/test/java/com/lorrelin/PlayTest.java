@@ -395,7 +395,9 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j17_arAtAStageOpensThePlainArCameraWhereArCoreIsMissing() throws Exception {
+        mediaStore();
         Activity map = open(downloadAndPlay(102));
         clickInDialog(map.getString(R.string.confirm));
         standAtBeacon(map, 2);
@@ -426,6 +428,17 @@ public class PlayTest extends AppTestSupport {
         java.io.File folder = new java.io.File(com.lorrelin.utility.Constant.SCREENSHOT_FOLDER_PATH);
         click(camera.findViewById(R.id.arCameraShotBtn));
         waitUntil("the photo", () -> folder.list() != null && java.util.Arrays.stream(folder.list()).anyMatch(n -> n.startsWith("10202_")));
+        // a second shot a moment later: both show in the album thumb and in the stage's gallery
+        Thread.sleep(1000);
+        waitUntil("the shutter back", () -> camera.findViewById(R.id.arCameraShotBtn).isShown());
+        click(camera.findViewById(R.id.arCameraShotBtn));
+        waitUntil("the second photo", () -> folder.list().length == 2);
+        android.widget.ImageView album = camera.findViewById(R.id.arCameraAlbumBtn);
+        waitUntil("the album thumb", () -> album.getDrawable() != null);
+        click(album);
+        Activity gallery = open(nextStarted("the stage's gallery"));
+        androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        waitUntil("both photos in the gallery", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
     }
 
     @Test

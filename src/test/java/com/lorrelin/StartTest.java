@@ -2,12 +2,17 @@ package com.lorrelin;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.lorrelin.sqlite.SQLiteDBHelper;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.v2.guide.HomePageActivity;
 
 import org.junit.Test;
@@ -19,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -36,10 +43,17 @@ public class StartTest extends AppTestSupport {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, launchers.size());
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
+        // a guide downloaded before the move, in the old shared folder
+        File old = new File(Environment.getExternalStorageDirectory(), ".Lorrelin/images/101/spotImage1.jpg");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[]{1, 2, 3});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity login = Robolectric.buildActivity(launcher, main).setup().get();
         showScreen(login, "1-launcher");
 
         Intent next = nextStarted("the launcher to open the next screen");
+        assertTrue("the old guide's files are where the app reads them", new File(Constant.IMAGE_FOLDER_PATH + "101/spotImage1.jpg").exists());
+        assertFalse(old.exists());
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
         try (Cursor c = SQLiteDBHelper.getInstance(login).getReadableDatabase().rawQuery("SELECT * FROM user_data", null)) {
             assertTrue("the guest user is stored", c.moveToFirst());

@@ -177,7 +177,7 @@ public class LoginActivity extends ImmersiveActivity {
                     @Override
                     public void run() {
                         final String storagePath = Environment.getExternalStorageDirectory() + "/.Lorrelin/";
-                        final String appSpecialPath = getExternalFilesDir(null) + "/.Lorrelin/";
+                        final String appSpecialPath = Constant.FOLDER_PATH;
                         try {
                             Log.e("MOVE", "START");
                             // The total size is measured before the move so that the percentage

@@ -63,9 +63,10 @@ public class Constant {
     public static String IMAGE_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/.TourApp/images/";
     /**
      * These paths start from the shared-storage root and are not final, so initialFolderPath can
-     * swap them later. This folder and SCREENSHOT_FOLDER_PATH sit under "TourApp" without the
-     * leading dot. Every other folder lives under ".TourApp", which Unix-style listings treat as
-     * hidden. They are separate directories, and FOLDER_PATH covers only the dotted one.
+     * swap them later. This folder sits under "TourApp" without the leading dot, and
+     * SCREENSHOT_FOLDER_PATH under DCIM/Lorrelin. Every other folder lives under ".TourApp", which
+     * Unix-style listings treat as hidden. They are separate directories, and FOLDER_PATH covers
+     * only the dotted one.
      */
     public static String APP_IMAGE_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/TourApp/apps/";
     public static final String NAME_STAGE_IMAGE = "stageImg";
@@ -85,9 +86,10 @@ public class Constant {
     public static String TEMP_IMAGE_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/.TourApp/Temp/";
     /**
      * initialFolderPath leaves this field alone, so it keeps the shared-storage root and the
-     * DCIM/TourApp folder. SCREENSHOT_FOLDER_INNER_PATH moves along with the other folders.
+     * DCIM/Lorrelin folder, where the other AR screens save too and where the album looks.
+     * SCREENSHOT_FOLDER_INNER_PATH moves along with the other folders.
      */
-    public static String SCREENSHOT_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/DCIM/TourApp/";
+    public static String SCREENSHOT_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/DCIM/Lorrelin/";
     public static String SCREENSHOT_FOLDER_INNER_PATH = Environment.getExternalStorageDirectory() + "/.TourApp/photo/";
     public static String FOLDER_PATH = Environment.getExternalStorageDirectory() + "/.TourApp/";
     public static String DATA_FOLDER_PATH = Environment.getExternalStorageDirectory() + "/.TourApp/data/";

@@ -221,6 +221,10 @@ public class FragmentActivity extends AppCompatActivity {
 		GetRecyclableBitmap.cleanAllImage();
 
 		final ArrayList<ARObject> list = CallDBSQLMethod.getFastARListData(this);
+		// Before any AR item was fetched the list is null and the record strip stays empty.
+		if(list == null){
+			return;
+		}
 		arViewList = new ArrayList<>();
 		// Tiles are 144×96 dp with a 5 dp margin on every side, converted to pixels for this
 		// screen.
