@@ -43,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -205,6 +207,15 @@ public class GuideTest extends AppTestSupport {
         waitUntil("the favourite button", () -> info.findViewById(R.id.likeFrame).isEnabled());
         click(info.findViewById(R.id.likeFrame));
         waitUntil("the favourite removed", () -> json("/api/guide/info?guide_id=101&user_id=3").toString().contains("\"is_favorite\":0"));
+
+        // the spot preview's voice intro: fetched from the server and played (the host's decoder knows the file)
+        File voice = new File(Constant.AUDIO_FOLDER_PATH + "sp_101.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info, android.net.Uri.parse(voice.getPath())), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        click(info.findViewById(R.id.previewBtn));
+        waitUntil("the voice intro playing", () -> info.findViewById(R.id.totalTime) != null && "01:05".equals(text(info, R.id.totalTime))
+                && ((android.widget.SeekBar) info.findViewById(R.id.sb)).getProgress() > 0);
+        assertTrue("the voice downloaded", voice.length() > 0);
+        assertTrue(visibleTexts(info.findViewById(R.id.voiceFrame)).contains(str(R.string.voice_guide)) && info.findViewById(R.id.pause).isShown());
     }
 
     @Test
@@ -248,6 +259,12 @@ public class GuideTest extends AppTestSupport {
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(str(R.string.share_code_auto_hint)));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.leftBtn));
         waitUntil("the shared guide downloaded", () -> str(R.string.play_game).equals(text(shared, R.id.downloadBtn)));
+        // deleted from the device, the guide is still Ken's: the server says so, and its page offers the download, not the price
+        shadowOf(shared).clickMenuItem(R.id.deleteGame);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.leftBtn));
+        waitUntil("the guide deleted", () -> str(R.string.delete_game_success).equals(toast()));
+        GuideInfoActivity again = openFromFeed(home, "Lantern Makers' Workshop");
+        waitUntil("the guide shown as owned", () -> str(R.string.download_game).equals(text(again, R.id.downloadBtn)));
     }
 
     @Test

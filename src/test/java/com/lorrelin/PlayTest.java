@@ -303,6 +303,16 @@ public class PlayTest extends AppTestSupport {
         TextView progress = map.get().findViewById(R.id.gpsMapProgress);
         assertEquals(map.get().getString(R.string.gps_map_progress, 0, 3), progress.getText().toString());
         ServiceController<GPSService> gps = runGpsService();
+        // some 100 m north of the North Gate, and the service has reported that position: no stage opens
+        double[] reported = {0};
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(map.get()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported[0] = intent.getBundleExtra("data").getDouble("Lat");
+            }
+        }, new android.content.IntentFilter(com.lorrelin.utility.Constant.STAGE_FILTER));
+        standAt(25.0487, 121.5115, "the position reported", () -> reported[0] == 25.0487);
+        assertNull("no stage 100 m away", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Intent[] next = {null};
         standAt(25.0478, 121.5115, "the North Gate's conversation", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ConversationActivity.class.getName(), next[0].getComponent().getClassName());
@@ -317,8 +327,9 @@ public class PlayTest extends AppTestSupport {
         assertFalse("no way in before getting there", enter.isShown());
         android.widget.ImageView placeMap = place.get().findViewById(R.id.placeImage);
         int before = ((android.graphics.drawable.BitmapDrawable) placeMap.getDrawable()).getBitmap().getPixel(0, 0);
-        // the place game turns the running service to its own type
+        // the place game starts the service again, turned to its own type (3)
         assertEquals(GPSService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(3, GPSService.service_type);
         standAt(25.0480, 121.5108, "the arrival at the old well", enter::isShown);
         assertEquals(place.get().getString(R.string.place_arrive), ShadowToast.getTextOfLatestToast());
         assertTrue(visibleTexts(place.get().getWindow().getDecorView()).contains("This is the old well: the gate's guards drew their water here."));

@@ -3504,7 +3504,9 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         }
 
         // The GPS puzzle maps have no tile map, so no markers.
-        if (StaticVarRestore.gamePlayO.getMap() != null) for (MapMarkerObject markerO : StaticVarRestore.gamePlayO.getMap()
+        if (StaticVarRestore.gamePlayO.getMap() == null)
+            return;
+        for (MapMarkerObject markerO : StaticVarRestore.gamePlayO.getMap()
                 .getMapMarkerList()) {
             ImageView markerIcon;
 
