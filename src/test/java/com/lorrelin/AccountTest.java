@@ -68,6 +68,16 @@ public class AccountTest extends AppTestSupport {
         return r;
     }
 
+    /** The view shows a picture of this colour, but for a JPEG's small losses. */
+    static boolean shows(android.widget.ImageView view, int color) {
+        if (!(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return false;
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+        if (bitmap == null) return false;
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((color >> shift & 0xff) - (bitmap.getPixel(2, 2) >> shift & 0xff)) > 8) return false;
+        return true;
+    }
+
     static JSONObject serverUser(long id) throws Exception {
         return new JSONObject(httpGet("/api/user/account/info?user_id=" + id)).getJSONObject("RtnData");
     }
@@ -248,6 +258,17 @@ public class AccountTest extends AppTestSupport {
             try { return !httpGet(avatarPath).equals(before); } catch (Exception e) { return false; }
         });
         waitUntil("the app to name the uploaded avatar", () -> avatarPath.equals(android.net.Uri.parse(StaticVarRestore.userO.getUserImage()).getPath()));
+
+        // the profile shows the picture fetched from the address the app named (its Target sets a plain bitmap; the
+        // local copy, its fallback, comes in Picasso's own drawable)
+        android.widget.ImageView shown = profile.findViewById(R.id.account_info_user_icon);
+        waitUntil("the uploaded avatar fetched", () -> shows(shown, 0xff2266aa) && shown.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
+        // reopened, the profile shows the new picture
+        profile.finish();
+        drawer(home, R.string.personal_information);
+        Activity again = Robolectric.buildActivity(PersonalInformationActivity.class, forResult(home).intent).setup().get();
+        android.widget.ImageView icon = again.findViewById(R.id.account_info_user_icon);
+        waitUntil("the new avatar", () -> shows(icon, 0xff2266aa));
     }
 
     // ------------------------------------------------------------ J25

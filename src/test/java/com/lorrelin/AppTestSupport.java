@@ -55,10 +55,16 @@ public abstract class AppTestSupport {
      * Each test starts as a fresh install: nobody signed in, no guide loaded, and the app's database helpers (statics
      * that would keep an earlier test's database file) built anew.
      */
+    private static String screenshotFolder;
+
     @Before
     public void freshInstallOfTheApp() throws Exception {
         com.lorrelin.utility.StaticVarRestore.userO = null;
         com.lorrelin.utility.StaticVarRestore.initialGamePlayObj();
+        // the one folder the application does not set at its start: a new process names it under this test's storage
+        String root = android.os.Environment.getExternalStorageDirectory().toString();
+        if (screenshotFolder == null) screenshotFolder = com.lorrelin.utility.Constant.SCREENSHOT_FOLDER_PATH.substring(root.length());
+        com.lorrelin.utility.Constant.SCREENSHOT_FOLDER_PATH = root + screenshotFolder;
         for (String[] f : new String[][]{{"com.lorrelin.sqlite.SQLiteDBHelper", "mInstance"},
                 {"com.lorrelin.sqlite.CallDBSQLMethod", "mDbHelper"}, {"com.lorrelin.sqlite.CallDBSQLMethod", "db"}}) {
             java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -201,6 +201,14 @@ public class GuideTest extends AppTestSupport {
         click(info.findViewById(R.id.shareFrame));
         Intent share = nextStarted("the share chooser").getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("/guide/101/preview"));
+        // the guide's QR picture, from the address the app names
+        shadowOf(info).clickMenuItem(R.id.qrDisplay);
+        Activity qr = open(nextStarted("the QR picture"));
+        waitUntil("the server's 96 px picture in place of the 48 px placeholder", () -> {
+            android.widget.ImageView picture = qr.getWindow().getDecorView().findViewWithTag("img_0");
+            return picture != null && picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 96;
+        });
 
         // Ken has this guide among his favourites: a tap removes it on the server
         assertEquals(1, json("/api/guide/info?guide_id=101&user_id=3").getJSONObject("RtnData").getInt("is_favorite"));

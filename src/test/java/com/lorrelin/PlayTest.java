@@ -445,7 +445,8 @@ public class PlayTest extends AppTestSupport {
         click(camera.findViewById(R.id.arCameraShotBtn));
         waitUntil("the second photo", () -> folder.list().length == 2);
         android.widget.ImageView album = camera.findViewById(R.id.arCameraAlbumBtn);
-        waitUntil("the album thumb", () -> album.getDrawable() != null);
+        waitUntil("the album thumb", () -> album.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) album.getDrawable()).getBitmap() != null);
         click(album);
         Activity gallery = open(nextStarted("the stage's gallery"));
         androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);

@@ -1,14 +1,20 @@
 package com.lorrelin.utility;
 
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.lorrelin.network.MySingleton;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.UrlConnectionDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Sets folder paths, installs one shared Picasso instance and a crash handler that reports to
@@ -22,7 +28,13 @@ public class Application extends MultiDexApplication{
 		FirebaseApp.initializeApp(this);
 		Constant.initialFolderPath(this);
 		// The memory cache holds at most 50000000 bytes, about 48 MB.
-		Picasso picasso = new Picasso.Builder(this).memoryCache(new LruCache(50000000)).build();
+		// Web addresses go through the server address setting, as the network layer's do.
+		Picasso picasso = new Picasso.Builder(this).memoryCache(new LruCache(50000000)).downloader(new UrlConnectionDownloader(this) {
+			@Override
+			protected HttpURLConnection openConnection(Uri path) throws IOException {
+				return super.openConnection(Uri.parse(MySingleton.rewriteUrl(path.toString())));
+			}
+		}).build();
 		try {
 			// setSingletonInstance throws if a singleton already exists. The exception is
 			// swallowed, so the earlier instance stays in use.
