@@ -179,6 +179,7 @@ public class AccountTest extends AppTestSupport {
         Intent accountIntent = nextStarted("the account screen");
         assertEquals(AccountInformationActivity.class.getName(), accountIntent.getComponent().getClassName());
         Activity account = open(accountIntent);
+        waitUntil("the account's details", () -> !account.findViewById(R.id.progressRelative).isShown());
         System.setProperty("standin.signin.id", "555001");
         try {
             click(account.findViewById(R.id.googleConnectButton));
@@ -212,6 +213,10 @@ public class AccountTest extends AppTestSupport {
         StaticVarRestore.userO = null;
         Activity login = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         click(login.findViewById(R.id.accRegisterBtn));
+        type(login, R.id.loginEmailEditText, "nobody@example.com");
+        type(login, R.id.loginPasswordEditText, "secret123");
+        click(login.findViewById(R.id.loginButton));
+        waitUntil("the unknown e-mail's message", () -> visibleTexts(login.getWindow().getDecorView()).contains("No account uses this email."));
         type(login, R.id.loginEmailEditText, "new@example.com");
         type(login, R.id.loginPasswordEditText, "secret123");
         click(login.findViewById(R.id.loginButton));
@@ -244,7 +249,10 @@ public class AccountTest extends AppTestSupport {
         String before = httpGet(avatarPath);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(profile.findViewById(R.id.account_info_user_icon));
+        // the profile has shown the current avatar before the user picks a new one
+        android.widget.ImageView shown = profile.findViewById(R.id.account_info_user_icon);
+        waitUntil("the current avatar", () -> shown.getDrawable() != null && shown.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
+        click(shown);
         ShadowActivity.IntentForResult pick = forResult(profile);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File picture = new File(profile.getCacheDir(), "picked.png");
@@ -261,7 +269,6 @@ public class AccountTest extends AppTestSupport {
 
         // the profile shows the picture fetched from the address the app named (its Target sets a plain bitmap; the
         // local copy, its fallback, comes in Picasso's own drawable)
-        android.widget.ImageView shown = profile.findViewById(R.id.account_info_user_icon);
         waitUntil("the uploaded avatar fetched", () -> shows(shown, 0xff2266aa) && shown.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
         // reopened, the profile shows the new picture
         profile.finish();

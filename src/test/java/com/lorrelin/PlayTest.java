@@ -551,6 +551,19 @@ public class PlayTest extends AppTestSupport {
                 throw new RuntimeException(e);
             }
         });
+        // the backpack counts the new solution beside its label; its Solutions screen shows the note
+        click(map.findViewById(R.id.gameBackpackBtn));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View sheet = ((androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) map)
+                .getSupportFragmentManager().findFragmentByTag("backpack_dialog_fragment")).getView();
+        TextView count = sheet.findViewById(R.id.count3);
+        assertEquals("1", count.getText().toString());
+        assertTrue("the count stands apart from its label", count.getLeft() > ((android.view.ViewGroup) count.getParent()).getChildAt(1).getRight());
+        click(sheet.findViewById(R.id.item3));
+        Activity solutions = open(nextStarted("the Solutions screen"));
+        List<String> notes = visibleTexts(solutions.getWindow().getDecorView());
+        assertTrue(notes.toString(), notes.contains("Reading room"));
+        assertFalse(notes.contains("No note"));
         // the other ciphers, in any order
         String[] answers = {"calendar", "book", "lamp"};
         int[] stages = {10704, 10702, 10703};

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.lorrelin.sqlite.SQLiteDBHelper;
 import com.lorrelin.utility.Constant;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 
@@ -47,11 +51,20 @@ public class StartTest extends AppTestSupport {
         File old = new File(Environment.getExternalStorageDirectory(), ".Lorrelin/images/101/spotImage1.jpg");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), new byte[]{1, 2, 3});
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity login = Robolectric.buildActivity(launcher, main).setup().get();
+        // the app says why it asks for storage; the user confirms and the system grants it
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("Storage permission is needed to move your saved guides into the app folder."));
+        click(ask.findViewById(R.id.rightBtn));
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, nextStarted("the system's request").getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        login.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         showScreen(login, "1-launcher");
 
         Intent next = nextStarted("the launcher to open the next screen");
+        TextView moving = login.findViewById(R.id.loginMsg);
+        waitUntil("the move's progress", () -> moving.getText().toString().equals("Moving saved guides: 100%"));
         assertTrue("the old guide's files are where the app reads them", new File(Constant.IMAGE_FOLDER_PATH + "101/spotImage1.jpg").exists());
         assertFalse(old.exists());
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
