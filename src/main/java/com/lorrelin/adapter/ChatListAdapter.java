@@ -124,6 +124,7 @@ public class ChatListAdapter extends BaseAdapter {
         TextView userNameView;
         TextView chatTimeView;
         LinearLayout baseLinear;
+        Target remoteTarget;
 
         public ViewHolder(View v, final ChatObject obj) {
             view = v;
@@ -156,7 +157,7 @@ public class ChatListAdapter extends BaseAdapter {
                                     .resize(200, 0)
                                     .placeholder(R.drawable.loading_icon)
                                     .noFade()
-                                    .into(new Target() {
+                                    .into(remoteTarget = new Target() {
                                         @Override
                                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                             userImageView.setImageBitmap(bitmap);
@@ -203,6 +204,9 @@ public class ChatListAdapter extends BaseAdapter {
          * background would otherwise stay.
          */
         public void updateView(final ChatObject obj, int position, View v) {
+            if (remoteTarget != null) {
+                Picasso.with(mContext).cancelRequest(remoteTarget);
+            }
             view = v;
             userImageView = (CircleImageView) v.findViewById(R.id.chatUserImage);
             if(StaticVarRestore.screenHeight == -1){
@@ -228,7 +232,7 @@ public class ChatListAdapter extends BaseAdapter {
                                     .resize(200, 0)
                                     .placeholder(R.drawable.loading_icon)
                                     .noFade()
-                                    .into(new Target() {
+                                    .into(remoteTarget = new Target() {
                                         @Override
                                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                             userImageView.setImageBitmap(bitmap);
