@@ -69,12 +69,13 @@ public class PaymentItemChooserAdapter extends BaseAdapter {
 		// Hidden on every bind, fresh or recycled, so no row leaves its picker frame showing.
 		holder.pickerFrame.setVisibility(View.GONE);
 		holder.name.setText(currentItem.getName());
-		// Price decides the row: positive shows the total and wires the picker, negative leaves
+		// Price decides the row: positive shows the total and shows and wires the picker, negative leaves
 		// the price blank, zero shows the free label.
 		if (currentItem.getPrice() > 0) {
 			holder.price.setTextColor(mContext.getResources().getColor(R.color.light_red_2));
 			holder.price.setText("NT$" + currentItem.getTotalPrice());
 			holder.pickerValue.setText(Integer.toString(currentItem.getAmount()));
+			holder.pickerFrame.setVisibility(View.VISIBLE);
 			// Listeners are set again on each bind so a recycled row acts on its current position,
 			// not the one it was created for.
 			holder.pickerPlus.setOnClickListener(new View.OnClickListener() {
