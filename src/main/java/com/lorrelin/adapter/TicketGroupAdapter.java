@@ -114,6 +114,7 @@ public class TicketGroupAdapter extends BaseAdapter {
             // back to the default drawable.
             Picasso.with(context).load(imageGuide).resize((int) BitmapUtils.convertDpToPixel(context, 100), 0).placeholder(R.drawable.image_item_default).into(holder.image);
         } else {
+            Picasso.with(context).cancelRequest(holder.image);
             holder.image.setImageBitmap(GetRecyclableBitmap.img_catch(context, R.drawable.image_item_default));
         }
 
