@@ -131,6 +131,8 @@ public class SceneArActivity extends ImmersiveActivity {
 
     boolean timeoutStart = false, timeoutStop = false, timeoutPause = false;
     Timer timeoutTimer;
+    Timer animationTimer;
+    volatile boolean animationPaused = false;
     int timer = 0;
 
     int spotKeyId;
@@ -165,6 +167,7 @@ public class SceneArActivity extends ImmersiveActivity {
 
         if (!checkIsSupportedDeviceOrFinish(this)) {
             finishActivity();
+            return;
         }
 
         setContentView(R.layout.activity_scene_ar);
@@ -194,6 +197,7 @@ public class SceneArActivity extends ImmersiveActivity {
         updateAlbumThumb();
         // Resuming lets the timeout count again; onPause stops it.
         timeoutPause = false;
+        animationPaused = false;
 
         // The switch request broadcast is only handled while this screen is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver((modeReceiver), new IntentFilter("ar_mode_receiver"));
@@ -203,6 +207,7 @@ public class SceneArActivity extends ImmersiveActivity {
     protected void onPause() {
         super.onPause();
         timeoutPause = true;
+        animationPaused = true;
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(modeReceiver);
     }
@@ -218,6 +223,9 @@ public class SceneArActivity extends ImmersiveActivity {
         this.arFragment = null;
         this.augmentedImageNode = null;
 
+        if (animationTimer != null) {
+            animationTimer.cancel();
+        }
         contentResolver.unregisterContentObserver(myObserver);
     }
 
@@ -592,7 +600,7 @@ public class SceneArActivity extends ImmersiveActivity {
      * new shots will not show up here.
      */
     final void updateAlbumThumb() {
-        if (arCameraAlbumBtn != null) {
+        if (arCameraAlbumBtn != null && StaticVarRestore.gamePlayO != null) {
             ArrayList<GalleryObject> listArray = null;
             if (StaticVarRestore.gamePlayO.getMode().equals("puzzle")) {
                 listArray = loadImageFilesInner();
@@ -657,9 +665,13 @@ public class SceneArActivity extends ImmersiveActivity {
             // order is 0,1,2,3,0,... The timer thread resolves the URI, and only the bitmap
             // assignment goes to the UI thread. Ticks before the renderable exists are dropped
             // because renderImageView is still null.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            animationTimer = new Timer();
+            animationTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    if (animationPaused) {
+                        return;
+                    }
                     if (!isFinishing()) {
                         final Uri imageUri = StaticVarRestore.gamePlayO.getStageByKeyId(spotKeyId).getRecognitionResultUriByFileName(Integer.toString(imageIndex));
 
@@ -679,7 +691,7 @@ public class SceneArActivity extends ImmersiveActivity {
                             imageIndex++;
                         }
                     } else {
-                        // The timer stops itself once the activity is finishing; nothing else
+                        // The timer stops itself once the activity is finishing; onDestroy also
                         // cancels it.
                         cancel();
                     }
@@ -1090,7 +1102,12 @@ public class SceneArActivity extends ImmersiveActivity {
                         // before runOnUiThread is posted.
                         this.targetUri = targetUri;
                     } catch (Exception ex) {
-
+                        Toast toast = Toast.makeText(this,
+                                R.string.error_msg, Toast.LENGTH_LONG);
+                        toast.show();
+                        runOnUiThread(() -> progressRelative.setVisibility(View.GONE));
+                        handlerThread.quitSafely();
+                        return;
                     }
 
                     runOnUiThread(new Runnable() {    // UI thread
@@ -1121,6 +1138,8 @@ public class SceneArActivity extends ImmersiveActivity {
                         Toast toast = Toast.makeText(this, e.toString(),
                                 Toast.LENGTH_LONG);
                         toast.show();
+                        runOnUiThread(() -> progressRelative.setVisibility(View.GONE));
+                        handlerThread.quitSafely();
                         return;
                     }
 
@@ -1148,7 +1167,7 @@ public class SceneArActivity extends ImmersiveActivity {
                         }
                     });
 
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(
+                    sendBroadcast(
                             new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(targetFileString)));
                 }
             } else {
@@ -1255,10 +1274,10 @@ public class SceneArActivity extends ImmersiveActivity {
      * Writes a quality-100 JPEG into the MediaStore entry created by takePhoto.
      */
     private void saveBitmapToDisk(Bitmap bitmap, Uri targetUri) throws IOException {
-        OutputStream outputStream = contentResolver.openOutputStream(targetUri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (OutputStream outputStream = contentResolver.openOutputStream(targetUri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+        }
     }
 
 }
