@@ -134,6 +134,8 @@ public class ArCoreActivity extends ImmersiveActivity {
     int arType = MODE_NORMAL;
     int imageCount = 0;
     int imageIndex = 0;
+    Timer animeTimer;
+    volatile boolean animePaused = false;
 
     StagePlayObject mStage;
     boolean nodeInitial = false;
@@ -163,6 +165,7 @@ public class ArCoreActivity extends ImmersiveActivity {
         // ARCore requires OpenGL ES 3.0 later
         if (!checkIsSupportedDeviceOrFinish(this)) {
             finishActivity();
+            return;
         }
 
         setContentView(R.layout.activity_pop_ar_scene);
@@ -182,6 +185,7 @@ public class ArCoreActivity extends ImmersiveActivity {
     protected void onResume() {
         super.onResume();
         updateAlbumThumb();
+        animePaused = false;
         // The receiver is registered in onResume and removed in onPause, so the switch dialog only
         // appears while this screen is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(modeReceiver,new IntentFilter("ar_mode_receiver"));
@@ -190,12 +194,16 @@ public class ArCoreActivity extends ImmersiveActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        animePaused = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(modeReceiver);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(animeTimer != null){
+            animeTimer.cancel();
+        }
         cr.unregisterContentObserver(alterOb);
     }
 
@@ -399,7 +407,7 @@ public class ArCoreActivity extends ImmersiveActivity {
      */
     final void updateAlbumThumb(){
 
-        if(arCameraAlbumBtn != null){
+        if(arCameraAlbumBtn != null && StaticVarRestore.gamePlayO != null){
             ArrayList<GalleryObject> allImages;
             if(StaticVarRestore.gamePlayO.getMode().equals("puzzle")){
                 allImages = loadImageFilesInner();
@@ -451,13 +459,16 @@ public class ArCoreActivity extends ImmersiveActivity {
             imageCount = mStage.getSpotRecognitionResultImageCount();
 
             if(arType == MODE_ANIMATION){  //animation
-                Timer animeTimer = new Timer();
+                animeTimer = new Timer();
                 // After 200 ms, one frame every 250 ms cycles through result images "0" to
                 // imageCount-1. With imageCount 4 that is 0,1,2,3,0, one full cycle per second.
-                // The timer cancels itself once the activity is finishing.
+                // The timer cancels itself once the activity is finishing; onDestroy also cancels it.
                 animeTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
+                        if(animePaused){
+                            return;
+                        }
                         if(!isFinishing()){
                             // The URI is read before imageIndex is advanced, so the UI thread
                             // shows the frame that was current when this tick ran.
@@ -585,8 +596,8 @@ public class ArCoreActivity extends ImmersiveActivity {
                                 });
             }
 
-            // The frame listener may place the node before the renderable has finished building,
-            // in which case popRenderable is still null when setRenderable runs.
+            // The frame listener waits to place the node until the renderable has finished
+            // building, so popRenderable is set when setRenderable runs.
             arFragment.getArSceneView().getScene().addOnUpdateListener(this::onUpdateFrame);
         }
     }
@@ -635,7 +646,7 @@ public class ArCoreActivity extends ImmersiveActivity {
         // when tracking of the anchor is lost or a reload was requested.
         if (!nodeInitial) {
             Session session = arFragment.getArSession();
-            if(session != null){
+            if(session != null && popRenderable != null){
                 // The camera pose is composed with a pure 1 m translation along its own -Z axis,
                 // so the anchor lands one meter straight ahead of where the camera points and
                 // takes the camera's orientation at that moment.
@@ -657,8 +668,8 @@ public class ArCoreActivity extends ImmersiveActivity {
                 // is a 90 degree turn.
                 mNode.setLocalRotation(Quaternion.axisAngle(new Vector3(0f, 0f, 1f), degree+90));
                 mNode.setRenderable(popRenderable);
-                // This is set only when a session existed; without one, placement is retried on
-                // the next tracked frame.
+                // This is set only when a session and the renderable existed; otherwise, placement
+                // is retried on the next tracked frame.
                 nodeInitial = true;
                 reload = false;
             }
@@ -753,6 +764,10 @@ public class ArCoreActivity extends ImmersiveActivity {
                         saveBitmapToDisk(bitmap,saveResult);
                         targetUri = saveResult;
                     } catch (Exception e) {
+                        Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> progressRelative.setVisibility(View.GONE));
+                        handlerThread.quitSafely();
+                        return;
                     }
 
                     runOnUiThread(new Runnable() {
@@ -814,9 +829,8 @@ public class ArCoreActivity extends ImmersiveActivity {
                     });
 
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(uriString));
-                    // LocalBroadcastManager delivers this intent only to receivers registered with
-                    // it inside this process.
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(mediaScanIntent);
+                    // The system media scanner receives this intent and indexes the saved file.
+                    sendBroadcast(mediaScanIntent);
                 }
             } else {
                 Toast toast = Toast.makeText(this,
@@ -912,10 +926,10 @@ public class ArCoreActivity extends ImmersiveActivity {
      * Saves the image to Android Q above
      */
     private void saveBitmapToDisk(Bitmap bitmap, Uri fileUri) throws IOException {
-        OutputStream fos = cr.openOutputStream(fileUri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        fos.flush();
-        fos.close();
+        try (OutputStream fos = cr.openOutputStream(fileUri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+        }
     }
 
     /**
