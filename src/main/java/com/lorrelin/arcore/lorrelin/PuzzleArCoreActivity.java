@@ -144,6 +144,7 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
         // show error & finish activity if device not meet requirements
         if (!checkIsSupportedDeviceOrFinish(this)) {
             finishActivity();
+            return;
         }
 
         setContentView(R.layout.activity_pop_ar_scene);
@@ -572,7 +573,7 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
      */
     private void updateImageSwap(final int index) {
         if (arCheck) {
-            if (imgUriList != null) {
+            if (imgUriList != null && index < imgUriList.size()) {
                 Uri imgUri = imgUriList.get(index);
                 Runnable thread = new Runnable() {
                     @Override
@@ -632,6 +633,9 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
 
         // Place the node 1m in front of the camera once tracking starts
         if (!nodeInitial) {
+            if (popRenderable == null) {
+                return;
+            }
             Session session = arFragment.getArSession();
             if (session == null) {
                 return;
@@ -751,7 +755,10 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
 
 
                     } catch (Exception e) {
-
+                        Toast.makeText(PuzzleArCoreActivity.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> progressRelative.setVisibility(View.GONE));
+                        handlerThread.quitSafely();
+                        return;
                     }
                     runOnUiThread(new Runnable() {
                         @Override
@@ -784,6 +791,8 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
                         Toast toast = Toast.makeText(PuzzleArCoreActivity.this, e.toString(),
                                 Toast.LENGTH_LONG);
                         toast.show();
+                        runOnUiThread(() -> progressRelative.setVisibility(View.GONE));
+                        handlerThread.quitSafely();
                         return;
                     }
 
@@ -815,7 +824,7 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
                     //rescan Photo to let your picture appear in the system Album.
                     Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaIntent.setData(Uri.parse(url));
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(mediaIntent);
+                    sendBroadcast(mediaIntent);
                 }
             } else {
                 Toast toast = Toast.makeText(PuzzleArCoreActivity.this,
@@ -911,9 +920,9 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
      */
     private void saveBitmapToDisk(Bitmap bitmap, Uri target) throws IOException {
 
-        OutputStream imageout = contentResolver.openOutputStream(target);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageout);
-        imageout.flush();
-        imageout.close();
+        try (OutputStream imageout = contentResolver.openOutputStream(target)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageout);
+            imageout.flush();
+        }
     }
 }
