@@ -77,6 +77,11 @@ public class DBDeleteGameRecordAsyntask {
 	
 	static class DBDeleteGameDataTask extends AsyncTask<Integer, Integer, String> {
 
+		// Values captured when this task is created, so a later reset cannot replace them.
+		final Context context = DBDeleteGameRecordAsyntask.context;
+		final DBDeleteGameRecordMethod dldothing = DBDeleteGameRecordAsyntask.dldothing;
+		final boolean showProgress = DBDeleteGameRecordAsyntask.showProgress;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -227,7 +232,7 @@ public class DBDeleteGameRecordAsyntask {
 				FilesFolderDelete.deleteFileDirectory(Constant.SCREENSHOT_FOLDER_INNER_PATH + getFileName(context, imageUri));
 				
 				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
-				MediaScannerConnection.scanFile(context, new String[] { imageUri.toString() },
+				MediaScannerConnection.scanFile(context, new String[] { imageUri.getPath() },
 					null, new MediaScannerConnection.OnScanCompletedListener() {
 						public void onScanCompleted(String path, Uri uri) {
 							
