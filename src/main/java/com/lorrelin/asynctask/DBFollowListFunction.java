@@ -51,6 +51,11 @@ public class DBFollowListFunction {
 
 	static class GetUserListDataTask extends AsyncTask<Void, Integer, Boolean> {
 
+		private final Context context = DBFollowListFunction.context;
+		private final int functionType = DBFollowListFunction.functionType;
+		private final FunctionMethod dldothing = DBFollowListFunction.dldothing;
+		private final UserObject user = DBFollowListFunction.user;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -67,9 +72,10 @@ public class DBFollowListFunction {
 					ArrayList<UserObject> follows = CallDBSQLMethod.getFollowList(context, -1);
 					
 					boolean haveList = follows != null && follows.size() > 0;			
-					// A null or empty follow list returns true without inserting anything.
+					// A null or empty follow list inserts the user and returns true.
 					if (!haveList) {
 						
+						CallDBSQLMethod.InsertDataBaseData(context, "follow_list", ContentValuesParser.communityInsertUserFollowParser(context, user));
 						return true;
 					} else {
 						
