@@ -51,6 +51,11 @@ public class DBFriendListFunction {
 
 	static class GetUserListDataTask extends AsyncTask<Void, Integer, Boolean> {
 
+		private final Context context = DBFriendListFunction.context;
+		private final int functionType = DBFriendListFunction.functionType;
+		private final FunctionMethod dldothing = DBFriendListFunction.dldothing;
+		private final UserObject user = DBFriendListFunction.user;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -67,9 +72,10 @@ public class DBFriendListFunction {
 					ArrayList<UserObject> friends = CallDBSQLMethod.getFriendList(context, -1);
 					
 					boolean haveList = friends != null && friends.size() > 0;			
-					// A null or empty friend list returns true without inserting anything.
+					// A null or empty friend list holds no duplicate, so the user is inserted.
 					if (haveList == false) {
 						
+						CallDBSQLMethod.InsertDataBaseData(context, "friend_list", ContentValuesParser.communityInsertUserFriendParser(context, user));
 						return true;
 					} else {
 						
