@@ -41,10 +41,19 @@ public class DBGetSQLiteUserListData {
         this.listType = listType;
         this.batch = batch;
         dlTask = new GetUserListDataTask();
+        dlTask.taskContext = con;
+        dlTask.taskListType = listType;
+        dlTask.taskBatch = batch;
+        dlTask.taskDothing = dothing;
         dlTask.execute();
     }
 
     static class GetUserListDataTask extends AsyncTask<Void, Integer, ArrayList<UserObject>> {
+        private Context taskContext;
+        private int taskListType = -1;
+        private int taskBatch;
+        private GetListDataMethod taskDothing;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -52,13 +61,12 @@ public class DBGetSQLiteUserListData {
 
         @Override
         protected ArrayList<UserObject> doInBackground(Void... arg0) {
-            // listType is static, so the value read here comes from the most recently constructed
-            // instance.
-            switch (listType) {
+            // The list type, context and batch read here are the ones given to this task.
+            switch (taskListType) {
                 case LIST_FOLLOW:
-                    return CallDBSQLMethod.getFollowList(context, batch);
+                    return CallDBSQLMethod.getFollowList(taskContext, taskBatch);
                 case LIST_FRIEND:
-                    ArrayList<UserObject> userOs =  CallDBSQLMethod.getFriendList(context, batch);
+                    ArrayList<UserObject> userOs =  CallDBSQLMethod.getFriendList(taskContext, taskBatch);
                     if(userOs!=null){
                         // Only the friend count is logged, and the list is returned as it is.
                         Log.d(TAG,Integer.toString(userOs.size()));
@@ -70,7 +78,7 @@ public class DBGetSQLiteUserListData {
 
         @Override
         protected void onPostExecute(ArrayList<UserObject> result) {
-            dldothing.afterGetList(result);
+            taskDothing.afterGetList(result);
             super.onPostExecute(result);
         }
     }
