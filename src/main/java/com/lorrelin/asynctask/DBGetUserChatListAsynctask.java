@@ -36,6 +36,8 @@ public class DBGetUserChatListAsynctask {
 
 
     static class GetMyDownloadListTask extends AsyncTask<Integer, Integer, ArrayList<ChatObject>> {
+        private final DBGetUserChatListMethod taskDothing = dldothing;
+        private final int taskBatch = batch;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -45,10 +47,10 @@ public class DBGetUserChatListAsynctask {
         protected ArrayList<ChatObject> doInBackground(Integer... arg0) {
             // A batch of -1 loads every chat, and any other value goes to the batched query.
             ArrayList<ChatObject> chatOs;
-            if(batch == -1){
+            if(taskBatch == -1){
                 chatOs = CallDBSQLMethod.getDBAllChatListData(context);
             }else{
-                chatOs = CallDBSQLMethod.getDBChatListData(context, batch);
+                chatOs = CallDBSQLMethod.getDBChatListData(context, taskBatch);
             }
 
             // A null list skips both passes and reaches the callback as null.
@@ -81,7 +83,7 @@ public class DBGetUserChatListAsynctask {
 
         @Override
         protected void onPostExecute(ArrayList<ChatObject> result) {
-            dldothing.afterDBGetUserChatList(result);
+            taskDothing.afterDBGetUserChatList(result);
             super.onPostExecute(result);
         }
     }
