@@ -22,8 +22,8 @@ public class DBGetUserChatRecordAsynctask {
     static String result;
     static Context context;
     /**
-     * userId and batch are static, so an instance constructed before this task queries changes
-     * which conversation it reads.
+     * userId and batch are static and hold the most recent request; each task keeps its own copy
+     * of the conversation it reads.
      */
     static private long userId;
     static private String userName;
@@ -35,7 +35,7 @@ public class DBGetUserChatRecordAsynctask {
         context = con;
         this.userId = userId;
         this.batch  = batch;
-        dlTask = new GetMyDownloadListTask();
+        dlTask = new GetMyDownloadListTask(con, dothing, userId, batch);
         dlTask.execute();
     }
 
@@ -45,6 +45,17 @@ public class DBGetUserChatRecordAsynctask {
 
 
     static class GetMyDownloadListTask extends AsyncTask<Integer, Integer, ArrayList<ChatObject>> {
+        private final Context taskContext;
+        private final DBGetUserChatRecordMethod taskDothing;
+        private final long taskUserId;
+        private final int taskBatch;
+
+        GetMyDownloadListTask(Context con, DBGetUserChatRecordMethod dothing, long userId, int batch) {
+            taskContext = con;
+            taskDothing = dothing;
+            taskUserId = userId;
+            taskBatch = batch;
+        }
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -52,13 +63,13 @@ public class DBGetUserChatRecordAsynctask {
 
         @Override
         protected ArrayList<ChatObject> doInBackground(Integer... arg0) {
-            return CallDBSQLMethod.getDBUserChatData(context, userId, batch);
+            return CallDBSQLMethod.getDBUserChatData(taskContext, taskUserId, taskBatch);
 
         }
 
         @Override
         protected void onPostExecute(ArrayList<ChatObject> result) {
-            dldothing.afterDBGetUserChatRecord(result);
+            taskDothing.afterDBGetUserChatRecord(result);
             super.onPostExecute(result);
         }
     }
