@@ -29,14 +29,22 @@ public class DBSaveAdVisitRecordAsynctask {
                                         int adId, String type) {
         dldothing = dothing;
         context = con;
-        // type is static and shared with any instance started before this task runs. adId goes
-        // through execute and stays with this task.
+        // type and dothing are handed to the task itself, and adId goes through execute, so each
+        // stays with this task.
         this.type = type;
-        dlTask = new CreateTempDataTask();
+        dlTask = new CreateTempDataTask(dothing, type);
         dlTask.execute(adId);
     }
 
     static class CreateTempDataTask extends AsyncTask<Integer, Integer, String> {
+        private final DBUpdateGameRecordMethod taskDothing;
+        private final String taskType;
+
+        CreateTempDataTask(DBUpdateGameRecordMethod dothing, String type) {
+            taskDothing = dothing;
+            taskType = type;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -63,7 +71,7 @@ public class DBSaveAdVisitRecordAsynctask {
             }
 
             // The long user id is narrowed to int here, so ids above Integer.MAX_VALUE wrap.
-            CallDBSQLMethod.addAdVisitRecord(context, arg0[0], (int) currentUserId, currentTime, type);
+            CallDBSQLMethod.addAdVisitRecord(context, arg0[0], (int) currentUserId, currentTime, taskType);
 
             return "success";
         }
@@ -71,7 +79,7 @@ public class DBSaveAdVisitRecordAsynctask {
         @Override
         protected void onPostExecute(String result) {
 
-            dldothing.afterDBUpdateGameRecord(result);
+            taskDothing.afterDBUpdateGameRecord(result);
             super.onPostExecute(result);
         }
     }
