@@ -23,8 +23,8 @@ public class DBSaveTempDataAsyntask {
     static String result;
     
     /**
-     * This is static, so every instance shares it. The most recent constructor call decides which
-     * callback a finishing task reports to.
+     * This is static, so every instance shares it. Each task keeps the callback that was set when
+     * it was created and reports to that one.
      */
     static SaveGameTempDataMethod dldothing;
     public interface SaveGameTempDataMethod {
@@ -47,6 +47,7 @@ public class DBSaveTempDataAsyntask {
 	}
 
 	public class SaveTempDataTask extends AsyncTask<Integer, Integer, String> {
+		private final SaveGameTempDataMethod mDothing = dldothing;
         @Override
 		protected void onPreExecute() {
             super.onPreExecute();
@@ -93,7 +94,7 @@ public class DBSaveTempDataAsyntask {
         }
 		@Override
 		protected void onPostExecute(String result) {
-	        dldothing.afterSaveTempData(result) ;
+	        mDothing.afterSaveTempData(result) ;
 	        super.onPostExecute(result);
 	    }
 	}
