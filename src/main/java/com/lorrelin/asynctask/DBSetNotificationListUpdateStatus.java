@@ -24,8 +24,8 @@ public class DBSetNotificationListUpdateStatus {
     static String result;
     
     /**
-     * This is static, so a newer instance overwrites the id. The task reads it when doInBackground
-     * runs, not when the task was created.
+     * This is static, so a newer instance overwrites the id. Each task keeps its own copy, taken
+     * when the task was created.
      */
     static long notificationId;
     
@@ -33,16 +33,18 @@ public class DBSetNotificationListUpdateStatus {
 		context = con;
 		this.notificationId = notificationId;
 		dlTask = new SetNotificationListUpdateTask();
+		dlTask.taskNotificationId = notificationId;
 		dlTask.execute();
 	}
 
 	static class SetNotificationListUpdateTask extends AsyncTask<Void, Integer, Void> {
+		long taskNotificationId;
         @Override
 		protected void onPreExecute() {
             super.onPreExecute();
         }
         protected Void doInBackground(Void... arg) {
-			CallDBSQLMethod.updateDBNotificationUpdateStatusData(context, notificationId);
+			CallDBSQLMethod.updateDBNotificationUpdateStatusData(context, taskNotificationId);
 			
             return null;
         }
