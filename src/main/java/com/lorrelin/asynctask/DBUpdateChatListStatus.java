@@ -25,11 +25,17 @@ public class DBUpdateChatListStatus {
 	public DBUpdateChatListStatus(Context con, long userId) {
 		context = con;
 		this.userId = userId;
-		dlTask = new GetMyDownloadListTask();
+		dlTask = new GetMyDownloadListTask(userId);
 		dlTask.execute();
 	}
 
 	static class GetMyDownloadListTask extends AsyncTask<Integer, Integer, Void> {
+        private final long userId;
+
+        GetMyDownloadListTask(long userId) {
+            this.userId = userId;
+        }
+
         @Override
 		protected void onPreExecute() {
             super.onPreExecute();
