@@ -37,11 +37,17 @@ public class DBUpdateGameRecordAsyntask {
 		dldothing = dothing;
 		context = con;
 		this.type = type;
-		dlTask = new CreateTempDataTask();
+		dlTask = new CreateTempDataTask(dothing, type);
 		dlTask.execute(guideId, stageId, spotKeyId, markerId, saveVisitRecord, battery);
 	}
 
 	static class CreateTempDataTask extends AsyncTask<Integer, Integer, String> {
+        private final DBUpdateGameRecordMethod taskCallback;
+        private final String taskType;
+        CreateTempDataTask(DBUpdateGameRecordMethod taskCallback, String taskType) {
+            this.taskCallback = taskCallback;
+            this.taskType = taskType;
+        }
         @Override
 		protected void onPreExecute() {
             super.onPreExecute();
@@ -61,7 +67,7 @@ public class DBUpdateGameRecordAsyntask {
 	        	// A visit record is added only when saveVisitRecord is 1. The step record is
 	        	// updated either way.
 	        	if (arg[4] == 1) {
-	            	CallDBSQLMethod.addSpotVisitRecord(context, arg[0], arg[1], arg[2], userId, visitTime, arg[3], arg[5], type);
+	            	CallDBSQLMethod.addSpotVisitRecord(context, arg[0], arg[1], arg[2], userId, visitTime, arg[3], arg[5], taskType);
 	        	}
 	        	CallDBSQLMethod.updateGameStepRecord(context, arg[0], arg[2]);
         	
@@ -81,13 +87,14 @@ public class DBUpdateGameRecordAsyntask {
 	            	CallDBSQLMethod.InsertDataBaseData(context, "guide_spot_record", value);
 	            }
         	} catch (Exception e) {
+        		return "fail";
         	}
-            // Any exception above is swallowed, so the callback always gets "success".
+            // The callback gets "success" only when every step above completes.
             return "success";
         }
 		@Override
 		protected void onPostExecute(String result) {
-	        dldothing.afterDBUpdateGameRecord(result) ;
+	        taskCallback.afterDBUpdateGameRecord(result) ;
 	        super.onPostExecute(result);
 	    }
 	}
