@@ -20,7 +20,7 @@ public class TempDataFilesMkdirAsyntask {
 	public TempDataFilesMkdirAsyntask(Context con, FilesMkdirMethod dothing, int stageId, Bitmap bmp, String imageName) {
 		dldothing = dothing;
 		context = con;
-		dlTask = new FilesMkdirTask();
+		dlTask = new FilesMkdirTask(dothing);
 		dlTask.execute(stageId, bmp, imageName);
 	}
 
@@ -29,6 +29,12 @@ public class TempDataFilesMkdirAsyntask {
 	}
 
 	static class FilesMkdirTask extends AsyncTask<Object, Integer, String> {
+		private final FilesMkdirMethod method;
+
+		FilesMkdirTask(FilesMkdirMethod method) {
+			this.method = method;
+		}
+
 		@Override
 		protected String doInBackground(Object... arg) {
 			// arg[0] is the stage id, arg[1] the bitmap and arg[2] the file name.
@@ -37,7 +43,7 @@ public class TempDataFilesMkdirAsyntask {
 
 		@Override
 		protected void onPostExecute(String result) {
-			dldothing.afterFilesMkdir(result);
+			method.afterFilesMkdir(result);
 			super.onPostExecute(result);
 		}
 	}
