@@ -137,9 +137,16 @@ public class GetRecyclableBitmap {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) return null;
-        options.inSampleSize = GetBitmapFromUrl.calculateInSampleSize(options, MAX_SIDE, MAX_SIDE);
+        options.inSampleSize = sampleSizeFor(options);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    private static int sampleSizeFor(BitmapFactory.Options options) {
+        int longest = Math.max(options.outWidth, options.outHeight);
+        int size = 1;
+        while ((longest + size - 1) / size > MAX_SIDE) size *= 2;
+        return size;
     }
 
     private static Bitmap decodeBytes(byte[] data) {
@@ -148,7 +155,7 @@ public class GetRecyclableBitmap {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) return null;
-        options.inSampleSize = GetBitmapFromUrl.calculateInSampleSize(options, MAX_SIDE, MAX_SIDE);
+        options.inSampleSize = sampleSizeFor(options);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
