@@ -21,6 +21,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -158,7 +159,10 @@ public class ImagePagerActivity extends ImmersiveActivity {
             img.setTag("img_" + position);
             final String fallback = fallbacks.get(position);
             // Local files may be replaced under the same name, so they skip the memory cache.
-            RequestCreator request = Picasso.with(ImagePagerActivity.this).load(Uri.parse(images.get(position)));
+            Uri uri = Uri.parse(images.get(position));
+            RequestCreator request = uri.getScheme() == null
+                    ? Picasso.with(ImagePagerActivity.this).load(new File(images.get(position)))
+                    : Picasso.with(ImagePagerActivity.this).load(uri);
             if (local)
                 request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
             request.placeholder(R.drawable.loading_icon).noFade().into(img, new Callback() {
