@@ -119,7 +119,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
     Handler uiMessageHandler = new Handler() {
         @Override
         public void handleMessage(final Message msg) {
-            // Message 0 comes only from the preview thread in surfaceChanged, after startPreview
+            // Message 0 comes only from the preview task in surfaceChanged, after startPreview
             // has returned. Only then is the shutter allowed again and the wait image swapped for
             // the shot image.
             if (msg.what == 0) {
@@ -283,6 +283,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
     boolean isGPSRunning = false;
 
     private int textFlashCount = 0;
+    private Timer timer;
 
 
     /***********************************************************************************************/
@@ -1329,6 +1330,10 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
         // A camera still held when the activity ends is released here.
         destroySensorEvent();
         destroyGPSCapture();
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
         if(myCamera != null){
             myCamera.release();
             myCamera = null;
@@ -1622,9 +1627,9 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
 
         if (takenImageComplete	== true) // 這一張照片有拍照完成，才可以再繼續下一步拍照喔
         {
-            // A shot is refused until the GPS receiver has delivered a fix above 0 in both
-            // coordinates with a "success" result, and while no game object exists.
-            if(gpsLong <= 0.0 || gpsLat <= 0.0 || !gpsResult.contains("success") || StaticVarRestore.gameO == null){
+            // A shot is refused while the position still holds the -1 or 0 sentinels or lacks a
+            // "success" result, and while no game object exists.
+            if((gpsLong == 0.0 && gpsLat == 0.0) || (gpsLong == -1.0 && gpsLat == -1.0) || !gpsResult.contains("success") || StaticVarRestore.gameO == null){
                 Toast.makeText(this,getString(R.string.gps_not_available), Toast.LENGTH_SHORT).show();
             }else{
                 // Location and orientation are recorded when the shutter is pressed, not when the
@@ -1663,8 +1668,8 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
     @Override
     public void surfaceChanged(final SurfaceHolder surfaceholder,
                                int format, int w, int h) {
-        // The shutter stays blocked from every surface change until the preview thread posts
-        // message 0. Off view 0 no thread is started, so the flag stays false until
+        // The shutter stays blocked from every surface change until the preview task posts
+        // message 0. Off view 0 no task is started, so the flag stays false until
         // popCameraPreviewLayout or popCameraReviewLayout sets it again.
         takenImageComplete = false;
         if(currentView == 0){
@@ -1673,11 +1678,14 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
                 previewing = false;
             }
 
-            // The preview is started off the UI thread. Because previewing is set on that thread,
-            // only the handler message is used to touch views.
-            new Thread(new Runnable(){
+            // The preview is started in a task posted to the UI thread; it skips a camera that was
+            // released meanwhile, and the handler message is used to touch views.
+            uiMessageHandler.post(new Runnable(){
                 @Override
                 public void run(){
+                    if(myCamera == null){
+                        return;
+                    }
                     try {
                         myCamera.setPreviewDisplay(surfaceholder);
                         myCamera.startPreview();
@@ -1690,7 +1698,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
                         e.printStackTrace();
                     }
                 }
-            }, "preview_thread").start();
+            });
         }
     }
 
@@ -1958,7 +1966,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // Runs after 1 ms, then every 500 ms.
         timer.schedule(timertask, 1, 500);
     }
@@ -2012,8 +2020,9 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
     @Override
     public void onActivityResult(int requestCode , int resultCode , Intent data) {
 
-        // A cancelled or failed result returns before saveToDBCheck is reset, so saving stays off.
+        // A cancelled or failed result turns saving back on and returns.
         if(resultCode != Activity.RESULT_OK) {
+            saveToDBCheck = true;
             return;
         }
         switch (requestCode){
@@ -2055,7 +2064,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
                 afterTakePhotoAction();
                 break;
         }
-        // Saving is turned back on only after an OK result.
+        // Saving is turned back on after an OK result as well.
         saveToDBCheck = true;
     }
 
