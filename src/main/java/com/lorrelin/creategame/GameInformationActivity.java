@@ -45,6 +45,10 @@ public class GameInformationActivity extends ImmersiveActivity {
      * Off while the gallery is open or before the data is shown, so nothing half-set is saved.
      */
     boolean saveToDBCheck = false;
+    /**
+     * A cover picked while the temp data is still being read back; applied once it is loaded.
+     */
+    Uri pickedCover;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +84,8 @@ public class GameInformationActivity extends ImmersiveActivity {
                 @Override
                 public void afterGetTempData(String result) {
                     DBGetTempDataAsyntask.progressDialog.dismiss();
+                    if (pickedCover != null)
+                        StaticVarRestore.gameO.setGameImgUri(pickedCover);
                     showData();
                 }
             });
@@ -177,8 +183,12 @@ public class GameInformationActivity extends ImmersiveActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PHOTO_PICKED && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            StaticVarRestore.gameO.setGameImgUri(data.getData());
-            showCover();
+            if (StaticVarRestore.gameO == null)
+                pickedCover = data.getData();
+            else {
+                StaticVarRestore.gameO.setGameImgUri(data.getData());
+                showCover();
+            }
         }
         saveToDBCheck = StaticVarRestore.gameO != null;
     }
