@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.lorrelin.R;
 
 /**
- * The static fields refer to the most recently built dialog. A button on an older dialog therefore
- * cancels the newest one.
+ * The static fields refer to the most recently built dialog. The close button on each dialog
+ * cancels the dialog it belongs to.
  */
 public class AboutDialog {
 
@@ -25,6 +25,7 @@ public class AboutDialog {
 			final Activity con, final AboutDialogOnCLick dothing, final String word) {
 		
 		dialog = new Dialog(con);
+		final Dialog ownDialog = dialog;
 		
 		LayoutInflater inflater = con.getLayoutInflater();
 		View dialogLayout = inflater.inflate(R.layout.dialog_about, null);
@@ -36,9 +37,9 @@ public class AboutDialog {
 			
 			@Override
 			public void onClick(View v) {
-				if(dialog != null) {
+				if(ownDialog != null) {
 					dothing.aboutDialogConfirmOnClick();
-					dialog.cancel();
+					ownDialog.cancel();
 				}
 			}
 		});
