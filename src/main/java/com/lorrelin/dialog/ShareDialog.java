@@ -14,8 +14,7 @@ import com.lorrelin.bitmap.BitmapUtils;
 public class ShareDialog {
 
 	/**
-	 * Static, so building a second dialog before the first is used makes the first dialog's share
-	 * button read text from the second.
+	 * Not set by dialogBuilder; each dialog's share button reads its own input view.
 	 */
 	static EditText shareEdit;
 	
@@ -25,7 +24,7 @@ public class ShareDialog {
 		final Dialog shareDialog = new Dialog(con);
 
 		shareDialog.setContentView(R.layout.share_dialog);
-		shareEdit = (EditText) shareDialog.findViewById(R.id.shareEdit);
+		final EditText shareEdit = (EditText) shareDialog.findViewById(R.id.shareEdit);
 
 		DisplayMetrics dm = BitmapUtils.getDisplayMetrics(con);
 		// Half the screen height in pixels, for example 1920 gives 960.
