@@ -37,14 +37,14 @@ public class DeepLinkHandler extends ImmersiveActivity {
             if (path != null) {
                 if ("/guide".equals(path)) {
                     String id = data.getQueryParameter("id");
-                    if (id != null && isNumeric(id)){
+                    if (id != null && isNumeric(id) && fitsInt(id)){
                         success = true;
                         Intent mainIntent = new Intent(this, GuideInfoActivity.class);
                         // The guide id is put as an Integer and the user id as a Long. Receivers
                         // must read each extra with the matching typed getter.
                         mainIntent.putExtra("id", Integer.valueOf(id));
                         String spotKeyId = data.getQueryParameter("spot_key_id");
-                        if (spotKeyId != null && isNumeric(spotKeyId)){
+                        if (spotKeyId != null && isNumeric(spotKeyId) && fitsInt(spotKeyId)){
                             mainIntent.putExtra("spot_key_id", Integer.valueOf(spotKeyId));
                         }
                         // Guide pages opened from a link always get actions set to false.
@@ -55,7 +55,7 @@ public class DeepLinkHandler extends ImmersiveActivity {
 
                 if ("/user".equals(path)) {
                     String id = data.getQueryParameter("id");
-                    if (id != null && isNumeric(id)){
+                    if (id != null && isNumeric(id) && fitsLong(id)){
                         success = true;
                         Intent mainIntent = new Intent(this, UserInfoActivity.class);
                         mainIntent.putExtra("id", Long.valueOf(id));
@@ -80,5 +80,23 @@ public class DeepLinkHandler extends ImmersiveActivity {
             if (!Character.isDigit(c)) return false;
         }
         return true;
+    }
+
+    private static boolean fitsInt(String str) {
+        try {
+            Integer.parseInt(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static boolean fitsLong(String str) {
+        try {
+            Long.parseLong(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
