@@ -221,6 +221,7 @@ public class LoginActivity extends ImmersiveActivity {
                             moveFilesListener.onMoved();
                         } catch (final Exception e) {
                             e.printStackTrace();
+                            moveFilesListener.onMoved();
                         }
                     }
                 });
