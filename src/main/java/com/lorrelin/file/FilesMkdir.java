@@ -309,8 +309,7 @@ public class FilesMkdir {
         // Given that marker, nothing is downloaded.
         String path = "null_string";
         if (!load_url.equals("null_string")) {
-            // There is no null check on the bitmap. A null result makes compress throw, and the
-            // catch below returns "null_string".
+            // A null bitmap makes the method return "null_string" before any file is opened.
             Bitmap bmp = GetRecyclableBitmap.img_catch(con, load_url);
             path = Constant.USER_FOLDER_PATH;
             File saveFile = new File(path);
@@ -318,6 +317,9 @@ public class FilesMkdir {
                 saveFile.mkdirs();
             }
             try {
+                if (bmp == null) {
+                    return "null_string";
+                }
                 OutputStream fOut = new FileOutputStream(path + "user_"
                         + user_id + "_image.png");
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -354,6 +356,9 @@ public class FilesMkdir {
             saveFile.mkdirs();
         }
         try {
+            if (bmp == null) {
+                return "null_string";
+            }
             OutputStream fOut = new FileOutputStream(path + "guide_"
                     + guide_id + "_image.jpg");
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -422,8 +427,7 @@ public class FilesMkdir {
         Bitmap bitmap_check = GetRecyclableBitmap.img_catch(con, Uri.parse("file://"+Constant.QR_TICKET_FOLDER_PATH+guide_id+"/qr_ticket_"+ticket_check_id+".jpg"));
         // refresh forces a new download and overwrites the stored ticket even when one exists.
         if(bitmap_check ==null || refresh) {
-            // A null bitmap here throws inside the try, so the method returns "null_string" rather
-            // than null.
+            // A null bitmap here makes the method return "null_string" rather than null.
             Bitmap bmp = GetRecyclableBitmap.img_catch(con, load_url);
             String path = Constant.QR_TICKET_FOLDER_PATH + guide_id + "/";
             File saveFile = new File(path);
@@ -431,6 +435,9 @@ public class FilesMkdir {
                 saveFile.mkdirs();
             }
             try {
+                if (bmp == null) {
+                    return "null_string";
+                }
                 OutputStream fOut = new FileOutputStream(path + "qr_ticket_" + ticket_check_id + ".jpg");
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                 fOut.close();
@@ -465,6 +472,9 @@ public class FilesMkdir {
                 saveFile.mkdirs();
             }
             try {
+                if (bmp == null) {
+                    return "null_string";
+                }
                 OutputStream fOut = new FileOutputStream(path + file_name);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.close();
