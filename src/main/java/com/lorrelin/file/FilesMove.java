@@ -71,18 +71,23 @@ public class FilesMove {
         else {
             // make a stream
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies in chunks of up to 1024 bytes until read returns -1.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    // Copy the bits from input stream to output stream
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // Copies in chunks of up to 1024 bytes until read returns -1.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    //close the stream
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            //close the stream
-            in.close();
-            out.close();
         }
     }
 
@@ -94,13 +99,13 @@ public class FilesMove {
      */
     public static long dirSize(File dir) {
 
-        // Returns 0 for a missing path, and also for a plain file, because listFiles gives null
-        // for it. Passing a 10-byte file directly gives 0, not 10.
+        // Returns 0 for a missing path. A plain file, for which listFiles gives null, returns
+        // its own length.
         long result = 0;
         if (dir.exists()) {
             File[] fileList = dir.listFiles();
             if (fileList == null) {
-                return result;
+                return dir.isFile() ? dir.length() : result;
             }
             for (int i = 0; i < fileList.length; i++) {
                 // Recursive call if it's a directory
@@ -149,22 +154,27 @@ public class FilesMove {
         else {
             // make a stream
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            try {
+                OutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    // Copy the bits from input stream to output stream
+                    byte[] buf = new byte[1024];
+                    int len;
 
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
+                    while ((len = in.read(buf)) > 0) {
 
-            while ((len = in.read(buf)) > 0) {
-
-                out.write(buf, 0, len);
-                // Each call reports only the bytes of this chunk (at most 1024), not a running
-                // total. The listener must be non-null whenever a file is copied.
-                listener.onProgress(len);
+                        out.write(buf, 0, len);
+                        // Each call reports only the bytes of this chunk (at most 1024), not a running
+                        // total. The listener must be non-null whenever a file is copied.
+                        listener.onProgress(len);
+                    }
+                } finally {
+                    //close the stream
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            //close the stream
-            in.close();
-            out.close();
         }
     }
 
