@@ -250,6 +250,7 @@ public class FilesReader {
                     }
                 }
             }
+            cursor.close();
         }
 
         return galleryList;
@@ -310,6 +311,7 @@ public class FilesReader {
                     }
                 }
             }
+            cursor.close();
         }
 
         return galleryList;
@@ -368,6 +370,7 @@ public class FilesReader {
                     }
                 }
             }
+            cursor.close();
         }
 
         return galleryList;
