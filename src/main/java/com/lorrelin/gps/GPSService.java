@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -60,6 +61,7 @@ public class GPSService extends Service {
 	private Double gLongitude = 0., iLongitude = 0.;
 	private Double gLatitude = 0., iLatitude = 0.;
 	private Float gAltitude = 0f, iAltitude = 0f;
+	private int gFixCount = 0;
  	public static Double temp_longitude, temp_latitude; // send filter use
 	public static Float temp_altitude; // send filter use
 
@@ -285,7 +287,7 @@ public class GPSService extends Service {
 	private void checkProviderStatus(){
 		if(!gpsAvailable){
 			try{
-				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mGpsLocationListener);
+				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, mGpsLocationListener, Looper.getMainLooper());
 				gpsAvailable = true;
 			}catch (Exception e){
 				Log.e(TAG, "Gps Provider Error: " + e.toString());
@@ -294,7 +296,7 @@ public class GPSService extends Service {
 		}
 		if(!networkAvailable){
 			try {
-				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, mInternetLocationListener);
+				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, mInternetLocationListener, Looper.getMainLooper());
 				networkAvailable = true;
 			}catch (Exception e){
 				Log.e(TAG, "Network Provider Error: " + e.toString());
@@ -334,9 +336,13 @@ public class GPSService extends Service {
                         gLatitude = sO.getGpsLat();
                         debugIndex = -1;
                     }
-                    temp_longitude = gLongitude;
-                    temp_latitude = gLatitude;
-                    temp_altitude = gAltitude;
+                    int readFixCount;
+                    synchronized (GPSService.this) {
+                        temp_longitude = gLongitude;
+                        temp_latitude = gLatitude;
+                        temp_altitude = gAltitude;
+                        readFixCount = gFixCount;
+                    }
 
 					gpsOrNetwork = true;
 
@@ -345,7 +351,7 @@ public class GPSService extends Service {
 							|| service_type == FROM_GPS_LINEAR_PUZZLE
 							|| service_type == FROM_GPS_FREE_PUZZLE
 							|| service_type == FROM_GPS_GUIDE)
-							&& gLongitude == 0 && gLatitude == 0) {
+							&& temp_longitude == 0 && temp_latitude == 0) {
 						// The tick clears gLongitude and gLatitude at its end, so a zero pair here
 						// means no GPS fix arrived during the last 1.5 s period. For these four
 						// map types the network fix is used instead, and provider_check is sent as
@@ -508,11 +514,15 @@ public class GPSService extends Service {
 						}
 					}
                     // clear the GPS fix so the next tick can detect a missing update
-                    gLongitude = 0.;
-                    // Only the GPS pair is cleared. iLongitude and iLatitude keep their last
-                    // value, so the network fallback reuses the newest network fix however old it
-                    // is.
-                    gLatitude = 0.;
+                    synchronized (GPSService.this) {
+                        if (gFixCount == readFixCount) {
+                            gLongitude = 0.;
+                            // Only the GPS pair is cleared. iLongitude and iLatitude keep their last
+                            // value, so the network fallback reuses the newest network fix however old it
+                            // is.
+                            gLatitude = 0.;
+                        }
+                    }
                 }
  		    }
         }, 1500, 1500, TimeUnit.MILLISECONDS);// 以这个频率进行调度
@@ -643,7 +653,7 @@ public class GPSService extends Service {
 		} else {
 			if (StaticVarRestore.gameO != null)
 				if (StaticVarRestore.gameO.getStageList().size() > 0) {
-					for (int i = 0; i < StaticVarRestore.gameO.getStageList().size() - 1; i++) {
+					for (int i = 0; i < StaticVarRestore.gameO.getStageList().size(); i++) {
 						double lon_dis = Math.abs(temp_longitude - Double.valueOf(((StageObject) StaticVarRestore.gameO.getStageList().get(i)).getStageLong()));
 						double lat_dis = Math.abs(temp_latitude - Double.valueOf(((StageObject) StaticVarRestore.gameO.getStageList().get(i)).getStageLat()));
 
@@ -688,9 +698,12 @@ public class GPSService extends Service {
 				// cleared on each tick, a dropped GPS fix shows up as no fix and triggers the
 				// network fallback.
 				if (Constant.antiCheatDebug || !location.isFromMockProvider()) {
-					gLongitude = location.getLongitude();
-					gLatitude = location.getLatitude();
-					gAltitude = location.getBearing();
+					synchronized (GPSService.this) {
+						gLongitude = location.getLongitude();
+						gLatitude = location.getLatitude();
+						gAltitude = (float) location.getAltitude();
+						gFixCount++;
+					}
 				}
 
 			}
@@ -724,7 +737,7 @@ public class GPSService extends Service {
 				if (Constant.antiCheatDebug || !location.isFromMockProvider()) {
 					iLongitude = location.getLongitude();
 					iLatitude = location.getLatitude();
-					iAltitude = location.getBearing();
+					iAltitude = (float) location.getAltitude();
 				}
 
 			}
