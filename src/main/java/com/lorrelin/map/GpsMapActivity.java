@@ -156,12 +156,14 @@ public class GpsMapActivity extends GameContentParent {
      * again.
      */
     private void onStageDetected(int spotKeyId) {
+        if (spotKeyId == -1) lastStage = -1;
         if (spotKeyId == -1 || stageRunning || isFinishing() || StaticVarRestore.gamePlayO == null) return;
         StagePlayObject stage = StaticVarRestore.gamePlayO.getStageByKeyId(spotKeyId);
         if (stage == null) return;
         // The stage's position in the stage list, which the content screens index.
         int index = StaticVarRestore.gamePlayO.getStageList().indexOf(stage);
         if (index == lastStage) return;
+        lastStage = -1;
         if (stage.getStageFinish()) {
             if (!repeatDetectFinishedSpot) return;
         } else if (StaticVarRestore.gamePlayO.getGameStageSequence() && index != StaticVarRestore.gamePlayO.getGameStep()) {
