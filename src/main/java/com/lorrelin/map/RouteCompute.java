@@ -17,6 +17,7 @@ public class RouteCompute {
 	public static void computeTargetPaths(MapMarkerObject source) {
 		try {
 			source.minDistance = 0.;
+			source.previous = null;
 			PriorityQueue<MapMarkerObject> markerQue = new PriorityQueue<MapMarkerObject>();
 			markerQue.add(source);
 			while (!markerQue.isEmpty()) {
