@@ -201,6 +201,8 @@ public class TreasureMixMap extends BeaconActivity implements SensorEventListene
     float timeCounter;
     Timer timer;
     Timer userTimer;
+    Timer locationStatusTimer;
+    Timer signalListenTimer;
 
     boolean repeatDetectFinishedSpot = false;
     boolean directTrigger = true;
@@ -519,7 +521,8 @@ public class TreasureMixMap extends BeaconActivity implements SensorEventListene
         if (!beacon && !gps) return;
         // Runs every 5 s after a 5 s delay on the Timer's own thread, so all view changes below go
         // through runOnUiThread.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        locationStatusTimer = new Timer();
+        locationStatusTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // cancel() stops later runs only; this run still calls checkLocationStatus, which
@@ -714,10 +717,10 @@ public class TreasureMixMap extends BeaconActivity implements SensorEventListene
             LocalBroadcastManager.getInstance(this).registerReceiver(gpsResultReceiver, gpsFilter);
         }
 
-        // These are local broadcasts, so only senders inside this app process reach the two alarm
-        // receivers.
-        LocalBroadcastManager.getInstance(this).registerReceiver(scheduleAlarmReceiver, new IntentFilter("ScheduleEvent"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(advertisementAlarmReceiver, new IntentFilter("TimerAdvertisement"));
+        // The alarms arrive as system broadcasts from this app's pending intents, so the two alarm
+        // receivers are registered with the context.
+        registerReceiver(scheduleAlarmReceiver, new IntentFilter("ScheduleEvent"));
+        registerReceiver(advertisementAlarmReceiver, new IntentFilter("TimerAdvertisement"));
 
         // record entering the map
         new Thread(new Runnable() {
@@ -852,7 +855,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
 /**
  * Item 0 closes the menu. Spot items are numbered from 1 in the order they are added, and the
- * number is both the item id and the label prefix.
+ * number is the label prefix. The item id is the stage's position in the stage list plus one.
  */
 private void buildMenu(Menu menu) {
     menu.clear();
@@ -872,7 +875,7 @@ private void buildMenu(Menu menu) {
                         detectType = "GPS";
                     }
                     int keyId = stageObj.getSpotKeyId();
-                    menu.add(0, spotCount, spotCount, spotCount + ". [" + detectType + "] " + stageObj.getStageName() + "(KID=" + keyId + ")");
+                    menu.add(0, StaticVarRestore.gamePlayO.getStageList().indexOf(stageObj) + 1, spotCount, spotCount + ". [" + detectType + "] " + stageObj.getStageName() + "(KID=" + keyId + ")");
                     spotCount++;
                 }
             }
@@ -1220,7 +1223,7 @@ protected void onDestroy() {
     // Any exception from unregistering is ignored, so onDestroy always reaches the remaining
     // cleanup.
     try {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(scheduleAlarmReceiver);
+        unregisterReceiver(scheduleAlarmReceiver);
     } catch (Exception e) {
 
     }
@@ -1234,7 +1237,7 @@ protected void onDestroy() {
     }
 
     try {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(advertisementAlarmReceiver);
+        unregisterReceiver(advertisementAlarmReceiver);
     } catch (Exception e) {
 
     }
@@ -1263,6 +1266,18 @@ protected void onDestroy() {
     if (adBannerView != null) {
         adBannerView.destroy();
     }
+    if (locationStatusTimer != null) {
+        locationStatusTimer.cancel();
+    }
+    if (timer != null) {
+        timer.cancel();
+    }
+    if (userTimer != null) {
+        userTimer.cancel();
+    }
+    if (signalListenTimer != null) {
+        signalListenTimer.cancel();
+    }
 
     super.onDestroy();
 }
@@ -1274,7 +1289,8 @@ protected void onDestroy() {
  */
 private void startSignalListenTimer() {
     timeoutStatus = 0;
-    new Timer().scheduleAtFixedRate(new TimerTask() {
+    signalListenTimer = new Timer();
+    signalListenTimer.scheduleAtFixedRate(new TimerTask() {
         public void run() {
             // While beacon detection is on and no alert is showing, listenSignal is cleared on
             // every tick.
@@ -3145,7 +3161,7 @@ private void startSignalListenTimer() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Picking the map already shown only closes the popup.
-                    if (currentMapIndex != position) {
+                    if (StaticVarRestore.gamePlayO.getCurrentMapIndex() != position) {
                         MapObject newMap = list.get(position);
 
                         if (newMap != null) {
@@ -3274,14 +3290,17 @@ private void startSignalListenTimer() {
                 }
             }
 
-            // Every result must be granted for the stored listener to run. The map must hold a
-            // listener for each request code that can arrive here fully granted.
+            // Every result must be granted for the stored listener to run. A request code with no
+            // stored listener is ignored.
             if (permit) {
                 if (permissionListenerHashMap == null) {
                     return;
                 }
 
-                permissionListenerHashMap.get(requestCode).onPermissionGranted();
+                PermissionUtils.PermissionListener grantedListener = permissionListenerHashMap.get(requestCode);
+                if (grantedListener != null) {
+                    grantedListener.onPermissionGranted();
+                }
             } else {
                 // Despite its name, this listener only opens the settings dialog. Any denial leads
                 // here.
@@ -3864,9 +3883,9 @@ private void startSignalListenTimer() {
         // redrawn at 31x46 dp by its finished and image-recognition state.
         if(currentMarker!=null) {
             StagePlayObject stageObj = StaticVarRestore.gamePlayO.getStageByMarkerId(markerId);
-            int keyId = stageObj.getSpotKeyId();
+            int keyId = stageObj != null ? stageObj.getSpotKeyId() : -1;
             //seat marker highlight
-            boolean isFinish = stageObj.getStageFinish();
+            boolean isFinish = stageObj != null && stageObj.getStageFinish();
             for (ImageView marker : markerList) {
                 if (marker.equals(currentMarker)) {
                     if(isFinish){
@@ -4288,8 +4307,8 @@ private void startSignalListenTimer() {
                 int targetMarker = StaticVarRestore.gamePlayO.getStageByKeyId(spot_key_id).getMarkerId();
                 drawDirectionPath(currentMarker, targetMarker);
             } else {
-                // Clearing stores 0 as the target spot, not -1, and removes the drawn path.
-                StaticVarRestore.gamePlayO.setCurrentTargetSpot(0);
+                // Clearing stores -1 as the target spot and removes the drawn path.
+                StaticVarRestore.gamePlayO.setCurrentTargetSpot(-1);
                 removeDirectionPath();
             }
     }
