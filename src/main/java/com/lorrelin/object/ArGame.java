@@ -94,7 +94,7 @@ public class ArGame implements Serializable {
      */
     public ArGame(int id, int puid) {
         this.id = id;
-        this.userObj = new UserObject((long)353);
+        this.userObj = new UserObject((long)puid);
     }
 
     public ArGame(int id, Bitmap image, String name, String description, String url, double stars, int type, int grade_times, String display_img_url, String author, String date, String city,
@@ -165,10 +165,10 @@ public class ArGame implements Serializable {
         else {
             this.cityJp = "";
         }
-        // This tests the raw cityJp parameter and copies the raw cityEng parameter. If both are
-        // null, this.cityJp ends up null even though the branches above used "".
+        // This tests the raw cityJp parameter and copies this.cityEng, which the branch above
+        // already set to "" when cityEng was null.
         if (cityJp == null || cityJp.equals("")) {
-            this.cityJp = cityEng;
+            this.cityJp = this.cityEng;
         }
 
         this.hasMerch = 0;
