@@ -955,12 +955,13 @@ public class ConversationDialog extends FrameLayout {
                 updateSoundPlaying(false, SOUND_TYPE_SPOT);
             }
 
+            final int spotKeyId = mStage.getSpotKeyId();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ContentValues cv = new ContentValues();
                     cv.put("guide_id", StaticVarRestore.gamePlayO.getGameId());
-                    cv.put("spot_key_id", mStage.getSpotKeyId());
+                    cv.put("spot_key_id", spotKeyId);
                     cv.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                     cv.put("type", "video_click");
                     CallDBSQLMethod.InsertDataBaseData(context, "user_behavior_record_data", cv);
@@ -1121,7 +1122,7 @@ public class ConversationDialog extends FrameLayout {
 
         // An existing player marks the next setup as a resume, so audio continues across the
         // content swap instead of restarting.
-        if (mp != null)
+        if (mp != null && mStage.getStageVoiceCheck())
             voiceResume = true;
 
         changeApply = true;
