@@ -213,9 +213,8 @@ public class GameSpotDialog extends FrameLayout {
     }
 
     /**
-     * Binds the answer button for this stage's puzzle item. The button is cleared only when the
-     * item exists but has no answer. If stageObj or the item is null, the previous listener is
-     * left in place, although the puzzleItem field is still overwritten when stageObj is non-null.
+     * Binds the answer button for this stage's puzzle item. The button is cleared when the item
+     * is null or has no answer. If stageObj is null, the previous listener is left in place.
      */
     public void setPuzzleAnswer(final StagePlayObject stageObj, final OnAnswerSend onSend, final OnAnswerSend onStory, final OnAnswerSend hideKeyboard, final OnAnswerSend hideToolbar){
 
@@ -414,6 +413,8 @@ public class GameSpotDialog extends FrameLayout {
                 }else {
                     openAnswer.setOnClickListener(null);
                 }
+            } else if (openAnswer != null) {
+                openAnswer.setOnClickListener(null);
             }
         }
     }
@@ -897,7 +898,7 @@ public class GameSpotDialog extends FrameLayout {
 
             // Hints are available only while the answer is still open, the same state that shows
             // the answer button.
-            if (!mStage.getTmAnswerStatus()) {
+            if (!mStage.getTmAnswerStatus() || puzzleItem == null) {
                 hintBtn.setAlpha(0.3f);
                 hintBtn.setEnabled(false);
                 hintBtn.setOnClickListener(null);
@@ -1025,6 +1026,11 @@ public class GameSpotDialog extends FrameLayout {
     public void checkAndStopVoicePlaying(){
         if (mp != null) {
             mp.stop();
+            try {
+                mp.prepare();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (pause != null) {
                 pause.setVisibility(GONE);
             }
