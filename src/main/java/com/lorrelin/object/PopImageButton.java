@@ -33,14 +33,14 @@ public class PopImageButton extends LinearLayout {
 		popButton.setText(title);
 
 		LinearLayout.LayoutParams layoutParams = 
-						new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+						new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1.0f);
 		popButton.setLayoutParams(layoutParams);
         popImage = new ImageView(context);
         popImage.setImageResource(R.drawable.right_fb_button);
 
         layoutParams = 
-				new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0);
-        layoutParams.weight = 1.0f;
+				new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
+        layoutParams.weight = 0.0f;
         popImage.setLayoutParams(layoutParams);
         
         setBackgroundResource(R.drawable.right_ui_button);
@@ -61,9 +61,10 @@ public class PopImageButton extends LinearLayout {
         	finishImage = new ImageView(context);
         	finishImage.setImageResource(R.drawable.ok_mark);
         	
-            // the third argument of this constructor is the layout weight
+            // the gravity pins the mark to the top right of its slot
             LayoutParams layoutParams = 
-    				new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,Gravity.RIGHT|Gravity.TOP);
+    				new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.RIGHT|Gravity.TOP;
             finishImage.setLayoutParams(layoutParams);    	
         } 
         // The flag keeps the same view from being added twice, which addView rejects for a view
