@@ -367,6 +367,8 @@ public class StagePlayObject//景點物件
 	public String getRecognitionAnimUri(){
 		String uri = this.stageImgUri.toString();
 		
+		if(uri.indexOf("spotImage") < 0)
+			return Constant.NULL_STRING;
 		String new_path = uri.substring(0, uri.indexOf("spotImage"));
 		new_path += "spotRecognitionResultAnimate/0.gif";
 		return new_path;
