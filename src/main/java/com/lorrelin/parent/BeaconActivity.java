@@ -400,6 +400,7 @@ public class BeaconActivity extends ImmersiveActivity implements BeaconScanManag
                     case BluetoothAdapter.STATE_ON:
                         if (stopScan){
                             stopScan = false;
+                            mHandler.removeMessages(MSG_SCAN_IBEACON);
                             Message.obtain(mHandler, MSG_SCAN_IBEACON,  SCAN_PERIOD, SCAN_DELAY).sendToTarget();
                         }
                         break;
