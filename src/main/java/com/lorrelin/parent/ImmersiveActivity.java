@@ -135,6 +135,7 @@ public class ImmersiveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        scheduledThreadPoolExecutor.shutdown();
         super.onDestroy();
     }
     public void unbindDrawables(View view) {
@@ -618,8 +619,11 @@ public class ImmersiveActivity extends AppCompatActivity {
     }
 
     public boolean checkHasBackgroundLocationPermission() {
-        // True only below Android 10, where there is no separate background location permission.
-        return Build.VERSION.SDK_INT <  Build.VERSION_CODES.Q;
+        // True below Android 10, where there is no separate background location permission, or
+        // when that permission has been granted.
+        return Build.VERSION.SDK_INT <  Build.VERSION_CODES.Q
+                || PermissionUtils.isPermissionGranted(this, new String[]{
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION});
     }
     public boolean checkBackgroundLocationPermission() {
         // Below Android 10, background location needs no separate grant, so true is returned at
