@@ -153,6 +153,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
     GifImageView gv;
 
     double touchX, touchY;
+    int touchPointerCount;
     String touchTime;
 
     boolean recognizeSuccess = false;
@@ -808,10 +809,11 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                 // path.
                 if( targetBmp == null || targetUri == null )return;
                 Intent intent = new Intent(Intent.ACTION_SEND);
+                String folder = StaticVarRestore.gamePlayO.getMode().equals("puzzle") ? Constant.SCREENSHOT_FOLDER_INNER_PATH : Constant.SCREENSHOT_FOLDER_PATH;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    // The file is looked up in SCREENSHOT_FOLDER_PATH by the name taken from
-                    // targetUri.
-                    String filepath = Constant.SCREENSHOT_FOLDER_PATH + getFileName(targetUri);
+                    // The file is looked up in the folder for the current mode by the name taken
+                    // from targetUri.
+                    String filepath = folder + getFileName(targetUri);
                     File captureFile = new File(filepath);
                     Uri realUri = FileProvider.getUriForFile(ARActivity.this, "com.lorrelin.provider", captureFile);
                     intent.setType("image/*");
@@ -819,7 +821,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_game)));
                 } else {
-                    String filepath = "file://" + Constant.SCREENSHOT_FOLDER_PATH + getFileName(targetUri);
+                    String filepath = "file://" + folder + getFileName(targetUri);
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filepath));
                     startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_game)));
@@ -1130,6 +1132,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                 @Override
                 public void run() {
                     if (!isDestroyed) {
+                        if (onPause) return;
                         // The URI is taken on the timer thread; only the decode and setImageBitmap
                         // run on the UI thread.
                         final Uri uri = StaticVarRestore.gamePlayO.getStageByKeyId(spotKeyId).getRecognitionResultUriByFileName(Integer.toString(imageIndex));
@@ -1254,6 +1257,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View view, final MotionEvent motionEvent) {
+                touchPointerCount = motionEvent.getPointerCount();
                 // Pinch handling is off while a drag runs. With one finger the scale detector only
                 // sees the event, and handling goes on below. With two fingers the event goes to
                 // the detector alone.
@@ -1294,7 +1298,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                                 }
 
                                 Log.e(fTouchTime, touchTime);
-                                if (fTouchTime.equals(touchTime) && motionEvent.getPointerCount() == 1) {
+                                if (fTouchTime.equals(touchTime) && touchPointerCount == 1) {
 
                                     // The finger must have moved less than 100 px on each axis
                                     // since the press, otherwise no drag starts.
@@ -1340,7 +1344,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                             }
                         }, 50);
                     }
-                    return true;
+                    return false;
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     touchX = motionEvent.getX();
                     touchY = motionEvent.getY();
@@ -1910,8 +1914,10 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
         // keep the first size.
         if (surfaceCreated) {
             surfaceCreated = false;
-            // The width gets the short side and the height the long side in every orientation.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(height, width);
+            // In portrait the width gets the short side and the height the long side; in landscape
+            // it is the other way round.
+            RelativeLayout.LayoutParams layoutParams = arOrientation.equals("Portrait")
+                    ? new RelativeLayout.LayoutParams(height, width) : new RelativeLayout.LayoutParams(width, height);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             arCameraSurfaceView.setLayoutParams(layoutParams);
@@ -2046,9 +2052,11 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
         // afterwards.
         stopAutoFocus();
 
-        myCamera.stopPreview();
-        myCamera.release();
-        myCamera = null;
+        if (myCamera != null) {
+            myCamera.stopPreview();
+            myCamera.release();
+            myCamera = null;
+        }
         previewing = false;
     }
 
@@ -2071,10 +2079,11 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
 
     /**
      * This toggles between the first front and the first back camera, with the same size setup as
-     * initialCamera, then restarts preview and autofocus. It does nothing when no camera is open.
+     * initialCamera, then restarts preview and autofocus. It does nothing when no camera is open
+     * or there is no front camera.
      */
     public void switchCamera() {
-        if( myCamera != null ){
+        if( myCamera != null && findCameraId(true) != -1 ){
             myCamera.stopPreview();
             //NB: if you don't release the current camera before switching, you app will crash
 
@@ -2218,15 +2227,15 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                                         // File as PNG. Either way targetUri points at the same
                                         // path.
                                         boolean isDifferent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+                                        // The window copy is drawn over the camera copy, which
+                                        // shows through where the window leaves the surface open.
+                                        new Canvas(arBitmap).drawBitmap(bitmap, 0, 0, null);
                                         try {
-                                            if (isDifferent) saveBitmapToDisk(bitmap, Uri.parse("file:///" + filename));
-                                            else saveBitmapToDisk(bitmap, filename);
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                        // targetBmp holds the window copy so the share and cancel
+                                            if (isDifferent) saveBitmapToDisk(arBitmap, Uri.parse("file:///" + filename));
+                                            else saveBitmapToDisk(arBitmap, filename);
+                                        // targetBmp holds the combined copy so the share and cancel
                                         // buttons can act on it.
-                                        targetBmp = bitmap;
+                                        targetBmp = arBitmap;
                                         targetUri = Uri.parse("file:///" + filename);
                                         Log.d(TAG, "Photo saved: " + filenameForUri);
                                         updateAlbumThumb();
@@ -2244,6 +2253,10 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
 
                                             }
                                         }, 300);
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                            Toast.makeText(getApplicationContext(), R.string.error_msg, Toast.LENGTH_LONG).show();
+                                        }
 
                                     } else {
                                         Toast toast = Toast.makeText(getApplicationContext(),
@@ -2269,6 +2282,11 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
                         Toast toast = Toast.makeText(getApplicationContext(),
                                 "Failed to copyPixels", Toast.LENGTH_LONG);
                         toast.show();
+                        closeProgressDialog();
+                        uiFrame.setVisibility(View.VISIBLE);
+                        if (myCamera != null) {
+                            myCamera.startPreview();
+                        }
                     }
                 });
             }
@@ -2336,10 +2354,10 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
         if (!out.getParentFile().exists()) {
             out.getParentFile().mkdirs();
         }
-        OutputStream outputStream = contentResolver.openOutputStream(uri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+        }
     }
 
     /**
