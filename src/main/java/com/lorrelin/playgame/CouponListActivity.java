@@ -175,7 +175,7 @@ public class CouponListActivity extends ImmersiveActivity {
                             if("S".equals(Jobject.getString("RtnCode"))) {
                                 // Each successful load replaces the list instead of appending to
                                 // it.
-                                couponList = new ArrayList<>();
+                                final ArrayList<CouponObject> newList = new ArrayList<>();
 
                                 JSONArray couponArray = Jobject.getJSONArray("RtnData");
                                 for (int i = 0; i < couponArray.length(); i++) {
@@ -190,14 +190,15 @@ public class CouponListActivity extends ImmersiveActivity {
                                     String enddate = jobject.getString("end_time");
                                     int canredeem = jobject.getInt("can_redeem");
                                     CouponObject newCoupon = new CouponObject(token, guideId, name, image, amount, enddate, canredeem);
-                                    couponList.add(newCoupon);
+                                    newList.add(newCoupon);
                                 }
 
                                 // An empty RtnData array shows the no-data message instead of the
                                 // list.
-                                if(couponList.size() > 0) {
+                                if(newList.size() > 0) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
+                                            couponList = newList;
                                             CouponAdapter couponAdapter = new CouponAdapter(couponList);
                                             couponListView.setAdapter(couponAdapter);
 
