@@ -45,6 +45,7 @@ public class EventPlayActivity extends ImmersiveActivity {
     public void play(Context context, Uri filepath, boolean repeat) {
         stop();
         _player = MediaPlayer.create(context, filepath);
+        if (_player == null) return;
         _player.setOnCompletionListener(_onCompletion);
         _player.setLooping(repeat);
         _player.start();
@@ -150,6 +151,7 @@ public class EventPlayActivity extends ImmersiveActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         stop();
         super.onDestroy();
     }
