@@ -38,7 +38,7 @@ public class GameContentKillRumorActivity extends GameContentParent {
 
     int frame_width = 0, frame_height = 0, rumor_height = 0, rumor_width = 0;
 
-    int kingAngryNum = 50;
+    volatile int kingAngryNum = 50;
     int rumorMoveDistance;
     int rumor_location_random = -1;
     /**
@@ -47,7 +47,7 @@ public class GameContentKillRumorActivity extends GameContentParent {
      */
     long rumorEachTime = 75;
     long rumorMaxTime = 1500, lastTime = 2000, kingEachTime = 1000;
-    boolean isRumorArrived = true;
+    volatile boolean isRumorArrived = true;
     /**
      * -1 before the first anger update, 0 above 60, 1 above 30, 2 above 0. Only states 0 and 1
      * swap images in animRunnable.
@@ -197,10 +197,12 @@ public class GameContentKillRumorActivity extends GameContentParent {
                 public void onClick(final View v) {
                     // Zeroing rumorMaxTime makes the timer's next tick end the round, and
                     // isRumorArrived false skips the +10.
-                    kingAngryNum -= 5;
-                    rumor_init(v);
-                    isRumorArrived = false;
-                    rumorMaxTime = 0;
+                    synchronized (GameContentKillRumorActivity.this) {
+                        kingAngryNum -= 5;
+                        rumor_init(v);
+                        isRumorArrived = false;
+                        rumorMaxTime = 0;
+                    }
                     updateKingAngryNum();
                 }
             });
@@ -382,6 +384,14 @@ public class GameContentKillRumorActivity extends GameContentParent {
     @Override
     protected void onResume() {
         super.onResume();
+        if (progressTask != null && progressTask.isCancelled())
+            runGameProgressTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        animHandler.removeCallbacks(animRunnable);
+        super.onDestroy();
     }
 
     private class rumorMovingAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -405,6 +415,7 @@ public class GameContentKillRumorActivity extends GameContentParent {
                 rumorEachTime = 50;
                 rumorMaxTime = 1000;
                 final TimerTask timerTask;
+                final Timer timer = new Timer();
                 // Redraws the top margin until it is positive. With frame_height above 246 the
                 // first draw already lands in 1..frame_height-246, for example 1..294 for 540.
                 while (rumor_location_random <= 0) {
@@ -412,30 +423,33 @@ public class GameContentKillRumorActivity extends GameContentParent {
                 }
                 timerTask = new TimerTask() {
                     public void run() {
-                        rumorMaxTime -= rumorEachTime;
-                        if (rumorMaxTime <= 0) {
-                            cancel();
-                            if (isRumorArrived) {
-                                // An arrival adds 10 and the result is capped at 100.
-                                if (kingAngryNum <= 100) {
-                                    kingAngryNum += 10;
-                                    setKingImage(killRumorObject.getTargetHighImage());
-                                    if (kingAngryNum < 0) kingAngryNum = 0;
-                                    if (kingAngryNum > 100) kingAngryNum = 100;
+                        synchronized (GameContentKillRumorActivity.this) {
+                            rumorMaxTime -= rumorEachTime;
+                            if (rumorMaxTime <= 0) {
+                                cancel();
+                                timer.cancel();
+                                if (isRumorArrived) {
+                                    // An arrival adds 10 and the result is capped at 100.
+                                    if (kingAngryNum <= 100) {
+                                        kingAngryNum += 10;
+                                        setKingImage(killRumorObject.getTargetHighImage());
+                                        if (kingAngryNum < 0) kingAngryNum = 0;
+                                        if (kingAngryNum > 100) kingAngryNum = 100;
+                                    }
                                 }
-                            }
-                            rumor_init(imageArray.get(rumor_random));
-                        } else {
-                            if (rumor_random == 1 || rumor_random == 2) {
-                                rumor_left_move(imageArray.get(rumor_random));
+                                rumor_init(imageArray.get(rumor_random));
                             } else {
-                                rumor_right_move(imageArray.get(rumor_random));
+                                if (rumor_random == 1 || rumor_random == 2) {
+                                    rumor_left_move(imageArray.get(rumor_random));
+                                } else {
+                                    rumor_right_move(imageArray.get(rumor_random));
+                                }
                             }
                         }
                     }
                 };
                 // First tick after 50 ms, then every 50 ms, on a new Timer thread each round.
-                new Timer().scheduleAtFixedRate(timerTask, rumorEachTime, rumorEachTime);
+                timer.scheduleAtFixedRate(timerTask, rumorEachTime, rumorEachTime);
                 try {
                     // The 2000 ms round outlasts the roughly 1000 ms rumor run. An interrupt from
                     // cancel(true) is caught here.
