@@ -168,9 +168,9 @@ public class GameContentRowingBoatActivity extends GameContentParent implements 
 				if(shakeDistance>=targetDistance){
 					GpsMapActivity.isStageFinish=true;
 					if(ConversationUtils.checkConversation(GameContentRowingBoatActivity.this,
-							7,2)){
+							StaticVarRestore.gamePlayO.getCurrentStage(),2)){
 						//開始轉場
-						ConversationUtils.startConversationActivity(GameContentRowingBoatActivity.this,7,
+						ConversationUtils.startConversationActivity(GameContentRowingBoatActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),
 								2,
 								((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))
 										.getStageImageUri(GameContentRowingBoatActivity.this).toString());
