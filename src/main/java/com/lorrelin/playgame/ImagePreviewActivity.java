@@ -66,11 +66,12 @@ public class ImagePreviewActivity extends GameContentParent {
 	boolean showShare = true;
 	Dialog customDialog;
 	View paintEditBtn;
+	ViewPager.OnPageChangeListener pageChangeListener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_image_preview);
 		this.setTheme(android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+		setContentView(R.layout.activity_image_preview);
 		// Puzzle mode hides sharing and shows the paint edit button instead. A true "share" extra
 		// switches sharing back on.
 		if (StaticVarRestore.gamePlayO != null) {
@@ -136,7 +137,10 @@ public class ImagePreviewActivity extends GameContentParent {
 		
 		touchImageAdapter = new TouchImageAdapter(imgUri, ImagePreviewActivity.this);
 		mViewPager.setAdapter(touchImageAdapter);
-		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if(pageChangeListener != null){
+			mViewPager.removeOnPageChangeListener(pageChangeListener);
+		}
+		pageChangeListener = new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(final int position) {
@@ -155,7 +159,8 @@ public class ImagePreviewActivity extends GameContentParent {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 			}
-		});
+		};
+		mViewPager.addOnPageChangeListener(pageChangeListener);
 		// With a single image the pager already sits on page 0.
 		if(imgUri.size() > 1){
 			mViewPager.setCurrentItem(selectPage);
@@ -349,6 +354,9 @@ public class ImagePreviewActivity extends GameContentParent {
                 }
             }
         }
+        if (imagecursor != null) {
+            imagecursor.close();
+        }
         return toReturn;
    }
 	
@@ -432,7 +440,7 @@ public class ImagePreviewActivity extends GameContentParent {
 									// Media scanner notices let the system gallery drop the
 									// deleted image.
 									sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, previewUri));
-									MediaScannerConnection.scanFile(ImagePreviewActivity.this, new String[] {previewUri.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+									MediaScannerConnection.scanFile(ImagePreviewActivity.this, new String[] {previewUri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 										@Override
 										public void onScanCompleted(String path, Uri uri) {
 											if(path!=null){
