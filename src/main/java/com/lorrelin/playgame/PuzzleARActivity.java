@@ -336,8 +336,8 @@ public class PuzzleARActivity extends ImmersiveActivity implements SurfaceHolder
         myCamera.stopPreview();
         previewing = false;
 
-        final String filename = generateFilename();
         final String noPathFilename = generateFilenameWithoutPath();
+        final String filename = Constant.SCREENSHOT_FOLDER_PATH + noPathFilename;
         final Bitmap overlay = drawOverlay();
         int width = arCameraSurfaceView.getWidth(), height = arCameraSurfaceView.getHeight();
         if (width == 0 || height == 0) {
@@ -391,7 +391,8 @@ public class PuzzleARActivity extends ImmersiveActivity implements SurfaceHolder
                 matrix.postRotate(90);
                 picture = Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true);
                 picture = Bitmap.createScaledBitmap(picture, overlay.getWidth(), overlay.getHeight(), false);
-                new PhotoSaveRunnable(PuzzleARActivity.this, 0, generateFilenameWithoutPath(), generateFilename(), picture, overlay).run();
+                String noPathFilename = generateFilenameWithoutPath();
+                new PhotoSaveRunnable(PuzzleARActivity.this, 0, noPathFilename, Constant.SCREENSHOT_FOLDER_PATH + noPathFilename, picture, overlay).run();
             }
         });
     }
@@ -417,10 +418,10 @@ public class PuzzleARActivity extends ImmersiveActivity implements SurfaceHolder
     }
 
     static void saveBitmapToUri(Activity activity, Bitmap bitmap, Uri uri) throws IOException {
-        OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (OutputStream outputStream = activity.getContentResolver().openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+        }
     }
 
     /**
