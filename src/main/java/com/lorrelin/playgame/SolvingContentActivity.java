@@ -138,9 +138,9 @@ public class SolvingContentActivity extends ImmersiveActivity {
                                 itemList.add(puzzleItem);
                                 displayList.add(stagePlayO.getStageName());
                                 if (stagePlayO.getSpotKeyId() == spotkey) {
-                                    // indexOf returns the first match, so if two stages share a
-                                    // name the earlier one is selected.
-                                    position = displayList.indexOf(stagePlayO.getStageName());
+                                    // The entry just added is the last one, so its own index is
+                                    // selected even if two stages share a name.
+                                    position = displayList.size() - 1;
                                 }
 
                             }
@@ -149,7 +149,7 @@ public class SolvingContentActivity extends ImmersiveActivity {
                                 itemList.add(puzzleItem);
                                 displayList.add(stagePlayO.getStageName());
                                 if (stagePlayO.getSpotKeyId() == spotkey) {
-                                    position = displayList.indexOf(stagePlayO.getStageName());
+                                    position = displayList.size() - 1;
                                 }
                             }
                         }
