@@ -904,8 +904,8 @@ public class AccountInformationActivity extends ImmersiveActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!"fail".equals(result)) {
-                                getUserInfoViewsById(user_id);
+                            if (!"fail".equals(result) && StaticVarRestore.userO != null && StaticVarRestore.userO.getUserId() != -1) {
+                                getUserInfoViewsById(StaticVarRestore.userO.getUserId());
                             } else {
                                 // unknown error
                                 Toast.makeText(getApplicationContext(), R.string.network_message, Toast.LENGTH_LONG).show();
