@@ -212,6 +212,9 @@ public class PersonalInformationActivity extends ImmersiveActivity
                 // Stored gender is -1 for unset, 0 for female and anything else for male. The list
                 // index is gender + 1, so 0 (female) checks row 1 and -1 checks the "choose" row
                 // 0.
+                if(accountUserObject == null){
+                    return;
+                }
                 int checkItem = accountUserObject.getGender() + 1;
 
                 ContextThemeWrapper ctw = new ContextThemeWrapper( PersonalInformationActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar );
@@ -325,7 +328,7 @@ public class PersonalInformationActivity extends ImmersiveActivity
     public void getUserInfoViewsById(final long userId)
     {
         // -1 means no user id is known. The token check runs first, and any result other than
-        // "fail" triggers another load.
+        // "fail" that yields a known user id triggers another load.
         if(userId != -1){
             progressRelative.setVisibility(View.VISIBLE);
             ArrayList<NameValuePair> postData = new ArrayList<NameValuePair>();
@@ -537,8 +540,9 @@ public class PersonalInformationActivity extends ImmersiveActivity
                         @Override
                         public void run()
                         {
-                            if(result != "fail"){
-                                getUserInfoViewsById(userId);
+                            long newUserId = StaticVarRestore.userO == null?-1:StaticVarRestore.userO.getUserId();
+                            if(!"fail".equals(result) && newUserId != -1){
+                                getUserInfoViewsById(newUserId);
                             }else{
                                 Toast.makeText(getApplicationContext(),R.string.network_message, Toast.LENGTH_LONG).show();
 
@@ -892,6 +896,8 @@ public class PersonalInformationActivity extends ImmersiveActivity
         if(datePickerDialog != null)
             datePickerDialog.dismiss();
 
+        if(accountUserObject == null)
+            return;
         String birthday = accountUserObject.getBirthday();
         if (birthday != null)
         {
