@@ -108,12 +108,16 @@ public class ChatActivity extends ImmersiveActivity {
     public static int chatBatch = 0;
     public static long targetUserId;
 
+    private static ChatActivity activeInstance;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_chat);
+
+        activeInstance = this;
 
         initial = false;
 
@@ -281,8 +285,11 @@ public class ChatActivity extends ImmersiveActivity {
         }
 
         // Marks that no chat is open, which pending download callbacks check before they touch the
-        // views.
-        targetUserId = -1;
+        // views. Skipped when a newer chat screen has already been created.
+        if (activeInstance == this) {
+            targetUserId = -1;
+            activeInstance = null;
+        }
 
         super.onDestroy();
     }
@@ -763,7 +770,16 @@ public class ChatActivity extends ImmersiveActivity {
                                         500
                                 );
                             } catch (JSONException e) {
+                                handler.post(
+                                        new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                downloadProgress.setVisibility(View.GONE);
+                                            }
+                                        }
+                                );
 
+                                isBatch = false;
                             }
                         }
                     }
