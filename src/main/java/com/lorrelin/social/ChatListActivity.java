@@ -134,6 +134,11 @@ public class ChatListActivity extends ImmersiveActivity {
 			
 		}
 		
+		if(chatListView != null && chatListView == findViewById(R.id.chatListView)){
+			chatListView = null;
+			mAdapter = null;
+		}
+		
 		super.onDestroy();
 	}
 	
@@ -164,10 +169,11 @@ public class ChatListActivity extends ImmersiveActivity {
 					// The in-flight flag is cleared one second after the result arrives, on the
 					// Timer's thread, to hold off repeated triggers. A null result does not
 					// advance chatListBatch, so the same batch is asked for again next time.
-					Timer time = new Timer();
+					final Timer time = new Timer();
 					TimerTask t = new TimerTask() {
 					@Override
 					  public void run() {
+					           time.cancel();
 					           isBatch = false;				           
 					  }
 					};
@@ -206,9 +212,9 @@ public class ChatListActivity extends ImmersiveActivity {
 							mAdapter.notifyDataSetChanged();
 							
 							Intent mIntent = new Intent(ChatListActivity.this, ChatActivity.class);
-							mIntent.putExtra("user_id", ((ChatObject)result.get(position)).getId());
-							mIntent.putExtra("user_name", ((ChatObject)result.get(position)).getName());
-							mIntent.putExtra("user_image", ((ChatObject)result.get(position)).getUserImageUri());
+							mIntent.putExtra("user_id", ((ChatObject)mAdapter.getList().get(position)).getId());
+							mIntent.putExtra("user_name", ((ChatObject)mAdapter.getList().get(position)).getName());
+							mIntent.putExtra("user_image", ((ChatObject)mAdapter.getList().get(position)).getUserImageUri());
 							startActivity(mIntent);
 							
 							// The chat screen is started first; when there is no connectivity a
@@ -230,7 +236,7 @@ public class ChatListActivity extends ImmersiveActivity {
 	
 	public void updateChatList(){
 		// A refresh restarts from batch 0 and replaces the adapter's list rather than appending to
-		// it. If no adapter exists yet, only the progress and empty views change.
+		// it. If no adapter exists yet, the first page is loaded again to build one.
 		chatListBatch = 0;
 
 		new DBGetUserChatListAsynctask(ChatListActivity.this, new DBGetUserChatListAsynctask.DBGetUserChatListMethod(){
@@ -239,6 +245,8 @@ public class ChatListActivity extends ImmersiveActivity {
 				if(result != null){
 					chatListBatch++;
 
+					if(mAdapter == null)
+						getChatListData();
 					if(mAdapter != null){
 						try{
 							mAdapter.setList(result);
