@@ -166,8 +166,8 @@ public class CallDBSQLMethod {
                     if(Constant.sqliteLogDebug)
                         Log.d(TAG, "No map to delete");
                 }
+                game_data_cursor.moveToNext();
             }
-            game_data_cursor.moveToNext();
         }
         game_data_cursor.close();
 
@@ -380,6 +380,7 @@ public class CallDBSQLMethod {
                 stageCursor.moveToNext();
             }
         }
+        stageCursor.close();
 
         long isDelete = db.delete("temp_game_stage_data", "stage_id = " + stage_id, null);
         if (isDelete == -1)
@@ -3433,8 +3434,10 @@ public class CallDBSQLMethod {
 				result.put(Integer.toString(personId), personImgUri);
 				conversationCursor.moveToNext();
 			}
+			conversationCursor.close();
 			return result;
 		} else {
+			conversationCursor.close();
 			return null;
 		}
 
@@ -3469,8 +3472,10 @@ public class CallDBSQLMethod {
 				result.put(resultKey, resultValue);
 				instructionCursor.moveToNext();
 			}
+			instructionCursor.close();
 			return result;
 		} else {
+			instructionCursor.close();
 			return null;
 		}
 
@@ -3755,6 +3760,7 @@ public class CallDBSQLMethod {
 										.setStageContentOneImageUri(Uri
 												.parse(contentImage));
 							}
+							tempContentCursor.close();
 						}
 					}
 
@@ -4931,8 +4937,8 @@ public class CallDBSQLMethod {
 	}
 	
 	/**
-	 * Returns every chat_list row, newest first, with direction set to -1. Returns null when the
-	 * table is empty or a read throws.
+	 * Returns the newest chat_list row of each user, newest first, with direction set to -1.
+	 * Returns null when the table is empty or a read throws.
 	 */
 	public static ArrayList<ChatObject> getDBAllChatListData(Context con){
 		mDbHelper = getDBHelperInstance(con);
@@ -4957,6 +4963,7 @@ public class CallDBSQLMethod {
 						 chatObject.setUpdateStatus(user_chat_list_status);
 						 if (!chat_user_ids.contains(user_id_db)){
 							 game_user_objs.add(chatObject);
+							 chat_user_ids.add(user_id_db);
 					     }
 					     chat_user_cursor.moveToNext();
 				}
@@ -4997,6 +5004,7 @@ public class CallDBSQLMethod {
 						 chatObject.setUpdateStatus(user_chat_list_status);
 						 if (!chat_user_ids.contains(user_id_db)){
 							 game_user_objs.add(chatObject);
+							 chat_user_ids.add(user_id_db);
 					     }
 					     chat_user_cursor.moveToNext();
 				}
