@@ -824,7 +824,7 @@ public class EBTDownload extends ImmersiveActivity {
 
                 if (!success) { Toast.makeText(getApplicationContext(), errorMessage , Toast.LENGTH_LONG).show(); }
             }}, new Response.ErrorListener() { @Override public void onErrorResponse(final VolleyError error) {
-                runOnUiThread(new Runnable() { @Override public void run() { Toast.makeText(getApplicationContext(), R.string.network_message, Toast.LENGTH_LONG).show(); }});
+                runOnUiThread(new Runnable() { @Override public void run() { closeProgressDialog(); Toast.makeText(getApplicationContext(), R.string.network_message, Toast.LENGTH_LONG).show(); }});
             }});
             MySingleton.getInstance(this).addToRequestQueue(postRequest);
         } catch (JSONException ex) { ex.printStackTrace(); }
