@@ -90,6 +90,15 @@ public class EBTInfo extends ImmersiveActivity {
 		stopVoice();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(mp != null){
+			mp.release();
+			mp = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Acts only when a player exists. A STOP row is written whether or not audio was playing, and
 	 * the button returns to the play listener so the next tap resumes.
