@@ -364,8 +364,10 @@ public class ARInfoFragment extends Fragment {
         getARInfo(ARCode, new InfoListener() {
             public void onInfoObtain(final String result) {
                 // The listener may be called off the main thread, and everything after this point
-                // touches views.
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                // touches views. Nothing is shown once the fragment has left its activity.
+                final android.app.Activity activity = getLifecycleActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         // Close the dialog of progress while obtaining AR information.
                         closeProgressDialog();
@@ -384,10 +386,11 @@ public class ARInfoFragment extends Fragment {
                             }
                         } else {
                             // On "fail" or "error", a stored record takes the place of server
-                            // data. Without storage permission it still shows the download button.
+                            // data. Without storage permission, or with any local file missing,
+                            // it still shows the download button.
                             if (localArObject != null) {
                                 arObject = localArObject;
-                                if (permissionGranted) showARInfo(false, autoStart);
+                                if (permissionGranted && fFileExist) showARInfo(false, autoStart);
                                 else showARInfo(true, autoStart);
                             } else if ("fail".equals(result)) {
                                 Toast.makeText(getContext(), R.string.no_search_result, Toast.LENGTH_LONG).show();
@@ -668,15 +671,20 @@ public class ARInfoFragment extends Fragment {
     }
 
     public void saveARFile(final int index, final String fileUrl, final String path, final String fileName) {
+        if(executorService.isShutdown()) return;
         executorService.submit(new Runnable() {
             public void run() {
                 // A cancel set while this task waited in the queue skips it entirely.
                 if(cancelDownload) return;
 
+                HttpURLConnection connection = null;
+                File outputFile = null;
+                FileOutputStream fileOutput = null;
+                InputStream inputStream = null;
                 try {
                     URL url = new URL(fileUrl);
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
 
@@ -689,10 +697,10 @@ public class ARInfoFragment extends Fragment {
                         if(!status) return;
                     }
 
-                    File outputFile = new File(folder, fileName);
-                    FileOutputStream fileOutput = new FileOutputStream(outputFile);
+                    outputFile = new File(folder, fileName);
+                    fileOutput = new FileOutputStream(outputFile);
 
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     int totalSize = connection.getContentLength();
                     int downloadedSize = 0;
 
@@ -709,7 +717,7 @@ public class ARInfoFragment extends Fragment {
                         // the share is 22.5, so index 2 at half its bytes gives 2*22.5 + 10 +
                         // 0.5*22.5 = 66.25, shown as 66. Any value of 100 or more switches the UI
                         // to the installed state.
-                        double progress = index * unitProgress + 10 + (double)downloadedSize/totalSize * unitProgress;
+                        double progress = index * unitProgress + 10 + (totalSize > 0 ? (double)downloadedSize/totalSize : 0d) * unitProgress;
                         updateProgress((int) progress);
 
                         // Checked after each 5 KB chunk is written. cancelDownload() restores the
@@ -721,10 +729,29 @@ public class ARInfoFragment extends Fragment {
                     }
 
                     fileOutput.close();
+                    // Without a content length the image's whole share is reported when it ends.
+                    if(totalSize <= 0 && !cancelDownload && !Thread.currentThread().isInterrupted()) {
+                        updateProgress((int) (index * unitProgress + 10 + unitProgress));
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    cancelDownload = true;
+                    cancelDownload();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial file would later count as present, so it is removed. The queued
+                    // images are skipped and the download button comes back.
+                    if(outputFile != null) outputFile.delete();
+                    cancelDownload = true;
+                    cancelDownload();
+                } finally {
+                    try {
+                        if(fileOutput != null) fileOutput.close();
+                        if(inputStream != null) inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(connection != null) connection.disconnect();
                 }
             }
         });
@@ -735,10 +762,14 @@ public class ARInfoFragment extends Fragment {
             public void run() {
                 if(cancelDownload) return;
 
+                HttpURLConnection connection = null;
+                File outputFile = null;
+                FileOutputStream fileOutput = null;
+                InputStream inputStream = null;
                 try {
                     URL url = new URL(fileUrl);
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
 
@@ -749,10 +780,10 @@ public class ARInfoFragment extends Fragment {
                         if(!status) return;
                     }
 
-                    File outputFile = new File(folder, fileName);
-                    FileOutputStream fileOutput = new FileOutputStream(outputFile);
+                    outputFile = new File(folder, fileName);
+                    fileOutput = new FileOutputStream(outputFile);
 
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     int totalSize = connection.getContentLength();
                     int downloadedSize = 0;
 
@@ -766,7 +797,7 @@ public class ARInfoFragment extends Fragment {
 
                         // The cover fills only the first 10 percent, so 3000 of 6000 bytes gives
                         // 5.
-                        double progress = (double)downloadedSize/totalSize * 10;
+                        double progress = totalSize > 0 ? (double)downloadedSize/totalSize * 10 : 0d;
                         updateProgress((int) progress);
 
                         if(cancelDownload) {
@@ -786,10 +817,26 @@ public class ARInfoFragment extends Fragment {
                     if(coverFileListener != null) coverFileListener.onCoverDownload("fail");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial file would later count as present, so it is removed.
+                    if(outputFile != null) outputFile.delete();
                     if(coverFileListener != null) coverFileListener.onCoverDownload("fail");
+                } finally {
+                    try {
+                        if(fileOutput != null) fileOutput.close();
+                        if(inputStream != null) inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(connection != null) connection.disconnect();
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     // It avoids NullPointerException.
