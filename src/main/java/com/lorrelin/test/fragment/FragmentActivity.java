@@ -52,8 +52,8 @@ public class FragmentActivity extends AppCompatActivity {
 	int fragmentIndex = -1;
 
 	/**
-	 * Cache of fragments keyed by ARObject.id. initialARList rebuilds it empty; fragmentIndex -1
-	 * means nothing has been selected yet.
+	 * Cache of fragments keyed by ARObject.id. initialARList keeps it; fragmentIndex -1 means
+	 * nothing has been selected yet.
 	 */
 	private HashMap<Integer, ARInfoFragment> fragmentHashMap;
 
@@ -214,9 +214,10 @@ public class FragmentActivity extends AppCompatActivity {
 	ArrayList<View> arViewList;
 	LinearLayout scrollLinear;
 	public void initialARList(){
-		// Rebuilding clears the fragment cache, the strip and the bitmap cache before the list is
-		// read from the database.
-		fragmentHashMap = new HashMap<>();
+		// Rebuilding keeps the fragment cache, so fragments already added are still hidden and
+		// shown by id. It clears the strip and the bitmap cache before the list is read from the
+		// database.
+		if(fragmentHashMap == null) fragmentHashMap = new HashMap<>();
 		scrollLinear.removeAllViews();
 		GetRecyclableBitmap.cleanAllImage();
 
@@ -268,7 +269,7 @@ public class FragmentActivity extends AppCompatActivity {
 
 		if(list != null && list.size() > 0){
 			// Reopens the previously selected index when there is one, otherwise the first entry.
-			if(fragmentIndex != -1){
+			if(fragmentIndex != -1 && fragmentIndex < list.size()){
 				openARInfoFragment(list.get(fragmentIndex), fragmentIndex);
 			}else{
 				openARInfoFragment(list.get(0), 0);
