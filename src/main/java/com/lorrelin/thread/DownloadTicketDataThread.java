@@ -44,21 +44,24 @@ public class DownloadTicketDataThread {
      * Generation counter. Each call takes the next value, and every stage compares its captured
      * index with it, so a newer call silences older ones. Starting at -1 gives the first call 0.
      */
-    public static int currentIndex = -1;
+    public static volatile int currentIndex = -1;
 
-    static boolean timeout;
-    static boolean complete;
+    static volatile boolean timeout;
+    static volatile boolean complete;
 
     //Download ticket static params and store them into DB
     public static void downloadTicketData(final Context con, DownloadTicketDataMethod dothing, final long currentTicketId, final long guideId, final boolean checkTimeout) {
         method = dothing;
         // timeout and complete are shared by all calls, so a new download also resets them for any
         // older one still running.
-        timeout = false;
-        complete = false;
-        // For example, two quick calls get 0 and 1, and after that only the stages of call 1 can
-        // send a result.
-        final int index = ++currentIndex;
+        final int index;
+        synchronized (DownloadTicketDataThread.class) {
+            timeout = false;
+            complete = false;
+            // For example, two quick calls get 0 and 1, and after that only the stages of call 1 can
+            // send a result.
+            index = ++currentIndex;
+        }
 
         Thread download = new Thread(new Runnable() {
            public void run() {
@@ -67,19 +70,22 @@ public class DownloadTicketDataThread {
                if (index == currentIndex) {
                    // After 10 s, sets timeout if this call has not completed. The "fail" message
                    // is sent only when checkTimeout is true.
-                   Timer timeoutTimer = new Timer();
+                   final Timer timeoutTimer = new Timer();
                    timeoutTimer.schedule(new TimerTask() {
                        public void run() {
-                           if (index == currentIndex) {
-                               if (!complete) {
-                                   timeout = true;
-                                   Log.e(TAG, "Ticket data download timeout");
-                                   Message nullMsg = handler.obtainMessage(1, "fail");
-                                   if (checkTimeout) {
-                                       handler.sendMessage(nullMsg);
+                           timeoutTimer.cancel();
+                           synchronized (DownloadTicketDataThread.class) {
+                               if (index == currentIndex) {
+                                   if (!complete) {
+                                       timeout = true;
+                                       Log.e(TAG, "Ticket data download timeout");
+                                       Message nullMsg = handler.obtainMessage(1, "fail");
+                                       if (checkTimeout) {
+                                           handler.sendMessage(nullMsg);
+                                       }
+                                   } else {
+                                       cancel();
                                    }
-                               } else {
-                                   cancel();
                                }
                            }
                        }
@@ -210,26 +216,30 @@ public class DownloadTicketDataThread {
                                                    // started while parsing and writing. In that case
                                                    // the rows are already written but no result is
                                                    // sent.
-                                                   if (index == currentIndex) {
-                                                       // With checkTimeout false no timeout "fail" was
-                                                       // sent, so success is reported even after the 10 s
-                                                       // mark.
-                                                       if (!timeout || !checkTimeout) {
-                                                           complete = true;
-                                                           Message nullMsg = handler.obtainMessage(1, "success");
-                                                           handler.sendMessage(nullMsg);
+                                                   synchronized (DownloadTicketDataThread.class) {
+                                                       if (index == currentIndex) {
+                                                           // With checkTimeout false no timeout "fail" was
+                                                           // sent, so success is reported even after the 10 s
+                                                           // mark.
+                                                           if (!timeout || !checkTimeout) {
+                                                               complete = true;
+                                                               Message nullMsg = handler.obtainMessage(1, "success");
+                                                               handler.sendMessage(nullMsg);
+                                                           }
                                                        }
                                                    }
                                                }
                                            } catch (JSONException exceptParse) {
-                                               // A parse failure reports "fail" unless the timeout
-                                               // has already marked this call.
-                                               if (index == currentIndex) {
-                                                   if (!timeout) {
-                                                       complete = true;
-                                                       Log.e(TAG, exceptParse.toString());
-                                                       Message nullMsg = handler.obtainMessage(1, "fail");
-                                                       handler.sendMessage(nullMsg);
+                                               // A parse failure reports "fail" unless a timeout
+                                               // "fail" has already been sent for this call.
+                                               synchronized (DownloadTicketDataThread.class) {
+                                                   if (index == currentIndex) {
+                                                       if (!timeout || !checkTimeout) {
+                                                           complete = true;
+                                                           Log.e(TAG, exceptParse.toString());
+                                                           Message nullMsg = handler.obtainMessage(1, "fail");
+                                                           handler.sendMessage(nullMsg);
+                                                       }
                                                    }
                                                }
                                            }
@@ -240,11 +250,13 @@ public class DownloadTicketDataThread {
                            }, new Response.ErrorListener() {
                                @Override
                                public void onErrorResponse(VolleyError error) {
-                                   if (index == currentIndex) {
-                                       if (!timeout) {
-                                           complete = true;
-                                           Message nullMsg = handler.obtainMessage(1, "fail");
-                                           handler.sendMessage(nullMsg);
+                                   synchronized (DownloadTicketDataThread.class) {
+                                       if (index == currentIndex) {
+                                           if (!timeout || !checkTimeout) {
+                                               complete = true;
+                                               Message nullMsg = handler.obtainMessage(1, "fail");
+                                               handler.sendMessage(nullMsg);
+                                           }
                                        }
                                    }
                                }
@@ -258,12 +270,14 @@ public class DownloadTicketDataThread {
                            MySingleton.getInstance(con).addToRequestQueue(stringRequest);
                        }
                    } catch (Exception exceptBefore) {
-                       if (index == currentIndex) {
-                           if (!timeout) {
-                               complete = true;
-                               Log.e(TAG, exceptBefore.toString());
-                               Message nullMsg = handler.obtainMessage(1, "fail");
-                               handler.sendMessage(nullMsg);
+                       synchronized (DownloadTicketDataThread.class) {
+                           if (index == currentIndex) {
+                               if (!timeout || !checkTimeout) {
+                                   complete = true;
+                                   Log.e(TAG, exceptBefore.toString());
+                                   Message nullMsg = handler.obtainMessage(1, "fail");
+                                   handler.sendMessage(nullMsg);
+                               }
                            }
                        }
                    }
