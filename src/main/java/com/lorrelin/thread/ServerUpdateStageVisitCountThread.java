@@ -352,6 +352,9 @@ public class ServerUpdateStageVisitCountThread {
 							if(jsonAry.length() > 0){
 								final JSONObject obj = new JSONObject();
 								obj.put("data_array", jsonAry);
+								// A last PLAY still waiting for its STOP is written back after the
+								// clear, so the later STOP can pair with it.
+								final JSONObject pendingPlay = startObj;
 								// JsonObjectRequest sends obj as the body and parses the reply as
 								// JSON. A reply that is not JSON goes to the error listener, and
 								// the table stays.
@@ -364,8 +367,17 @@ public class ServerUpdateStageVisitCountThread {
 							    			if("S".equals(response.getString("RtnCode"))){
 							    				Log.i(TAG, "deleteUserGuideBehaviorRecord");
 							    				// This clears the whole table, including unpaired
-							    				// PLAY and STOP rows that were never uploaded.
+							    				// rows that were never uploaded, and then restores
+							    				// the waiting PLAY.
 							    				CallDBSQLMethod.clearTableData(context, "user_behavior_record_data");
+							    				if(pendingPlay != null){
+							    					ContentValues cv = new ContentValues();
+							    					cv.put("guide_id", pendingPlay.getInt("guide_id"));
+							    					cv.put("spot_key_id", pendingPlay.getInt("spot_key_id"));
+							    					cv.put("type", "PLAY");
+							    					cv.put("time", pendingPlay.getString("time"));
+							    					CallDBSQLMethod.InsertDataBaseData(context, "user_behavior_record_data", cv);
+							    				}
 							    			}
 										}catch(Exception e){
 											e.printStackTrace();
