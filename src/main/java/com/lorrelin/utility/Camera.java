@@ -16,11 +16,14 @@ public class Camera {
         this(screenX, screenY, true);
     }
     /**
-     * dist and viewAngle stay 0 until a setViewAngle call.
+     * dist and viewAngle stay 0 until a setViewAngle call, unless useDefaultViewAngle is true.
      */
     public Camera(int screenX, int screenY, boolean useDefaultViewAngle) {
         width = screenX;
         height = screenY;
+        if (useDefaultViewAngle) {
+            setViewAngle(DEFAULT_VIEW_ANGLE);
+        }
     }
 
     public void setViewAngle(float viewAngle) {
