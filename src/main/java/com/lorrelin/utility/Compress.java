@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,10 +29,12 @@ public class Compress {
         final int BUFFER = 2048;
 
         File sourceFile = new File(sourcePath);
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(destinationPath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            dest = new FileOutputStream(destinationPath);
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             if (sourceFile.isDirectory()) {
                 // The parent path length keeps the folder name in entry paths. Example: source
@@ -60,6 +63,10 @@ public class Compress {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
+            closeQuietly(dest);
         }
         return true;
     }
@@ -85,14 +92,17 @@ public class Compress {
                         .substring(basePathLength);
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 origin = new BufferedInputStream(fi, BUFFER);
-                ZipEntry entry = new ZipEntry(relativePath);
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    fi.close();
+                    origin.close();
                 }
-                fi.close();
-                origin.close();
             }
 
         }
@@ -113,14 +123,17 @@ public class Compress {
      * ending in "/". IOExceptions are logged, not thrown.
      */
     public static void zipDirectory(final String sourceDirPath, final String zipDirName) {
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
+        FileInputStream fis = null;
         try {
             filesListInDir = new ArrayList<String>();
             File dir = new File(sourceDirPath);
             populateFilesList(dir);
             //now zip files one by one
             //create ZipOutputStream to write to the zip file
-            FileOutputStream fos = new FileOutputStream(zipDirName);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            fos = new FileOutputStream(zipDirName);
+            zos = new ZipOutputStream(fos);
             for (String filePath : filesListInDir) {
                 //for ZipEntry we need to keep only relative file path, so we used substring on absolute path
                 ZipEntry ze = new ZipEntry(filePath.substring(dir.getAbsolutePath().length()+1));
@@ -131,7 +144,7 @@ public class Compress {
                     continue;
                 }
                 //read the file and write to ZipOutputStream
-                FileInputStream fis = new FileInputStream(filePath);
+                fis = new FileInputStream(filePath);
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = fis.read(buffer)) > 0) {
@@ -145,6 +158,21 @@ public class Compress {
             fos.close();
         } catch (IOException e) {
             Log.e(TAG , e.toString());
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(zos);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, e.toString());
         }
     }
 
