@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lorrelin.file.FilesUnPack;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,18 +29,21 @@ public class Decompress {
 	}
 
 	public void unzip(FilesUnPack.setInfoProgress method) {
+		FileInputStream fin = null;
+		ZipInputStream zin = null;
+		BufferedOutputStream bufout = null;
 		try {
-			FileInputStream fin = new FileInputStream(_zipFile);
+			fin = new FileInputStream(_zipFile);
 			// On a file stream, available() gives the remaining bytes. Dividing by 1024 here gives
-			// the total in whole KB.
-			double zipFileSize = fin.available()/1024;
-			ZipInputStream zin = new ZipInputStream(fin);
+			// the total in KB.
+			double zipFileSize = fin.available()/1024.0;
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			double currentFileSize = 0;
 
 			while ((ze = zin.getNextEntry()) != null) {
-				// getSize returns -1 when unknown, so such entries add 1.
-				currentFileSize += Math.abs(ze.getSize());
+				// getCompressedSize returns -1 when unknown, so such entries add 1.
+				currentFileSize += Math.abs(ze.getCompressedSize());
 				
 				if (ze.isDirectory()) {
 					if (_isInsideLocation(_location + ze.getName())) {
@@ -58,7 +62,7 @@ public class Decompress {
 				}
 				byte[] buffer = new byte[1024];
 				FileOutputStream fout = new FileOutputStream(outPath);
-				BufferedOutputStream bufout = new BufferedOutputStream(fout);
+				bufout = new BufferedOutputStream(fout);
 				int c;				
 
 				while ((c = zin.read(buffer)) != -1) {
@@ -85,8 +89,23 @@ public class Decompress {
 			fin.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			_closeQuietly(bufout);
+			_closeQuietly(zin);
+			_closeQuietly(fin);
 		}
 
+	}
+
+	private void _closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, e.toString());
+		}
 	}
 
 	/**
