@@ -34,8 +34,8 @@ public class MediaVoicePlayer extends MediaPlayer{
 		mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				String whatError = "";
-				// Timeout is read from extra, other causes from what. A later match overrides an
-				// earlier one.
+				// Timeout, io, malformed and unsupported are read from extra, other causes from what. A
+				// later match overrides an earlier one.
 				if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
 					whatError = "Load timed out";
 				} else {
@@ -44,16 +44,16 @@ public class MediaVoicePlayer extends MediaPlayer{
 					if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 						whatError = "server died";
 					}
-					if (what == MediaPlayer.MEDIA_ERROR_IO) {
+					if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 						whatError = "io";
 					}
-					if (what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
+					if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
 						whatError = "malformed";
 					}
 					if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 						whatError = "playback";
 					}
-					if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
+					if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
 						whatError = "unsupported";
 					}
 				}
@@ -92,6 +92,7 @@ public class MediaVoicePlayer extends MediaPlayer{
 			mp.reset();
 			mp.release();
 			mp = null;
+			super.release();
 		}
 		
 	}
