@@ -40,6 +40,9 @@ public class SoundPlayer {
      */
     private static void initSound() {
         // Allows up to 20 overlapping effect streams, played on the music audio stream.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 100);
         soundMap = new HashMap<>();
         // Keys are raw resource IDs and values are the sample IDs from SoundPool.load.
@@ -75,8 +78,10 @@ public class SoundPlayer {
         int soundId ;
         // Path-based sounds use their own map keyed by file path. That map is only ever created
         // here.
-        if (soundPool == null || soundPathMap == null) {
+        if (soundPool == null) {
             soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
+        }
+        if (soundPathMap == null) {
             soundPathMap = new HashMap<>();
         }
         soundId = soundPool.load(pathName, 1);
@@ -84,11 +89,14 @@ public class SoundPlayer {
     }
 
     private static void initMusic(int id) {
+        music = null;
         try {
             music = MediaPlayer.create(soundContext, id);
         } catch (Exception ignored) {
         }
-        music.setLooping(true);
+        if (music != null) {
+            music.setLooping(true);
+        }
     }
 
     /**
@@ -180,7 +188,7 @@ public class SoundPlayer {
 
     public static void startMusic() {
         // When music is switched off nothing starts; setMusicSt(true) starts it later.
-        if (musicSt)
+        if (musicSt && music != null)
             music.start();
     }
 
@@ -200,10 +208,13 @@ public class SoundPlayer {
 
     public static void setMusicSt(boolean isSt) {
         musicSt = isSt;
+        if (music == null) {
+            return;
+        }
         if (isSt) {
             music.start();
         } else {
-            music.stop();
+            music.pause();
         }
     }
 
@@ -224,8 +235,11 @@ public class SoundPlayer {
      * 释放音乐资源
      */
     public static void stopMusic() {
-        music.stop();
-        music.release();
+        if (music != null) {
+            music.stop();
+            music.release();
+            music = null;
+        }
         // Clearing the context means init must run again before any resource load.
         soundContext = null;
     }
