@@ -21,6 +21,7 @@ public class SoundUtils {
 	public static void play(Context c, Uri path, boolean repeat) {
 		stop();
 		_player = MediaPlayer.create(c, path);
+		if (_player == null) return;
 		_player.setLooping(repeat);
 		_player.start();
 	}
