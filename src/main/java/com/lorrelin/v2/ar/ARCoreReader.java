@@ -147,9 +147,10 @@ public class ARCoreReader extends ImmersiveActivity {
          * CHECK DEVICE IS SUPPORT AR OR NOT
          * */
         if (!checkIsSupportedDeviceOrFinish(this)) {
-            // finish() does not return from onCreate, so the layout and the remaining setup below
-            // still run on an unsupported device.
+            // finish() does not return from onCreate, so setup stops here on an unsupported
+            // device.
             finishActivity();
+            return;
         }
 
         setContentView(R.layout.activity_pop_ar_scene);
@@ -652,30 +653,34 @@ public class ARCoreReader extends ImmersiveActivity {
 
             mediaPlayer = MediaPlayer.create(this, Uri.parse(voicePath));
             // The voice loops until it is paused or stopped by the lifecycle methods.
-            mediaPlayer.setLooping(true);
+            if (mediaPlayer != null) {
+                mediaPlayer.setLooping(true);
+            }
         }
     }
 
     private void pauseSound() {
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.pause();
         }
     }
 
     private void stopAllSound() {
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
     private void playSound() {
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.start();
         }
     }
 
     private void resumeSound() {
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.start();
         }
     }
@@ -696,9 +701,9 @@ public class ARCoreReader extends ImmersiveActivity {
 
         if (frame.getCamera().getTrackingState() == TrackingState.TRACKING) {
 
-            // The first tracked frame creates the anchor and the node, and later frames only
-            // re-anchor.
-            if (!nodeInitial) {
+            // The first tracked frame after the renderable is built creates the anchor and the
+            // node, and later frames only re-anchor.
+            if (!nodeInitial && popRenderable != null) {
 
                 Session session = arFragment.getArSession();
                 if (session != null) {
@@ -841,7 +846,15 @@ public class ARCoreReader extends ImmersiveActivity {
                         // Runnable posted to the UI thread.
                         targetUri = uri;
                     } catch (Exception e) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ARCoreReader.this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                                progressRelative.setVisibility(View.GONE);
+                            }
+                        });
+                        handlerThread.quitSafely();
+                        return;
                     }
 
                     //Refresh the album thumbnail and animate the preview
@@ -874,7 +887,14 @@ public class ARCoreReader extends ImmersiveActivity {
                     try {
                         saveBitmapToDisk(bitmap, screenfilePath);
                     } catch (IOException e) {
-                        Toast.makeText(ARCoreReader.this, e.toString(), Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ARCoreReader.this, e.toString(), Toast.LENGTH_LONG).show();
+                                progressRelative.setVisibility(View.GONE);
+                            }
+                        });
+                        handlerThread.quitSafely();
                         return;
                     }
 
@@ -906,7 +926,7 @@ public class ARCoreReader extends ImmersiveActivity {
                         }
                     });
 
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(filePath2)));
+                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(filePath2)));
 
                 }
             } else {
@@ -998,10 +1018,10 @@ public class ARCoreReader extends ImmersiveActivity {
 
     private void saveBitmapToDisk(Bitmap bitmap, Uri fileUri) throws IOException {
 
-        OutputStream fos = contentResolver.openOutputStream(fileUri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        fos.flush();
-        fos.close();
+        try (OutputStream fos = contentResolver.openOutputStream(fileUri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+        }
 
     }
 
