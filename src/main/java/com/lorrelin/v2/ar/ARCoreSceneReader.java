@@ -163,6 +163,7 @@ public class ARCoreSceneReader extends ImmersiveActivity{
 
          if (!checkIsSupportedDeviceOrFinish(this)) {
              finishActivity();
+             return;
          }
 
          setContentView(R.layout.activity_scene_reader);
@@ -186,7 +187,7 @@ public class ARCoreSceneReader extends ImmersiveActivity{
 
          // The thumbnail is refreshed on return, since shots may have changed while away.
          updateAlbumThumb();
-         timeoutPause=true;
+         timeoutPause=false;
          if(soundPlay){
              resumeSound();
          }
@@ -195,7 +196,7 @@ public class ARCoreSceneReader extends ImmersiveActivity{
     @Override
     protected void onPause() {
          super.onPause();
-         timeoutPause=false;
+         timeoutPause=true;
          pauseSound();
     }
 
@@ -210,6 +211,9 @@ public class ARCoreSceneReader extends ImmersiveActivity{
         arFragment=null;
         augmentedImageNode=null;
         contentResolver.unregisterContentObserver(myObserver);
+        if(timeoutTimer!=null){
+            timeoutTimer.cancel();
+        }
         stopAllSound();
     }
 
@@ -536,6 +540,7 @@ public class ARCoreSceneReader extends ImmersiveActivity{
 
         if (imgUris == null) {
             finishActivity();
+            return;
         }
         arFragment.setImageFiles(imgUris);
 
@@ -696,7 +701,9 @@ public class ARCoreSceneReader extends ImmersiveActivity{
             Uri uri = Uri.parse(Constant.AR_FOLDER_PATH + this.arObject.arVoice.fileName+"."+this.arObject.arVoice.extension);
             this.voicePath = Constant.AR_FOLDER_PATH + arObject.arVoice.fileName+"."+this.arObject.arVoice.extension;
             mediaPlayer=MediaPlayer.create(this, uri);
-            mediaPlayer.setLooping(true);
+            if(mediaPlayer!=null){
+                mediaPlayer.setLooping(true);
+            }
         }
     }
 
@@ -704,7 +711,7 @@ public class ARCoreSceneReader extends ImmersiveActivity{
      * 暫停聲音
      */
     private void pauseSound(){
-        if(this.arObject!=null&&this.arObject.arVoice!=null){
+        if(this.arObject!=null&&this.arObject.arVoice!=null&&mediaPlayer!=null){
             mediaPlayer.pause();
         }
     }
@@ -713,8 +720,9 @@ public class ARCoreSceneReader extends ImmersiveActivity{
      * 停止所有聲音
      */
     private void stopAllSound(){
-        if(this.arObject!=null&&this.arObject.arVoice!=null){
+        if(this.arObject!=null&&this.arObject.arVoice!=null&&mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 
@@ -722,13 +730,13 @@ public class ARCoreSceneReader extends ImmersiveActivity{
      * 播放聲音
      */
     private void playSound(){
-        if(this.arObject!=null&&this.arObject.arVoice!=null){
+        if(this.arObject!=null&&this.arObject.arVoice!=null&&mediaPlayer!=null){
             mediaPlayer.start();
         }
     }
 
     private void resumeSound(){
-        if(this.arObject!=null&&this.arObject.arVoice!=null){
+        if(this.arObject!=null&&this.arObject.arVoice!=null&&mediaPlayer!=null){
             mediaPlayer.start();
         }
     }
@@ -914,6 +922,12 @@ public class ARCoreSceneReader extends ImmersiveActivity{
                         // shot.
                         targetUri =uri;
                     } catch (Exception e) {//拍攝失敗
+                        this.runOnUiThread(() -> {
+                            Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                            progressRelative.setVisibility(View.GONE);
+                        });
+                        handlerThread.quitSafely();
+                        return;
                     }
                     this.runOnUiThread(new Runnable() {
                         @Override
@@ -941,6 +955,8 @@ public class ARCoreSceneReader extends ImmersiveActivity{
                     } catch (IOException e) {
                         Toast toast = Toast.makeText(this, e.toString(), Toast.LENGTH_LONG);
                         toast.show();
+                        ARCoreSceneReader.this.runOnUiThread(() -> progressRelative.setVisibility(View.GONE));
+                        handlerThread.quitSafely();
                         return;
                     }
                     // This file URI is used for the preview and for the media scan request.
@@ -969,7 +985,7 @@ public class ARCoreSceneReader extends ImmersiveActivity{
                     // Create the intent to request the media scan
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, u);
                     // Broadcast the intent to the media scanner
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(scanIntent);
+                    sendBroadcast(scanIntent);
                 }
             } else {
                 Toast toast = Toast.makeText(this,R.string.error_msg,Toast.LENGTH_LONG);
@@ -1072,10 +1088,10 @@ public class ARCoreSceneReader extends ImmersiveActivity{
      * @throws IOException
      */
     private void saveBitmapToDisk(Bitmap bitmap, Uri targetUri) throws IOException {
-        OutputStream out = contentResolver.openOutputStream(targetUri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
-        out.flush();
-        out.close();
+        try (OutputStream out = contentResolver.openOutputStream(targetUri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG,100, out);
+            out.flush();
+        }
     }
 
     /**
