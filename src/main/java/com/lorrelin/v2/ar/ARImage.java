@@ -33,7 +33,7 @@ public class ARImage implements Serializable {
             // Keeps the last path segment and drops the text from its last dot: ".../a/pic.v2.jpg"
             // gives "pic.v2".
             fileName = url.substring(url.lastIndexOf('/') + 1);
-            fileName = fileName.substring(0, fileName.lastIndexOf('.'));
+            fileName = fileName.substring(0, fileName.lastIndexOf('.') >= 0 ? fileName.lastIndexOf('.') : fileName.length());
         }
         return fileName;
     }
