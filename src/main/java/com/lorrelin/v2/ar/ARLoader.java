@@ -122,6 +122,12 @@ public class ARLoader extends ImmersiveActivity {
         loadARInfo(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        executorService.shutdownNow();
+        super.onDestroy();
+    }
+
     private void checkPermission(PermissionUtils.PermissionListener permissionListener) {
         if(permissionListenerHashMap == null) {
             permissionListenerHashMap = new HashMap<>();
@@ -184,9 +190,11 @@ public class ARLoader extends ImmersiveActivity {
             if(permissionDenied) {
                 defaultListener.onPermissionGranted();
             } else {
-                // A full grant of any request code sets permissionGranted, then runs the listener
-                // stored under that code. Only key 1 is stored in this class.
-                this.permissionGranted = true;
+                // A full grant of request code 1 sets permissionGranted; any full grant then runs
+                // the listener stored under its code. Keys 1 and 2 are stored in this class.
+                if(requestCode == 1) {
+                    this.permissionGranted = true;
+                }
                 if(permissionListenerHashMap == null) { return; }
                 PermissionUtils.PermissionListener listener = permissionListenerHashMap.get(requestCode);
                 if(listener != null) {
@@ -254,7 +262,7 @@ public class ARLoader extends ImmersiveActivity {
 
     private void startARCamera() {
 
-        PermissionUtils.requestPermission(ARLoader.this, new String[]{Manifest.permission.CAMERA}, getString(R.string.permission_request_camera_ar), 2, new PermissionUtils.PermissionListener() {
+        final PermissionUtils.PermissionListener cameraListener = new PermissionUtils.PermissionListener() {
             @Override
             public void onPermissionGranted() {
                 // Nothing starts before the info has been loaded.
@@ -276,7 +284,13 @@ public class ARLoader extends ImmersiveActivity {
 
                 startActivity(intent);
             }
-        });
+        };
+        if(permissionListenerHashMap == null) {
+            permissionListenerHashMap = new HashMap<>();
+        }
+        // Key 2 matches the request code passed below, so the result callback finds this listener.
+        permissionListenerHashMap.put(2, cameraListener);
+        PermissionUtils.requestPermission(ARLoader.this, new String[]{Manifest.permission.CAMERA}, getString(R.string.permission_request_camera_ar), 2, cameraListener);
 
     }
 
@@ -290,6 +304,7 @@ public class ARLoader extends ImmersiveActivity {
                     // reaches 100 or more.
                     if(downloadProgress >= 100) {
                         progressBar.setProgress(100);
+                        arButton.setEnabled(true);
                         fileProgress.setText("100% | " + getString(R.string.install_status));
 
                         // After completion the button asks for storage, then opens the camera.
@@ -341,6 +356,7 @@ public class ARLoader extends ImmersiveActivity {
 
         if (code == null) {
             this.finish();
+            return;
         }
 
         //check have exist data
@@ -406,7 +422,7 @@ public class ARLoader extends ImmersiveActivity {
                         } else
                         if(localArObject != null) {
                             arObject = localArObject;
-                            if(permissionGranted) {
+                            if(fileExists) {
                                 showARInfo(false, autoStart);
                             } else {
                                 showARInfo(true, autoStart);
@@ -693,6 +709,7 @@ public class ARLoader extends ImmersiveActivity {
         // Clears a cancel left from an earlier attempt; otherwise the new tasks would stop at
         // once.
         cancelDownload = false;
+        arButton.setEnabled(false);
         final ArrayList<ARImage> allImages = new ArrayList<ARImage>();
         // This order fixes each file's index, and so its slice of the progress bar.
         allImages.addAll(arObject.resultImages);
@@ -767,6 +784,7 @@ public class ARLoader extends ImmersiveActivity {
     }
 
     public void saveARFile(final int imageIndex, final String fileUrl, final String path, final String fileName) {
+        if (executorService.isShutdown()) { return; }
         executorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -788,43 +806,55 @@ public class ARLoader extends ImmersiveActivity {
                     }
 
                     File file = new File(fileFolder, fileName);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = c.getInputStream();
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         InputStream is = c.getInputStream()) {
 
-                    int TotalLength = c.getContentLength();
-                    int len1;
-                    int len2 = 0;
+                        int TotalLength = c.getContentLength();
+                        int len1;
+                        int len2 = 0;
 
-                    byte[] buffer = new byte[5 * 1024];
-                    // Reading stops at end of stream, on interrupt, or after a cancel tap is seen.
-                    while (!Thread.currentThread().isInterrupted() && (len1 = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
-                        len2 += len1;
+                        byte[] buffer = new byte[5 * 1024];
+                        // Reading stops at end of stream, on interrupt, or after a cancel tap is seen.
+                        while (!Thread.currentThread().isInterrupted() && (len1 = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len1);
+                            len2 += len1;
 
-                        //update progress (file download done)
-                        double decimal = (unitProgress * len2) / TotalLength;
-                        // A file's offset is its index times its share, plus the cover's 10
-                        // percent. With 3 files, half of the file at index 1 gives 30 × 1 + 10 +
-                        // 15 = 55.
-                        double progress = (unitProgress * imageIndex) + 10d + decimal;
+                            //update progress (file download done)
+                            double decimal = TotalLength > 0 ? (unitProgress * len2) / TotalLength : 0d;
+                            // A file's offset is its index times its share, plus the cover's 10
+                            // percent. With 3 files, half of the file at index 1 gives 30 × 1 + 10 +
+                            // 15 = 55.
+                            double progress = (unitProgress * imageIndex) + 10d + decimal;
 
-                        updateProgress((int) progress);
-                        if (cancelDownload) {
-                            cancelDownload();
-                            break;
+                            updateProgress((int) progress);
+                            if (cancelDownload) {
+                                cancelDownload();
+                                break;
+                            }
                         }
+                        fos.close();
+                        // Without a content length the file's whole share is reported when it ends.
+                        if (TotalLength <= 0 && !cancelDownload && !Thread.currentThread().isInterrupted()) {
+                            updateProgress((int) ((unitProgress * imageIndex) + 10d + unitProgress));
+                        }
+                    } finally {
+                        c.disconnect();
                     }
-                    fos.close();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    cancelDownload = true;
+                    cancelDownload();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    cancelDownload = true;
+                    cancelDownload();
                 }
             }
         });
     }
 
     public void saveCoverFile(final String fileUrl, final String path, final String fileName, final CoverFileListener coverFileListener) {
+        if (executorService.isShutdown()) { return; }
         executorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -848,30 +878,33 @@ public class ARLoader extends ImmersiveActivity {
                     }
 
                     File file = new File(fileFolder, fileName);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = c.getInputStream();
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         InputStream is = c.getInputStream()) {
 
-                    int TotalLength = c.getContentLength();
-                    int len1;
-                    int len2 = 0;
+                        int TotalLength = c.getContentLength();
+                        int len1;
+                        int len2 = 0;
 
-                    byte[] buffer = new byte[5 * 1024];
-                    while (!Thread.currentThread().isInterrupted() && (len1 = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
-                        len2 += len1;
+                        byte[] buffer = new byte[5 * 1024];
+                        while (!Thread.currentThread().isInterrupted() && (len1 = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len1);
+                            len2 += len1;
 
-                        //cover file every time is 10%!!!
-                        //update progress (file download done)
-                        double progress = (10d * len2) / TotalLength;
+                            //cover file every time is 10%!!!
+                            //update progress (file download done)
+                            double progress = TotalLength > 0 ? (10d * len2) / TotalLength : 0d;
 
-                        updateProgress((int) progress);
-                        if (cancelDownload) {
-                            cancelDownload();
-                            break;
+                            updateProgress((int) progress);
+                            if (cancelDownload) {
+                                cancelDownload();
+                                break;
+                            }
                         }
-                    }
 
-                    fos.close();
+                        fos.close();
+                    } finally {
+                        c.disconnect();
+                    }
                     if(coverFileListener != null) {
                         coverFileListener.onCoverDownload("success");
                     }
