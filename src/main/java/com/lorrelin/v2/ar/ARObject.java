@@ -82,7 +82,7 @@ public class ARObject implements Serializable {
         // An empty URL gives null here, just as getImageType does.
         if (url != null && url.length() > 0) {
             fileName = url.substring(url.lastIndexOf('/') + 1);
-            fileName = fileName.substring(0, fileName.lastIndexOf('.'));
+            fileName = fileName.lastIndexOf('.') >= 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : null;
         }
         return fileName;
     }
