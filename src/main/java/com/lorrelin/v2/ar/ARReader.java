@@ -914,7 +914,7 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                                         try {
                                             view.startDrag(data, dragShadowBuilder, view, 0);
                                             // The original view is hidden while its shadow is
-                                            // dragged. ACTION_UP and a drop make it visible again.
+                                            // dragged. ACTION_UP or the drag's end shows it again.
                                             view.setVisibility(View.INVISIBLE);
                                             pauseSound();
                                         } catch (Surface.OutOfResourcesException ex) {
@@ -955,9 +955,11 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                         break;
                     case DragEvent.ACTION_DRAG_ENDED:        // Resume Sound Service
                         resumeSound();
+                        dragging = false;
+                        arResultImageView.setVisibility(View.VISIBLE);
                         break;
-                    // dragging is cleared only on a drop inside this frame. DRAG_ENDED resumes the
-                    // sound but leaves the flag as it is.
+                    // A drop inside this frame moves the overlay. DRAG_ENDED, which follows every
+                    // drag, resumes the sound, clears the flag and shows the overlay again.
                     case DragEvent.ACTION_DROP:
                         moveView(event.getX(), event.getY(), X, Y, v);
                         dragging = false;
@@ -1045,36 +1047,37 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
 
     /**
      * Looping playback of the object's voice file. The pause, stop, play and resume helpers all
-     * check arVoice, not mediaPlayer.
+     * check arVoice and mediaPlayer, which is null when the file could not be opened.
      */
     private void initialARSound(){
         if (arObject != null && arObject.arVoice != null) {
             voicePath = Constant.AR_FOLDER_PATH + arObject.arVoice.fileName + "." + arObject.arVoice.extension;
             mediaPlayer = MediaPlayer.create(this, Uri.parse(voicePath));
-            mediaPlayer.setLooping(true);
+            if (mediaPlayer != null)
+                mediaPlayer.setLooping(true);
         }
     }
 
     private void pauseSound(){
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.pause();
         }
     }
 
     private void stopAllSound(){
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.stop();
         }
     }
 
     private void playSound(){
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.start();
         }
     }
 
     private void resumeSound(){
-        if (arObject != null && arObject.arVoice != null) {
+        if (arObject != null && arObject.arVoice != null && mediaPlayer != null) {
             mediaPlayer.start();
         }
     }
@@ -1182,6 +1185,8 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
         }
         contentResolver.unregisterContentObserver(myObserver);
         stopAllSound();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     @Override
@@ -1521,8 +1526,10 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
         // The timer is stopped before the camera is released, so the periodic task stops calling
         // autoFocus on it.
         stopAutoFocus();
-        myCamera.stopPreview();
-        myCamera.release();
+        if (myCamera != null) {
+            myCamera.stopPreview();
+            myCamera.release();
+        }
         myCamera = null;
         previewing = false;
     }
@@ -1550,6 +1557,9 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                 myCamera = Camera.open(currentCameraId);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.camera_not_available, Toast.LENGTH_LONG).show();
+                finishActivity();
+                return;
             }
             Camera.Parameters p = myCamera.getParameters();
 
@@ -1571,6 +1581,9 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                 myCamera = Camera.open(currentCameraId);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.camera_not_available, Toast.LENGTH_LONG).show();
+                finishActivity();
+                return;
             }
             Camera.Parameters p = myCamera.getParameters();
 
@@ -1649,8 +1662,8 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                     // Android Q and later: the image goes through
                                                     // MediaStore into DCIM/Lorrelin/ as a JPEG. If the
-                                                    // insert or write throws, targetUri keeps its
-                                                    // previous value for the preview.
+                                                    // insert or write throws, the error is shown and
+                                                    // the UI and preview are restored.
                                                     Log.d(TAG, "Picture saved");
                                                     try {
                                                         ContentValues values = new ContentValues();
@@ -1662,6 +1675,14 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                                                         saveBitmapToDisk(combinedBitmap, uri);
                                                         targetUri = uri;
                                                     }catch (Exception ex) {
+                                                        Toast.makeText(ARReader.this, ex.toString(), Toast.LENGTH_LONG).show();
+                                                        closeProgressDialog();
+                                                        uiFrame.setVisibility(View.VISIBLE);
+                                                        if (myCamera != null){
+                                                            myCamera.startPreview();
+                                                            previewing = true;
+                                                        }
+                                                        return;
                                                     }
                                                     runOnUiThread(new Runnable() {
                                                         @Override
@@ -1698,6 +1719,12 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                                                             saveBitmapToDisk(combinedBitmap, targetFileName);
                                                         } catch (IOException e) {
                                                             Toast.makeText(ARReader.this, e.toString(), Toast.LENGTH_LONG).show();
+                                                            closeProgressDialog();
+                                                            uiFrame.setVisibility(View.VISIBLE);
+                                                            if (myCamera != null){
+                                                                myCamera.startPreview();
+                                                                previewing = true;
+                                                            }
                                                             return;
                                                         }
                                                     }
@@ -1731,7 +1758,7 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                                                         }
                                                     });
 
-                                                    LocalBroadcastManager.getInstance(ARReader.this).sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                                    ARReader.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                             Uri.parse(targetUriPath)));
                                                 }
                                             }
@@ -1803,10 +1830,10 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private void saveBitmapToDisk(Bitmap bitmap, Uri uri) throws IOException {
-        OutputStream outputStream = contentResolver.openOutputStream(uri);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+        }
     }
 
     /**
