@@ -49,8 +49,20 @@ public class BackpackDialogFragment extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("solution_count", solutionCount);
+        outState.putInt("event_count", eventCount);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.view_backpack_sheet, container, false);
+
+        if (savedInstanceState != null) {
+            solutionCount = savedInstanceState.getInt("solution_count", solutionCount);
+            eventCount = savedInstanceState.getInt("event_count", eventCount);
+        }
 
         v.findViewById(R.id.sheetsClose).setOnClickListener(new View.OnClickListener() {
             @Override
