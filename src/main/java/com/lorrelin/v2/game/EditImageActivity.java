@@ -108,8 +108,8 @@ public class EditImageActivity extends ImmersiveActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_edit_image);
         setTheme(android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        setContentView(R.layout.activity_edit_image);
 
         try {
             Intent intent = getIntent();
@@ -359,15 +359,17 @@ public class EditImageActivity extends ImmersiveActivity {
                                                 //得到文件的地址
                                                 Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                                                 //得到文件的输出流
-                                                OutputStream outputStream = resolver.openOutputStream(uri);
-                                                //存储
-                                                saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                                                outputStream.flush();
-                                                outputStream.close();
+                                                try (OutputStream outputStream = resolver.openOutputStream(uri)) {
+                                                    //存储
+                                                    saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                                    outputStream.flush();
+                                                }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                onFailure(e);
+                                                return;
                                             }
-                                            // Runs after the write attempt. A local broadcast
+                                            // Runs only after the write succeeded. A local broadcast
                                             // reaches only receivers in this app process.
                                             // RESULT_OK is set before finish so the caller
                                             // receives it.
@@ -791,11 +793,13 @@ public class EditImageActivity extends ImmersiveActivity {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 String folder = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.RELATIVE_PATH));
                 if (folder != null && folder.contains("Lorrelin") && name.contains(filePath)) {
+                    cursor.close();
                     return true;
                 }
 
             }
         }
+        if (cursor != null) cursor.close();
         return false;
     }
 
@@ -817,6 +821,7 @@ public class EditImageActivity extends ImmersiveActivity {
             }
         }
 
+        if (cursor != null) cursor.close();
         return feedback;
     }
 }
