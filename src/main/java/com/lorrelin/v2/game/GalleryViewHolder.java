@@ -18,6 +18,7 @@ class GalleryViewHolder extends RecyclerView.ViewHolder {
     SquareImageView imageView;
     ImageView selectedIcon;
     GalleryObject tGallery;
+    String loadedFilePath;
 
     public GalleryViewHolder(final View v, Context mContext) {
         super(v);
@@ -29,8 +30,10 @@ class GalleryViewHolder extends RecyclerView.ViewHolder {
     public void updateViews(GalleryObject mGallery, Context mContext, boolean holderRecyclable) {
         tGallery = mGallery;
 
-        // Reload the picture when holders are recyclable or nothing has been loaded yet
-        if (holderRecyclable || imageView.getDrawable() == null) {
+        // Reload the picture when holders are recyclable, nothing has been loaded yet, or the item's picture changed
+        if (holderRecyclable || imageView.getDrawable() == null
+                || loadedFilePath == null || !loadedFilePath.equals(tGallery.getFilePath())) {
+            loadedFilePath = tGallery.getFilePath();
             // The width is 100 dp converted to pixels. A height of 0 lets Picasso keep the aspect
             // ratio, and the placeholder shows until the load finishes.
             Picasso.with(mContext)
