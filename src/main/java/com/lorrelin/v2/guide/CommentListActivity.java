@@ -53,7 +53,7 @@ public class CommentListActivity extends ImmersiveActivity {
 	
 	int guideId;
 	
-	boolean batchEnable = false, batchRunning = false;
+	volatile boolean batchEnable = false, batchRunning = false;
 	
 	Thread downloadComment;
 	
@@ -123,7 +123,10 @@ public class CommentListActivity extends ImmersiveActivity {
 				// Pages hold 12 comments, so the page index is how many full pages are already
 				// loaded. With 24 comments loaded, batch is 2 and the third page is requested.
 				// Because of the integer division, a short last page gives the same index again.
-				int batch = commentList.size() / 12;
+				int batch;
+				synchronized(commentList){
+					batch = commentList.size() / 12;
+				}
 				
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("user_id", Long.toString(userId)));
@@ -189,6 +192,7 @@ public class CommentListActivity extends ImmersiveActivity {
 						            				// plus 12 new gives 24, so paging continues; 12 plus
 						            				// 5 gives 17, so it stops.
 						            				JSONArray dataArray = dataListObject.getJSONArray("list");
+						            				synchronized(commentList){
 						            				
 						            				for(int i=0;i<dataArray.length();i++){
 						            					JSONObject dataObj = dataArray.getJSONObject(i);
@@ -207,6 +211,7 @@ public class CommentListActivity extends ImmersiveActivity {
 						            				
 						            				// another batch may follow only if this one came back full
 						            				batchEnable = (commentList.size() % 12 == 0 && commentList.size() / 12 > batch);
+						            				}
 					            				}
 					            				
 					            				final String fGuideName = name;
@@ -356,7 +361,9 @@ public class CommentListActivity extends ImmersiveActivity {
 			this.mList = list;
 			// The adapter shows a snapshot copy. Rows added to the shared list appear only after
 			// updateList takes a new copy and the data change is announced.
-			this.mListDisplay = new ArrayList<CommentObject>(mList);
+			synchronized(mList){
+				this.mListDisplay = new ArrayList<CommentObject>(mList);
+			}
 			this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 	      
@@ -377,7 +384,9 @@ public class CommentListActivity extends ImmersiveActivity {
 	
 		public void updateList(ArrayList<CommentObject> mList){
 			this.mList = mList;
-			this.mListDisplay = new ArrayList<CommentObject>(mList);
+			synchronized(mList){
+				this.mListDisplay = new ArrayList<CommentObject>(mList);
+			}
 	    }
 		
 		@Override
