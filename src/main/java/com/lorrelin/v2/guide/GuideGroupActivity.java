@@ -373,6 +373,9 @@ public class GuideGroupActivity extends ImmersiveActivity {
                                                 }
                                             });
                                         }
+                                    } else {
+                                        swipeRefreshLayout.setRefreshing(false);
+                                        Toast.makeText(getApplicationContext(), R.string.network_message, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
