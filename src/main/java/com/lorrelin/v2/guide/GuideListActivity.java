@@ -546,10 +546,10 @@ public class GuideListActivity extends ImmersiveActivity
                     @Override
                     public void onSearchResult(int id, final ArrayList<ArGame> result)
                     {
-                        // Stale batch results are dropped. A new filter search has already raised
-                        // searchId and replaced the list, so appending an older page would mix
-                        // result sets.
-                        if (!isFinishing() && id == searchId)
+                        // Stale batch results are dropped. A batch is kept only when it is the newest
+                        // request and was made after the newest filter result replaced the list, so
+                        // pages of different result sets never mix.
+                        if (!isFinishing() && id == searchId && id > filterAppliedAt && filterAppliedAt >= filterSearchId)
                         {
                             if (result != null && result.size() > 0 && recyclerView != null)
                             {
@@ -806,6 +806,8 @@ public class GuideListActivity extends ImmersiveActivity
                             @Override
                             public void onClick(View v)
                             {
+                                if(!isFilterDataLoaded())
+                                    return;
                                 initialFilter();
 
                                 // The scroll is posted so that it runs after the rebuilt lists are
@@ -827,6 +829,8 @@ public class GuideListActivity extends ImmersiveActivity
                             @Override
                             public void onClick(View v)
                             {
+                                if(!isFilterDataLoaded())
+                                    return;
                                 initialFilter();
 
                                 filterScroll.post(new Runnable()
@@ -846,6 +850,8 @@ public class GuideListActivity extends ImmersiveActivity
                             @Override
                             public void onClick(View v)
                             {
+                                if(!isFilterDataLoaded())
+                                    return;
                                 initialFilter();
 
                                 filterScroll.post(new Runnable()
@@ -883,6 +889,10 @@ public class GuideListActivity extends ImmersiveActivity
         initialLanguageFilter();
 
         filterBoard.setVisibility(View.VISIBLE);
+    }
+
+    private boolean isFilterDataLoaded() {
+        return typeList != null && regionList != null && orderList != null && languageList != null;
     }
 
     /**
@@ -1748,8 +1758,9 @@ public class GuideListActivity extends ImmersiveActivity
             @Override
             public void onSearchResult(int id, final ArrayList<ArGame> arGames)
             {
-                if(!isFinishing() && id == searchId)
+                if(!isFinishing() && id == filterSearchId)
                 {
+                    filterAppliedAt = searchId;
                     runOnUiThread(new Runnable()
                     {
                         @Override
@@ -1793,14 +1804,18 @@ public class GuideListActivity extends ImmersiveActivity
                 }
             }
         });
+        filterSearchId = searchId;
     }
 
     /**
      * Each call to submitSearch bumps this counter, and callbacks compare their captured id with
-     * it, so only the newest request's result is used. Filter searches and batch loads share the
-     * counter, so starting either one makes the result of an earlier pending request get ignored.
+     * it. Filter searches and batch loads share the counter. A filter result is checked against
+     * filterSearchId, and a batch result is kept only when it was requested after the newest
+     * filter result was applied, which filterAppliedAt records.
      */
     private int searchId = 0;
+    private int filterSearchId = 0;
+    private int filterAppliedAt = 0;
     public interface SearchListener
     {
         void onSearchResult(int id, ArrayList<ArGame> arGames);
