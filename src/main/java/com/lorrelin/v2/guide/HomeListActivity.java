@@ -526,7 +526,7 @@ public class HomeListActivity extends ImmersiveActivity {
             public void onFilterDownload(String connectResult) {
                 try {
                     // The error listener passes null, and parsing that throws. The catch then
-                    // shows the retry button. A non-S code leaves the lists unset.
+                    // shows the retry button. A non-S code also throws and shows the retry button.
                     JSONObject jsonObject = new JSONObject(connectResult);
                     if (jsonObject.getString("RtnCode").equals("S")) {
                         JSONObject jsonDatas = jsonObject.getJSONObject("RtnData");
@@ -603,6 +603,8 @@ public class HomeListActivity extends ImmersiveActivity {
                             languageList.add(loopObj);
                         }
                     }
+                    else
+                        throw new Exception("RtnCode");
 
                     runOnUiThread(new Runnable() {
                         @Override
