@@ -222,10 +222,7 @@ public class QuestionnaireActivity extends ImmersiveActivity {
 
             // Required questions start with next disabled; each type below enables it again once
             // an answer exists.
-            if(quest.isNecessary == 1)
-            {
-                nextBtn.setEnabled(false);
-            }
+            nextBtn.setEnabled(quest.isNecessary != 1);
             switch (quest.type)
             {
                 case TYPE_NOTE: {
