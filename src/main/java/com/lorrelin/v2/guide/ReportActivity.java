@@ -262,7 +262,7 @@ public class ReportActivity extends ImmersiveActivity {
         }catch (Exception ex){
             closeProgressDialog();
             Log.e("Report Upload", ex.toString());
-            customToast(this, R.string.no_new_game, Toast.LENGTH_LONG).show();
+            customToast(this, R.string.network_message, Toast.LENGTH_LONG).show();
         }
     }
 
