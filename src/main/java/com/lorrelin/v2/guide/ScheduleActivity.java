@@ -245,7 +245,9 @@ public class ScheduleActivity extends ImmersiveActivity {
                     @Override
                     public void onBitmapFailed(Drawable drawable) {
                         if(isFinishing()) return;
-                        if(fIndex != loadIndex);
+                        if(fIndex != loadIndex) return;
+
+                        Toast.makeText(getApplicationContext(), R.string.network_message, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
