@@ -78,7 +78,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * setData.
      */
     public void setData(List itemList) {
-        if(mItemList != null) {
+        if(itemList != null) {
             mItemList = new ArrayList<>(itemList);
         }else {
             mItemList = new ArrayList<>();
