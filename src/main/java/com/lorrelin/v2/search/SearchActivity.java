@@ -177,13 +177,6 @@ public class SearchActivity extends ImmersiveActivity {
         titleQRScanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                SharedPreferences.Editor editor = preferences.edit();
-                // The search history is stored under this same preferences key, so tapping the
-                // scanner erases every stored query.
-                editor.remove("search_query");
-                editor.apply();
-
                 PermissionUtils.PermissionListener permissionListener = new PermissionUtils.PermissionListener() {
                     @Override
                     public void onPermissionGranted() {
@@ -770,6 +763,7 @@ public class SearchActivity extends ImmersiveActivity {
         ArrayList<String> searchHistoryList;
         SwipeRefreshLayout.OnRefreshListener[] refreshListeners, refreshSearchHistoryListeners;
         SwipeRefreshLayout[] swipeRefreshLayouts;
+        int[] latestRequestIds = new int[3];
 
         public SearchPagerAdapter(Context context, int pageSize, String[] keywordList1, String[] keywordList2, String[] keywordList3, ArrayList<String> searchHistoryList) {
             this.context = context;
@@ -1053,6 +1047,7 @@ public class SearchActivity extends ImmersiveActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (requestId != latestRequestIds[0]) return;
                                     swipeRefreshLayout.setRefreshing(false);
                                     progress.setVisibility(View.GONE);
                                     // A null list means the request failed and shows the network
@@ -1093,6 +1088,7 @@ public class SearchActivity extends ImmersiveActivity {
                             progress.setVisibility(View.VISIBLE);
                             int tabIndex = 0;
                             submitSearch(currentQuery, getTabIndexType(tabIndex), 0, searchListener);
+                            latestRequestIds[tabIndex] = searchId;
                             keywordQuery[tabIndex] = currentQuery;
                         }
                     };
@@ -1307,6 +1303,7 @@ public class SearchActivity extends ImmersiveActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (requestId != latestRequestIds[1]) return;
                                     swipeRefreshLayout.setRefreshing(false);
                                     progress.setVisibility(View.GONE);
                                     if (games != null) {
@@ -1340,6 +1337,7 @@ public class SearchActivity extends ImmersiveActivity {
                             progress.setVisibility(View.VISIBLE);
                             int tabIndex = 1;
                             submitSearch(currentQuery, getTabIndexType(tabIndex), 0, searchListener);
+                            latestRequestIds[tabIndex] = searchId;
                             keywordQuery[tabIndex] = currentQuery;
                         }
                     };
@@ -1559,6 +1557,7 @@ public class SearchActivity extends ImmersiveActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (requestId != latestRequestIds[2]) return;
                                     swipeRefreshLayout.setRefreshing(false);
                                     progress.setVisibility(View.GONE);
                                     if (users != null) {
@@ -1592,6 +1591,7 @@ public class SearchActivity extends ImmersiveActivity {
                             progress.setVisibility(View.VISIBLE);
                             int tabIndex = 2;
                             submitSearch(currentQuery, getTabIndexType(tabIndex), 0, searchListener);
+                            latestRequestIds[tabIndex] = searchId;
                             keywordQuery[tabIndex] = currentQuery;
                         }
                     };
@@ -2245,6 +2245,8 @@ public class SearchActivity extends ImmersiveActivity {
                 }else{
                     difficultyFrame.setVisibility(View.GONE);
                 }
+            }else{
+                difficultyFrame.setVisibility(View.GONE);
             }
 
             // In puzzle mode an isIndoor of 4 shows the "anywhere" label. Everything else shows
