@@ -37,6 +37,7 @@ class ChatRecyclerViewHolder extends RecyclerView.ViewHolder {
     TextView chatTimeView;
     LinearLayout baseLinear;
     final String TAG = "RecyclerGuideViewHolder";
+    Target avatarTarget;
 
     public ChatRecyclerViewHolder(final View v, Context mContext) {
         super(v);
@@ -65,6 +66,7 @@ class ChatRecyclerViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void updateViews(final ChatObject obj, final Context mContext) {
+        avatarTarget = null;
         // Try the locally cached image first, fall back to the remote one and cache it
         Uri uri = Uri.parse("file://" + Constant.USER_FOLDER_PATH +"user_"+obj.getId() +"_image.png");
         Picasso.with(mContext)
@@ -85,10 +87,12 @@ class ChatRecyclerViewHolder extends RecyclerView.ViewHolder {
                                 .resize(200, 0)
                                 .placeholder(R.drawable.loading_icon)
                                 .noFade()
-                                .into(new Target(){
+                                .into(avatarTarget = new Target(){
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                        userImageView.setImageBitmap(bitmap);
+                                        if (avatarTarget == this) {
+                                            userImageView.setImageBitmap(bitmap);
+                                        }
                                         FilesMkdir.mkdirsImagePathFile(bitmap, Constant.USER_FOLDER_PATH,"user_"+obj.getId() +"_image.png");
                                     }
                                     @Override
