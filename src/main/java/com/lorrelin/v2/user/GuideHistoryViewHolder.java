@@ -60,6 +60,8 @@ class GuideHistoryViewHolder
         // unknown modes have no label colour
         if (color != -1) {
             typeTextView.setBackgroundColor(ContextCompat.getColor(context, color));
+        } else {
+            typeTextView.setBackgroundResource(0);
         }
     }
 
