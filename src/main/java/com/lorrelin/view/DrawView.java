@@ -25,7 +25,7 @@ public class DrawView extends View {
 	final int DrawLinesType = 0;
 	final int ClearType = 1;
 	int functionType = DrawLinesType;
-	List<MapMarkerObject> path;	
+	List<MapMarkerObject> path = new ArrayList<MapMarkerObject>();	
 	
 	public DrawView(Context context, int targetStart, int targetDestination) {		
 		
