@@ -115,6 +115,7 @@ public class OnlineGroupMatch extends ImmersiveActivity
                 else
                 {
                     finishActivity();
+                    return;
                 }
 
                 if(beacon)
@@ -711,14 +712,14 @@ public class OnlineGroupMatch extends ImmersiveActivity
                                                             }
                                                             else
                                                             {
-                                                                getUserProgressRecord(null);
+                                                                onDataObtain.onDataResponse(null);
                                                             }
 
                                                         }
                                                         catch(Exception e)
                                                         {
                                                             e.printStackTrace();
-                                                            getUserProgressRecord(null);
+                                                            onDataObtain.onDataResponse(null);
                                                         }
                                                     }
                                                 }
@@ -728,7 +729,7 @@ public class OnlineGroupMatch extends ImmersiveActivity
                                     @Override
                                     public void onErrorResponse(VolleyError volleyError)
                                     {
-                                        getUserProgressRecord(null);
+                                        onDataObtain.onDataResponse(null);
                                     }
                                 });
                                 MySingleton.getInstance(OnlineGroupMatch.this).addToRequestQueue(objectRequest);
@@ -743,7 +744,7 @@ public class OnlineGroupMatch extends ImmersiveActivity
                         catch (Exception e)
                         {
                             Log.e(TAG,e.toString());
-                            getUserProgressRecord(null);
+                            onDataObtain.onDataResponse(null);
                         }
                     }
                 }
