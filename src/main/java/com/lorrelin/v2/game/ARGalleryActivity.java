@@ -519,7 +519,7 @@ public class ARGalleryActivity extends ImmersiveActivity {
                 String photoName = getFileName(photoUri);
                 FilesFolderDelete.deleteFileDirectory(Constant.SCREENSHOT_FOLDER_INNER_PATH + photoName);
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
-                MediaScannerConnection.scanFile(this, new String[]{photoUri.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this, new String[]{photoUri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         if (path != null) Log.d("scan complete", path);
                     }
