@@ -7,9 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorrelin.asynctask.ScreenShotArCombineAsynctask;
 
@@ -44,9 +43,15 @@ class FilesMkdirCallback implements ScreenShotArCombineAsynctask.FilesMkdirMetho
                 this.saveRunnable.activity.targetUri = (Uri) uri;
 
             } catch (Exception e) {
-
+                Toast.makeText(this.saveRunnable.activity, e.toString(), Toast.LENGTH_LONG).show();
+                this.saveRunnable.activity.closeProgressDialog();
+                this.saveRunnable.activity.uiFrame.setVisibility(View.VISIBLE);
+                if (this.saveRunnable.activity.myCamera != null) {
+                    this.saveRunnable.activity.myCamera.startPreview();
+                    this.saveRunnable.activity.previewing = true;
+                }
+                return;
             }
-            // This is posted even when the insert or write above threw.
             this.saveRunnable.activity.runOnUiThread(new ShowResultRunnable(this));
         } else {
             // 舊版直接寫入檔案路徑
@@ -58,6 +63,12 @@ class FilesMkdirCallback implements ScreenShotArCombineAsynctask.FilesMkdirMetho
 
                 } catch (IOException e) {
                     Toast.makeText(this.saveRunnable.activity, e.toString(), Toast.LENGTH_LONG).show();
+                    this.saveRunnable.activity.closeProgressDialog();
+                    this.saveRunnable.activity.uiFrame.setVisibility(View.VISIBLE);
+                    if (this.saveRunnable.activity.myCamera != null) {
+                        this.saveRunnable.activity.myCamera.startPreview();
+                        this.saveRunnable.activity.previewing = true;
+                    }
                     // Returns before the preview is shown or the broadcast is sent.
                     return;
                 }
@@ -67,7 +78,7 @@ class FilesMkdirCallback implements ScreenShotArCombineAsynctask.FilesMkdirMetho
             final Uri uri_intent = Uri.parse(stringIntent);
             Log.d("PuzzleARActivity", "Picture saved");
             this.saveRunnable.activity.runOnUiThread(new ShowUriRunnable(this, uri_intent));
-            LocalBroadcastManager.getInstance(this.saveRunnable.activity).sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(stringIntent)));
+            this.saveRunnable.activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(stringIntent)));
         }
 
     }
