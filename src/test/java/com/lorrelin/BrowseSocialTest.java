@@ -196,6 +196,10 @@ public class BrowseSocialTest extends AppTestSupport {
         waitUntil("the typed search result", () -> shows(search, "Anping Harbour Trail"));
         String history = PreferenceManager.getDefaultSharedPreferences(search).getString("search_query", "");
         assertTrue(history, history.contains("museum") && history.contains("harbour"));
+
+        // the scanner button leaves the history as it is
+        click(search.findViewById(R.id.rtBtn));
+        assertEquals(history, PreferenceManager.getDefaultSharedPreferences(search).getString("search_query", ""));
     }
 
     // ---------------------------------------------------------------- J6
