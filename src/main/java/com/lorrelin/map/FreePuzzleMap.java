@@ -230,6 +230,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
     ArrayList<BeaconData> nextRound;
     Timer userTimer;
     Timer timer;
+    Timer locationStatusTimer;
+    Timer signalListenTimer;
     boolean cancelDirUpdate = false;
     float timeCounter;
     boolean listenSignal = false;
@@ -750,7 +752,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         // in checkLocationStatus is posted with runOnUiThread. cancel() only stops later runs, so
         // the current run still calls checkLocationStatus, which returns early once the activity
         // is finishing.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        locationStatusTimer = new Timer();
+        locationStatusTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (isFinishing()) cancel();
@@ -945,10 +948,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                     .registerReceiver(gpsResultReceiver, gpsResultFilter);
         }
 
-        LocalBroadcastManager.getInstance(FreePuzzleMap.this)
-                .registerReceiver(scheduleAlarmReceiver, new IntentFilter("ScheduleEvent"));
-        LocalBroadcastManager.getInstance(FreePuzzleMap.this)
-                .registerReceiver(advertisementAlarmReceiver, new IntentFilter("TimerAdvertisement"));
+        registerReceiver(scheduleAlarmReceiver, new IntentFilter("ScheduleEvent"));
+        registerReceiver(advertisementAlarmReceiver, new IntentFilter("TimerAdvertisement"));
     }
 
     /**
@@ -1518,7 +1519,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
     private void buildMenu(Menu menu) {
         // Item 0 is the back entry. The others are numbered from 1, one for each stage marker
         // found without a beacon on any map. Detect type 0 shows as BCN, 1 as GPS, and any other
-        // value shows blank.
+        // value shows blank. The item id is the stage's position in the stage list plus one.
         menu.clear();
         if (StaticVarRestore.gamePlayO != null && StaticVarRestore.gamePlayO.getStageList() != null
                 && StaticVarRestore.gamePlayO.getStageList().size() > 0) {
@@ -1530,7 +1531,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                         String detectType = map.getMarkerObject(stage.getMarkerId()).getMarkerDetectType() == 0 ? "BCN"
                                 : map.getMarkerObject(stage.getMarkerId()).getMarkerDetectType() == 1 ? "GPS" : "";
                         int spotKeyId = stage.getSpotKeyId();
-                        menu.add(0, index, index, index + ". [" + detectType + "] " + stage.getStageName() + "(KID=" + spotKeyId + ")");
+                        menu.add(0, StaticVarRestore.gamePlayO.getStageList().indexOf(stage) + 1, index, index + ". [" + detectType + "] " + stage.getStageName() + "(KID=" + spotKeyId + ")");
                         index++;
                     }
                 }
@@ -1855,7 +1856,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
 
         // Unregistering a receiver that was never registered can throw, so the failure is ignored.
         try {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(scheduleAlarmReceiver);
+            unregisterReceiver(scheduleAlarmReceiver);
         } catch (Exception e) {
         }
 
@@ -1871,7 +1872,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         }
 
         try {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(advertisementAlarmReceiver);
+            unregisterReceiver(advertisementAlarmReceiver);
         } catch (Exception e) {
         }
 
@@ -1902,6 +1903,18 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         if(adBannerView != null) {
             adBannerView.destroy();
         }
+        if(locationStatusTimer != null) {
+            locationStatusTimer.cancel();
+        }
+        if(timer != null) {
+            timer.cancel();
+        }
+        if(userTimer != null) {
+            userTimer.cancel();
+        }
+        if(signalListenTimer != null) {
+            signalListenTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -1915,8 +1928,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
     private void startSignalListenTimer()
     {
         timeoutStatus = 0;
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        signalListenTimer = new Timer();
+        signalListenTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (directTrigger || (!checkTalkDialogVisibility() && !checkStoryBoardVisibility())) {
@@ -4652,9 +4665,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // currentMapIndex moves to the tapped row even when its MapObject is null, so
-                    // tapping the same row again does nothing.
-                    if(currentMapIndex != position){
+                    // Picking the map already shown only closes the popup.
+                    if(StaticVarRestore.gamePlayO.getCurrentMapIndex() != position){
                         MapObject map = mapArray.get(position);
                         if(map != null){
                             updateMap(position);
@@ -4788,8 +4800,11 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                 }
                 // When everything is granted, the listener stored under the same request code
                 // runs. The location menu item stores its listener under 4, the same code it
-                // passes to requestPermission.
-                permissionListenerHashMap.get(requestCode).onPermissionGranted();
+                // passes to requestPermission. A request code with no stored listener is ignored.
+                PermissionUtils.PermissionListener grantedListener = permissionListenerHashMap.get(requestCode);
+                if(grantedListener != null){
+                    grantedListener.onPermissionGranted();
+                }
             }
         }else{
             listener.onPermissionGranted();
