@@ -316,6 +316,12 @@ public class PlayTest extends AppTestSupport {
         Intent[] next = {null};
         standAt(25.0478, 121.5115, "the North Gate's conversation", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ConversationActivity.class.getName(), next[0].getComponent().getClassName());
+        // left unfinished, the stage opens again once the player walks off and comes back
+        map.pause().stop();
+        map.restart().start().resume();
+        standAt(25.0487, 121.5115, "the position reported", () -> reported[0] == 25.0487);
+        standAt(25.0478, 121.5115, "the North Gate's conversation again", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(ConversationActivity.class.getName(), next[0].getComponent().getClassName());
         map.pause().stop();
         java.util.Set<String> lines = new java.util.HashSet<>();
         Intent game = readConversation(next[0], lines);
