@@ -230,6 +230,8 @@ public class AccountTest extends AppTestSupport {
     public void editProfileNicknameIntroAndAvatar() throws Exception {
         Activity home = registeredHome("profile@example.com");
         long id = StaticVarRestore.userO.getUserId();
+        File copy = new File(com.lorrelin.utility.Constant.USER_FOLDER_PATH + "userImage.png");
+        long copied = copy.lastModified();
         drawer(home, R.string.personal_information);
         Activity profile = Robolectric.buildActivity(PersonalInformationActivity.class, forResult(home).intent).setup().get();
         android.widget.TextView save = profile.findViewById(R.id.textBtn);
@@ -252,6 +254,8 @@ public class AccountTest extends AppTestSupport {
         // the profile has shown the current avatar before the user picks a new one
         android.widget.ImageView shown = profile.findViewById(R.id.account_info_user_icon);
         waitUntil("the current avatar", () -> shown.getDrawable() != null && shown.getDrawable().getClass() == android.graphics.drawable.BitmapDrawable.class);
+        // and has kept its copy (the file the upload sends) before the user picks
+        waitUntil("the current avatar's copy", () -> copy.lastModified() != copied && android.graphics.BitmapFactory.decodeFile(copy.getPath()) != null);
         click(shown);
         ShadowActivity.IntentForResult pick = forResult(profile);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

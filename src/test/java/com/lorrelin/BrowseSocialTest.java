@@ -375,6 +375,10 @@ public class BrowseSocialTest extends AppTestSupport {
     @Test
     public void guestMustRegisterBeforeChatOrFollow() throws Exception {
         Activity home = startAppAsGuest();
+        // the news shows at start; the user closes it first
+        waitUntil("the news", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.sysMsgNegative));
         click(home.findViewById(R.id.homeChatBtn));
         assertRegisterHint(home);
         assertNull("no chat list for a guest", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
