@@ -43,13 +43,7 @@ class FilesMkdirCallback implements ScreenShotArCombineAsynctask.FilesMkdirMetho
                 this.saveRunnable.activity.targetUri = (Uri) uri;
 
             } catch (Exception e) {
-                Toast.makeText(this.saveRunnable.activity, e.toString(), Toast.LENGTH_LONG).show();
-                this.saveRunnable.activity.closeProgressDialog();
-                this.saveRunnable.activity.uiFrame.setVisibility(View.VISIBLE);
-                if (this.saveRunnable.activity.myCamera != null) {
-                    this.saveRunnable.activity.myCamera.startPreview();
-                    this.saveRunnable.activity.previewing = true;
-                }
+                failed(e);
                 return;
             }
             this.saveRunnable.activity.runOnUiThread(new ShowResultRunnable(this));
@@ -62,13 +56,7 @@ class FilesMkdirCallback implements ScreenShotArCombineAsynctask.FilesMkdirMetho
                     PuzzleARActivity.saveBitmapToFile(this.saveRunnable.activity, bitmap_intent, this.saveRunnable.filename);
 
                 } catch (IOException e) {
-                    Toast.makeText(this.saveRunnable.activity, e.toString(), Toast.LENGTH_LONG).show();
-                    this.saveRunnable.activity.closeProgressDialog();
-                    this.saveRunnable.activity.uiFrame.setVisibility(View.VISIBLE);
-                    if (this.saveRunnable.activity.myCamera != null) {
-                        this.saveRunnable.activity.myCamera.startPreview();
-                        this.saveRunnable.activity.previewing = true;
-                    }
+                    failed(e);
                     // Returns before the preview is shown or the broadcast is sent.
                     return;
                 }
@@ -81,5 +69,16 @@ class FilesMkdirCallback implements ScreenShotArCombineAsynctask.FilesMkdirMetho
             this.saveRunnable.activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(stringIntent)));
         }
 
+    }
+
+    // A failed save is shown, and the controls and the live camera come back.
+    private void failed(Exception e) {
+        Toast.makeText(this.saveRunnable.activity, e.toString(), Toast.LENGTH_LONG).show();
+        this.saveRunnable.activity.closeProgressDialog();
+        this.saveRunnable.activity.uiFrame.setVisibility(View.VISIBLE);
+        if (this.saveRunnable.activity.myCamera != null) {
+            this.saveRunnable.activity.myCamera.startPreview();
+            this.saveRunnable.activity.previewing = true;
+        }
     }
 }
