@@ -89,12 +89,18 @@ public class PhoneScreenTest extends AppTestSupport {
             if (latest != null && latest != before && latest.isShowing()) dialog = latest;
         }
         if (dialog != null) {
-            check(dialog.getWindow().getDecorView(), what);
+            View root = dialog.getWindow().getDecorView();
+            check(root, what);
+            List<View> controls = new ArrayList<>();
+            walk(root, v -> { if (v.isShown() && v.hasOnClickListeners()) controls.add(v); });
+            // its controls from the last (the dialogs put their action last), while it stays open
+            for (int i = controls.size() - 1; touchesLeft > 1 && i >= 0 && dialog.isShowing(); i--)
+                if (controls.get(i).isShown()) follow(from, controls.get(i), what, touchesLeft - 1);
             dialog.dismiss();
         } else if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.lorrelin")) {
             Activity screen = open(next);
-            idle(1500);
             View root = screen.getWindow().getDecorView();
+            settle(root);
             check(root, what);
             Dialog shown = ShadowDialog.getLatestDialog();
             if (shown != null && shown.isShowing()) {
@@ -221,6 +227,19 @@ public class PhoneScreenTest extends AppTestSupport {
         for (int i = 0; i < 8; i++) {
             frame(v.getRootView());
             idle(50);
+        }
+    }
+
+    /** Lets the screen load what it asks the server for: until its shown texts stay the same for a while. */
+    private static void settle(View root) throws InterruptedException {
+        String last = "";
+        long end = System.currentTimeMillis() + 4000;
+        for (int same = 0; same < 5 && System.currentTimeMillis() < end; ) {
+            idle(100);
+            Thread.sleep(40);
+            String now = String.join("|", visibleTexts(root));
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
         }
     }
 
