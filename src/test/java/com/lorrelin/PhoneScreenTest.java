@@ -68,7 +68,7 @@ public class PhoneScreenTest extends AppTestSupport {
             tap(home.findViewById(R.id.homeMenuBtn), "home");
             drawer.setSelection(i);
             idle(100);
-            if (i == 0) check(home.getWindow().getDecorView(), (View) drawer.getParent(), "drawer");
+            if (i == 0) check(home.getWindow().getDecorView(), (View) drawer.getParent(), "drawer", true);
             follow(home, drawer.getChildAt(i - drawer.getFirstVisiblePosition()), "drawer", 2);
         }
         assertTrue(String.join("\n", faults), faults.isEmpty());
@@ -120,6 +120,10 @@ public class PhoneScreenTest extends AppTestSupport {
             }
             screen.finish();
             idle(100);
+        } else if (!from.isFinishing()) {
+            // what the touch shows on the same screen (a board, a panel), which may cover the rest
+            View root = from.getWindow().getDecorView();
+            check(root, root, what, false);
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -128,11 +132,11 @@ public class PhoneScreenTest extends AppTestSupport {
 
     /** Checks the shown controls and texts of a screen, and writes its picture to target/walk/. */
     private void check(View root, String screen) throws Exception {
-        check(root, root, screen);
+        check(root, root, screen, true);
     }
 
     /** Checks the part of the screen that is in front (all of it, or an open drawer). */
-    private void check(View root, View part, String screen) throws Exception {
+    private void check(View root, View part, String screen, boolean reach) throws Exception {
         File picture = new File("target/walk", String.format("%02d %s.png", ++pictures, screen.replaceAll("[^\\w> ]+", "").replace(">", "-")));
         picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -151,13 +155,13 @@ public class PhoneScreenTest extends AppTestSupport {
                 fault = "is 0 px (" + v.getWidth() + "x" + v.getHeight() + ")";
             else if (!onScreen && !scrolls(v))
                 fault = "is off the screen";
-            else if (control && onScreen && !reached(root, v, r))
+            else if (reach && control && onScreen && !reached(root, v, r))
                 fault = "is not reached by a touch at its middle (it goes to " + name(touched(root, r.centerX(), r.centerY())) + ")";
             else if (control && !text && !(v instanceof ViewGroup) && v.getBackground() == null
                     && !(v instanceof ImageView && ((ImageView) v).getDrawable() != null)
                     && !(v instanceof TextView && hasIcon((TextView) v)))
                 fault = "has no word or picture";
-            else if (text && ((TextView) v).getCurrentTextColor() == background(v))
+            else if (text && background(v) != 0 && contrast(((TextView) v).getCurrentTextColor(), background(v)) < 1.5)
                 fault = "is in the colour of its background";
             if (fault != null) faults.add(screen + ": " + name(v) + " " + fault);
         });
@@ -168,10 +172,31 @@ public class PhoneScreenTest extends AppTestSupport {
         return false;
     }
 
+    /** The contrast of two colours (1 the same, 21 black on white); a text's own alpha blends it into the background. */
+    private static double contrast(int text, int background) {
+        float a = android.graphics.Color.alpha(text) / 255f;
+        double l1 = luminance(text, background, a), l2 = luminance(background, background, 1);
+        return (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05);
+    }
+
+    private static double luminance(int c, int under, float a) {
+        double l = 0;
+        int[] shift = {16, 8, 0};
+        double[] weight = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double v = (a * ((c >> shift[i]) & 255) + (1 - a) * ((under >> shift[i]) & 255)) / 255;
+            l += weight[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
+    /** The plain colour behind a view, or 0 where a picture or shape lies behind it first. */
     private static int background(View v) {
-        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p.getBackground() instanceof ColorDrawable && ((ColorDrawable) p.getBackground()).getAlpha() == 255)
                 return ((ColorDrawable) p.getBackground()).getColor();
+            if (p.getBackground() != null && !(p.getBackground() instanceof ColorDrawable)) return 0;
+        }
         return 0xFFFFFFFF;
     }
 
