@@ -62,7 +62,7 @@ public class PhoneScreenTest extends AppTestSupport {
         View row = firstShown(home.getWindow().getDecorView(), R.id.itemFrame);
         for (View control : new View[]{row, home.findViewById(R.id.groupMore), home.findViewById(R.id.homeSearchBtn),
                 home.findViewById(R.id.homeChatBtn), home.findViewById(R.id.rtBtn)})
-            follow(home, control, "home", 2);
+            follow(home, control, "home", 3);
         ListView drawer = home.findViewById(R.id.drawerList);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             tap(home.findViewById(R.id.homeMenuBtn), "home");
