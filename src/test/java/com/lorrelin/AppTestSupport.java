@@ -220,14 +220,19 @@ public abstract class AppTestSupport {
             String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
             System.out.println("  " + id + " " + v.getClass().getName() + text);
         });
-        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = frame(root);
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The screen as it is drawn now (drawing also moves on what animates, such as a sliding drawer). */
+    public static Bitmap frame(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static String idName(View v) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -266,12 +265,6 @@ public class PhoneScreenTest extends AppTestSupport {
             same = now.equals(last) ? same + 1 : 0;
             last = now;
         }
-    }
-
-    private static Bitmap frame(View root) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static Dialog nextDialog(Dialog before) {
