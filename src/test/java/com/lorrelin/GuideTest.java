@@ -253,6 +253,16 @@ public class GuideTest extends AppTestSupport {
         assertTrue(coupon.isShowing());
         answerDialog(coupon, R.id.sysMsgInput, "SPRING10", R.id.sysMsgCoupon);
         waitUntil("the coupon accepted", () -> !coupon.isShowing());
+        // refresh reloads the shop page the user followed, its own query kept; another host gets no token
+        android.net.Uri shopHost = android.net.Uri.parse(page);
+        String item = shopHost.getScheme() + "://" + shopHost.getHost() + "/merchandise/sell/item?id=7";
+        shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], item);
+        click(shop.findViewById(R.id.refresh));
+        page = shadowOf(web[0]).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(item + "&guide_id=104&user_token=" + KEN) && page.contains("&language="));
+        shadowOf(web[0]).getWebViewClient().shouldOverrideUrlLoading(web[0], "https://elsewhere.example/page?x=1");
+        click(shop.findViewById(R.id.refresh));
+        assertEquals("https://elsewhere.example/page?x=1", shadowOf(web[0]).getLastLoadedUrl());
 
         // a redeem code no item carries: F1
         click(info.findViewById(R.id.redeemBtn));

@@ -221,20 +221,12 @@ public class ShopActivity extends ImmersiveActivity {
         if(URLUtil.isValidUrl(url))
         {
             try {
-                // Locale setting 1 maps to "en", 3 to "jp", and anything else to "tw". A
-                // non-numeric setting throws NumberFormatException, which lands in the same catch,
-                // so nothing is loaded.
-                String settingStr = LocationUtils.getLocaleSetting();
-                int settingValue = Integer.valueOf(settingStr);
-                String language = "tw";
-                if(settingValue == 1)
-                    language = "en";
-                else if(settingValue == 3)
-                    language = "jp";
+                // A non-numeric locale setting throws NumberFormatException in languageParam, which
+                // lands in the same catch, so nothing is loaded.
+                String language = languageParam();
 
                 // guideId comes only from the "guide_id" extra. If that extra is absent, guideId
-                // is null and URLEncoder.encode throws; the catch below then leaves the WebView
-                // blank with noVideo still hidden.
+                // is null and URLEncoder.encode throws; the catch below then shows noVideo.
                 String args = "?guide_id=" + URLEncoder.encode(guideId, "UTF-8") +
                         "&user_token=" + URLEncoder.encode(StaticVarRestore.userO.getUserToken(), "UTF-8") +
                         "&language=" +  URLEncoder.encode(language, "UTF-8");
@@ -243,6 +235,7 @@ public class ShopActivity extends ImmersiveActivity {
             } catch (Exception e)
             {
                 e.printStackTrace();
+                noVideo.setVisibility(View.VISIBLE);
             }
 
         }else
@@ -252,12 +245,16 @@ public class ShopActivity extends ImmersiveActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    // Refresh rebuilds only guide_id and user_token, without language. url holds
-                    // the last link followed in shouldOverrideUrlLoading, so this reloads that
-                    // page with these arguments appended after a "?".
-                    String args = "?guide_id=" + URLEncoder.encode(guideId, "UTF-8") +
-                            "&user_token=" + URLEncoder.encode(StaticVarRestore.userO.getUserToken(), "UTF-8");
-                    webView.loadUrl(url + args);
+                    // Refresh reloads the last link followed in shouldOverrideUrlLoading. A shop page
+                    // gets guide_id, user_token and language after its own query; another host gets none.
+                    String args = "guide_id=" + URLEncoder.encode(guideId, "UTF-8") +
+                            "&user_token=" + URLEncoder.encode(StaticVarRestore.userO.getUserToken(), "UTF-8") +
+                            "&language=" + URLEncoder.encode(languageParam(), "UTF-8");
+                    Uri page = Uri.parse(url);
+                    if (Uri.parse(SHOP_URL).getHost().equalsIgnoreCase(page.getHost()))
+                        webView.loadUrl(url + (page.getQuery() == null ? "?" : "&") + args);
+                    else
+                        webView.loadUrl(url);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -266,6 +263,16 @@ public class ShopActivity extends ImmersiveActivity {
                 noVideo.setVisibility(View.GONE);
             }
         });
+    }
+
+    /** Locale setting 1 maps to "en", 3 to "jp", and anything else to "tw". */
+    private String languageParam() {
+        int settingValue = Integer.valueOf(LocationUtils.getLocaleSetting());
+        if(settingValue == 1)
+            return "en";
+        if(settingValue == 3)
+            return "jp";
+        return "tw";
     }
 
     private void setDiscountBtn(boolean isValid){
@@ -556,7 +563,7 @@ public class ShopActivity extends ImmersiveActivity {
                 + "src=\"http://www.youtube.com/embed/"
                 + videoId
                 + "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1"
-                + "\fs=0\" frameborder=\"0\" "
+                + "&fs=0\" frameborder=\"0\" "
                 + "allowfullscreen autobuffer controls onclick=\"this.play()\">\n"
                 +"</iframe>\n";
 
