@@ -190,7 +190,7 @@ public class TeamWaitingView extends ImmersiveActivity {
     public String getHTML(String videoId) {
         return "<iframe class=\"youtube-player\" style=\"border: 0; width: 100%; height: 100%;padding:0px; margin:0px\" id=\"ytplayer\" type=\"text/html\" src=\"http://www.youtube.com/embed/"
                 + videoId
-                + "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1\fs=0\" frameborder=\"0\" allowfullscreen autobuffer controls onclick=\"this.play()\">\n</iframe>\n";
+                + "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1&fs=0\" frameborder=\"0\" allowfullscreen autobuffer controls onclick=\"this.play()\">\n</iframe>\n";
     }
 
     /**
@@ -361,14 +361,16 @@ public class TeamWaitingView extends ImmersiveActivity {
             values.put("team_time", teamTime);
             values.put("puzzle_finish", 1);
 
-            //成功完成遊戲，將資料庫中的資料更新
-            CallDBSQLMethod.UpdateDataBaseData
-                    (TeamWaitingView.this, values, "puzzle_data",
-                            " guide_id = " + StaticVarRestore.gamePlayO.getGameId());
-            //成功完成遊戲，將puzzle record 資料庫中的資料清空
-            CallDBSQLMethod.clearTableData
-                    (TeamWaitingView.this, "puzzle_record_data",
-                            " WHERE puzzle_id = " + StaticVarRestore.gamePlayO.getPuzzle().getId());
+            if (StaticVarRestore.gamePlayO != null) {
+                //成功完成遊戲，將資料庫中的資料更新
+                CallDBSQLMethod.UpdateDataBaseData
+                        (TeamWaitingView.this, values, "puzzle_data",
+                                " guide_id = " + StaticVarRestore.gamePlayO.getGameId());
+                //成功完成遊戲，將puzzle record 資料庫中的資料清空
+                CallDBSQLMethod.clearTableData
+                        (TeamWaitingView.this, "puzzle_record_data",
+                                " WHERE puzzle_id = " + StaticVarRestore.gamePlayO.getPuzzle().getId());
+            }
 
             Intent resultIntent = new Intent();
             resultIntent.putExtra("name", teamName);
