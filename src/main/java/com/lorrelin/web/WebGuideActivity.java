@@ -226,7 +226,7 @@ public class WebGuideActivity extends ImmersiveActivity {
     public String getHTML(String videoId) {
         return "<iframe class=\"youtube-player\" style=\"border: 0; width: 100%; height: 100%;padding:0px; margin:0px\" id=\"ytplayer\" type=\"text/html\" src=\"http://www.youtube.com/embed/"
                 + videoId
-                + "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1\fs=0\" frameborder=\"0\" allowfullscreen autobuffer controls onclick=\"this.play()\">\n</iframe>\n";
+                + "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1&fs=0\" frameborder=\"0\" allowfullscreen autobuffer controls onclick=\"this.play()\">\n</iframe>\n";
     }
 
     @Override
@@ -306,6 +306,11 @@ public class WebGuideActivity extends ImmersiveActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (redirect) {
+                Uri target = Uri.parse(url);
+                Uri base = Uri.parse(WebGuideActivity.this.url);
+                if (!"https".equalsIgnoreCase(target.getScheme()) || target.getHost() == null
+                        || !target.getHost().equalsIgnoreCase(base.getHost()))
+                    return true;
                 view.loadUrl(url);
                 if (url.toLowerCase().contains("contentview"))
                     redirect = false;
