@@ -408,7 +408,7 @@ public class WebViewActivity extends ImmersiveActivity {
 		return "<iframe class=\"youtube-player\" style=\"border: 0; width: 100%; height: 100%;"
 				+ "padding:0px; margin:0px\" " + "id=\"ytplayer\" " + "type=\"text/html\" "
 				+ "src=\"http://www.youtube.com/embed/" + videoId
-				+ "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1" + "\fs=0\" "
+				+ "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1" + "&fs=0\" "
 				+ "frameborder=\"0\" allowfullscreen=\"allowfullscreen\" autobuffer controls "
 				+ "onclick=\"this.play()\">\n</iframe>\n";
 	}
