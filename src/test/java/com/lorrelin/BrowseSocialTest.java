@@ -35,6 +35,10 @@ import com.lorrelin.v2.user.FollowUserActivity;
 import com.lorrelin.v2.user.UserGuideHistoryActivity;
 import com.lorrelin.v2.user.UserInfoActivity;
 import com.lorrelin.zxing.CaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -209,9 +213,19 @@ public class BrowseSocialTest extends AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity home = startApp();
 
-        Bundle guide = new Bundle();
-        guide.putInt("guide_id", 102);
-        guide.putInt("spot_key_id", 4);
+        // the capture screen reads a guide link whose id is followed by its spot key query
+        click(home.findViewById(R.id.rtBtn));
+        ShadowActivity.IntentForResult capture = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = open(capture.intent);
+        java.lang.reflect.Field read = CaptureActivity.class.getDeclaredField("callback");
+        read.setAccessible(true);
+        ((BarcodeCallback) read.get(screen)).barcodeResult(new BarcodeResult(new Result(
+                "https://scanhost.example/guide/102?spot_key_id=4", null, null, BarcodeFormat.QR_CODE), null));
+        waitUntil("the code read", screen::isFinishing);
+        assertEquals(101, shadowOf(screen).getResultCode());
+        Bundle guide = shadowOf(screen).getResultIntent().getBundleExtra("data");
+        assertEquals(102, guide.getInt("guide_id"));
         Intent opened = scan(home, guide);
         assertStarted(opened, GuideInfoActivity.class);
         assertEquals(102, opened.getIntExtra("id", -1));

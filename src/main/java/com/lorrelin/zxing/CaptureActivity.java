@@ -51,7 +51,8 @@ public class CaptureActivity extends ImmersiveActivity
             if (!isScanning) {
                 isScanning = true;
                 showProgressDialog();
-                new Timer().schedule(new TimerTask() {
+                final Timer scanTimer = new Timer();
+                scanTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         boolean cantFindResult = false;
@@ -71,7 +72,7 @@ public class CaptureActivity extends ImmersiveActivity
                                     indexOfPopKey++;
                                 }
                                 if (indexOfPopKey > 0 && parts.length > indexOfPopKey + 1) {
-                                    String guideId = parts[indexOfPopKey + 1];
+                                    String guideId = parts[indexOfPopKey + 1].split("\\?")[0];
                                     boolean notLegalKey = false;
                                     try {
                                         guideIdInt = Integer.valueOf(guideId);
@@ -173,11 +174,11 @@ public class CaptureActivity extends ImmersiveActivity
                             }
 
                             // Special codes switch the debug flags on or off
-                            if (resultText.equals("Pop_DEBUG_mode_ON")) {
+                            if (debugReady && resultText.equals("Pop_DEBUG_mode_ON")) {
                                 Constant.stageDebug = true;
                                 Constant.gpsDebug = true;
                             }
-                            if (resultText.equals("Pop_DEBUG_mode_OFF")) {
+                            if (debugReady && resultText.equals("Pop_DEBUG_mode_OFF")) {
                                 Constant.stageDebug = false;
                                 Constant.gpsDebug = false;
                             }
@@ -196,6 +197,7 @@ public class CaptureActivity extends ImmersiveActivity
                         // Scanning continues unless a result was delivered
                         if (!resultFound)
                             isScanning = false;
+                        scanTimer.cancel();
                     }
                 }, 1000);
 
@@ -316,10 +318,12 @@ public class CaptureActivity extends ImmersiveActivity
                 debugReady = false;
             else {
                 debugReady = true;
-                new Timer().schedule(new TimerTask() {
+                final Timer debugTimer = new Timer();
+                debugTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         debugReady = false;
+                        debugTimer.cancel();
                     }
                 }, 3000);
             }
