@@ -48,9 +48,11 @@ public class CouponScan extends ImmersiveActivity
             if (!isScanning) {
                 isScanning = true;
                 showProgressDialog();
-                new Timer().schedule(new TimerTask() {
+                final Timer scanTimer = new Timer();
+                scanTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        scanTimer.cancel();
                         String resultText = result.getText();
                         boolean cantFindResult = true;
                         if (null!= resultText && resultText.length() > 0) {
@@ -189,9 +191,11 @@ public class CouponScan extends ImmersiveActivity
                 debugReady = false;
             else {
                 debugReady = true;
-                new Timer().schedule(new TimerTask() {
+                final Timer debugTimer = new Timer();
+                debugTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        debugTimer.cancel();
                         debugReady = false;
                     }
                 }, 3000);
