@@ -66,9 +66,11 @@ public class ScannerActivity extends ImmersiveActivity implements DecoratedBarco
                 showProgressDialog();
                 // Matching runs on a Timer thread one second after the scan, so any UI work inside
                 // is posted with runOnUiThread.
-                new Timer().schedule(new TimerTask() {
+                final Timer scanTimer = new Timer();
+                scanTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        scanTimer.cancel();
                         boolean nextStep = false;
                         boolean qrcodeFound = false;
                         String eventId = null;
@@ -76,8 +78,11 @@ public class ScannerActivity extends ImmersiveActivity implements DecoratedBarco
 
                         if(targetAddress != null && targetAddress.length() > 0){
                             GamePlayObject gamePlayObject = StaticVarRestore.gamePlayO;
-                            if(gamePlayObject == null)
+                            if(gamePlayObject == null) {
+                                closeProgressDialog();
+                                isScanning = false;
                                 return;
+                            }
 
                             gamePlayObject.getGameId();
                             // A stage match takes precedence. Events are searched only when the QR
@@ -481,11 +486,12 @@ public class ScannerActivity extends ImmersiveActivity implements DecoratedBarco
             } else {
                 debugReady = true;
 
-                new Timer().schedule(new TimerTask() {
+                final Timer debugTimer = new Timer();
+                debugTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         debugReady = false;
-
+                        debugTimer.cancel();
                     }
                 }, 3000);
             }
