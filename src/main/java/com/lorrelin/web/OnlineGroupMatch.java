@@ -1325,7 +1325,7 @@ public class OnlineGroupMatch extends ImmersiveActivity
                 + "padding:0px; margin:0px\" id=\"ytplayer\" type=\"text/html\" src=\"http://www.youtube.com/embed/"
                 + videoId
                 + "?&theme=dark&autohide=2&modestbranding=1&showinfo=0&autoplay=1"
-                + "\fs=0\" frameborder=\"0\" allowfullscreen autobuffer controls onclick=\"this.play()\">\n"
+                + "&fs=0\" frameborder=\"0\" allowfullscreen autobuffer controls onclick=\"this.play()\">\n"
                 + "</iframe>\n";
 
         return html;
