@@ -221,17 +221,9 @@ public class ShopActivity extends ImmersiveActivity {
         if(URLUtil.isValidUrl(url))
         {
             try {
-                // A non-numeric locale setting throws NumberFormatException in languageParam, which
-                // lands in the same catch, so nothing is loaded.
-                String language = languageParam();
-
-                // guideId comes only from the "guide_id" extra. If that extra is absent, guideId
-                // is null and URLEncoder.encode throws; the catch below then shows noVideo.
-                String args = "?guide_id=" + URLEncoder.encode(guideId, "UTF-8") +
-                        "&user_token=" + URLEncoder.encode(StaticVarRestore.userO.getUserToken(), "UTF-8") +
-                        "&language=" +  URLEncoder.encode(language, "UTF-8");
-
-                webView.loadUrl(url + args);
+                // guideId comes only from the "guide_id" extra. If that extra is absent, or the
+                // locale setting is not numeric, shopArgs throws; the catch below then shows noVideo.
+                webView.loadUrl(url + "?" + shopArgs());
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -247,12 +239,9 @@ public class ShopActivity extends ImmersiveActivity {
                 try {
                     // Refresh reloads the last link followed in shouldOverrideUrlLoading. A shop page
                     // gets guide_id, user_token and language after its own query; another host gets none.
-                    String args = "guide_id=" + URLEncoder.encode(guideId, "UTF-8") +
-                            "&user_token=" + URLEncoder.encode(StaticVarRestore.userO.getUserToken(), "UTF-8") +
-                            "&language=" + URLEncoder.encode(languageParam(), "UTF-8");
-                    Uri page = Uri.parse(url);
-                    if (Uri.parse(SHOP_URL).getHost().equalsIgnoreCase(page.getHost()))
-                        webView.loadUrl(url + (page.getQuery() == null ? "?" : "&") + args);
+                    String args = shopArgs();
+                    if (isShopPage(url))
+                        webView.loadUrl(url + (Uri.parse(url).getQuery() == null ? "?" : "&") + args);
                     else
                         webView.loadUrl(url);
                 } catch (Exception e)
@@ -263,6 +252,13 @@ public class ShopActivity extends ImmersiveActivity {
                 noVideo.setVisibility(View.GONE);
             }
         });
+    }
+
+    /** The shop's arguments: guide_id, user_token and language. */
+    private String shopArgs() throws java.io.UnsupportedEncodingException {
+        return "guide_id=" + URLEncoder.encode(guideId, "UTF-8") +
+                "&user_token=" + URLEncoder.encode(StaticVarRestore.userO.getUserToken(), "UTF-8") +
+                "&language=" + URLEncoder.encode(languageParam(), "UTF-8");
     }
 
     /** Locale setting 1 maps to "en", 3 to "jp", and anything else to "tw". */
@@ -530,9 +526,10 @@ public class ShopActivity extends ImmersiveActivity {
     }
 
     private boolean isShopPage() {
-        if (webView == null)
-            return false;
-        String current = webView.getUrl();
+        return webView != null && isShopPage(webView.getUrl());
+    }
+
+    private boolean isShopPage(String current) {
         if (current == null)
             return false;
         Uri page = Uri.parse(current);
