@@ -31,7 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J23-J25, J18, J19, J29-J32, the forced update of J1 and the registered-user gate. */
+/**
+ * Sign-up and log-in, the profile, settings, news and web pages, stored visit records, TalkBack,
+ * Fast AR, making a guide, the gallery, the forced update at the start and the registered-user gate.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestSupport {
@@ -105,7 +108,7 @@ public class AccountTest extends AppTestSupport {
         return home;
     }
 
-    // ------------------------------------------------------------ J1 forced update
+    // ------------------------------------------------------------ forced update
 
     @Test
     public void oldVersionGetsUndismissableUpdateDialog() throws Exception {
@@ -155,7 +158,7 @@ public class AccountTest extends AppTestSupport {
                 forResult(home).intent.getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------ J23
+    // ------------------------------------------------------------ sign-up and log-in
 
     @Test
     public void signUpLogInAndLinkAccounts() throws Exception {
@@ -224,7 +227,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals(guest, StaticVarRestore.userO.getUserId());
     }
 
-    // ------------------------------------------------------------ J24
+    // ------------------------------------------------------------ profile
 
     @Test
     public void editProfileNicknameIntroAndAvatar() throws Exception {
@@ -282,7 +285,7 @@ public class AccountTest extends AppTestSupport {
         waitUntil("the new avatar", () -> shows(icon, 0xff2266aa));
     }
 
-    // ------------------------------------------------------------ J25
+    // ------------------------------------------------------------ settings
 
     @Test
     public void settingsLanguageAutoPlayNotificationsAndLogout() throws Exception {
@@ -359,7 +362,7 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
-    // ------------------------------------------------------------ J31
+    // ------------------------------------------------------------ news and web pages
 
     @Test
     public void newsFromTheDrawerOpensItsPageAndWebPagesLoadTheirAddress() throws Exception {
@@ -398,7 +401,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("105", loaded.getQueryParameter("guide_id"));
     }
 
-    // ------------------------------------------------------------ J32
+    // ------------------------------------------------------------ stored visit records
 
     @Test
     @SuppressWarnings("unchecked")
@@ -424,7 +427,7 @@ public class AccountTest extends AppTestSupport {
         });
     }
 
-    // ------------------------------------------------------------ J30
+    // ------------------------------------------------------------ TalkBack
 
     @Test
     public void talkBackModeOpensTheAccessibleScreens() throws Exception {
@@ -464,7 +467,7 @@ public class AccountTest extends AppTestSupport {
         assertFalse(spot.isFinishing());
     }
 
-    // ------------------------------------------------------------ J18
+    // ------------------------------------------------------------ Fast AR
 
     @Test
     public void fastArByCodeFallsBackToImageReaderAndListsTheItem() throws Exception {
@@ -508,7 +511,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals(com.lorrelin.v2.ar.ARReader.class.getName(), nextStarted("the AR camera").getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------ J29
+    // ------------------------------------------------------------ making a guide
 
     /** The device's camera: a shot delivers a JPEG, as a real camera does. */
     @org.robolectric.annotation.Implements(android.hardware.Camera.class)
@@ -629,7 +632,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Some stages are not complete.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------ J19
+    // ------------------------------------------------------------ gallery
 
     @Test
     public void galleryPreviewAndEditAPhoto() throws Exception {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2, J4, J5, J6, J26, J27, J28: shared links, guide lists and groups, search, QR results, user
+ * Shared links, guide lists and groups, search, QR results, user
  * profiles and follows, chat and push notifications, against the game server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +112,7 @@ public class BrowseSocialTest extends AppTestSupport {
         assertEquals(screen.getName(), next.getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- J2
+    // ---------------------------------------------------------------- shared links
 
     @Test
     public void sharedLinkOpensTheGuideOrTheUser() throws Exception {
@@ -138,7 +138,7 @@ public class BrowseSocialTest extends AppTestSupport {
         waitUntil("Mei's profile", () -> shows(profile, "I make walking tours of old towns."));
     }
 
-    // ---------------------------------------------------------------- J4
+    // ---------------------------------------------------------------- guide lists and groups
 
     @Test
     public void homeFeedLeadsToCuratedGroupAndFilteredList() throws Exception {
@@ -178,7 +178,7 @@ public class BrowseSocialTest extends AppTestSupport {
         waitUntil("the Tainan guides", () -> shows(filter, "Anping Harbour Trail") && !shows(filter, "City Museum Beacon Tour"));
     }
 
-    // ---------------------------------------------------------------- J5
+    // ---------------------------------------------------------------- search
 
     @Test
     public void searchByHotWordShowsResultsAndKeepsHistory() throws Exception {
@@ -206,7 +206,7 @@ public class BrowseSocialTest extends AppTestSupport {
         assertEquals(history, PreferenceManager.getDefaultSharedPreferences(search).getString("search_query", ""));
     }
 
-    // ---------------------------------------------------------------- J6
+    // ---------------------------------------------------------------- QR results
 
     @Test
     public void scannedCodesOpenGuideUserOrArItem() throws Exception {
@@ -263,7 +263,7 @@ public class BrowseSocialTest extends AppTestSupport {
         shadowOf(from).receiveResult(capture.intent, 101, new Intent().putExtra("data", data));
     }
 
-    // ---------------------------------------------------------------- J26
+    // ---------------------------------------------------------------- profiles and follows
 
     @Test
     public void profileShowsUserFollowsAndGuides() throws Exception {
@@ -302,7 +302,7 @@ public class BrowseSocialTest extends AppTestSupport {
         assertFalse(shows(guides, "Anping Harbour Trail"));
     }
 
-    // ---------------------------------------------------------------- J27
+    // ---------------------------------------------------------------- chat
 
     @Test
     public void chatShowsTheConversationAndSendsAMessage() throws Exception {
@@ -339,7 +339,7 @@ public class BrowseSocialTest extends AppTestSupport {
         assertEquals("Ken", ((TextView) own.findViewById(R.id.chatUserName)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- J28
+    // ---------------------------------------------------------------- push notifications
 
     @Test
     public void pushNotificationIsPostedAndItsTapOpensTheTarget() throws Exception {

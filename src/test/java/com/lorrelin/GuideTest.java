@@ -51,7 +51,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** J7-J13: a guide's details, getting a paid guide, downloading, tickets, comments, surveys and reports. */
+/** A guide's details, getting a paid guide, downloading, tickets, comments, surveys and reports. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest extends AppTestSupport {
     private static final String KEN = "10000000032000000000";
@@ -188,7 +188,7 @@ public class GuideTest extends AppTestSupport {
     // ------------------------------------------------------------------ one test per job
 
     @Test
-    public void j7_guideDetailsFromTheHomeFeed() throws Exception {
+    public void guideDetailsFromTheHomeFeed() throws Exception {
         GuideInfoActivity info = openFromFeed(startAppAsKen(), "Old Town Lantern Walk");
         assertEquals(101, info.getIntent().getIntExtra("id", -1));
         assertTrue(text(info, R.id.guideIntro).startsWith("A walk through the old town"));
@@ -227,7 +227,7 @@ public class GuideTest extends AppTestSupport {
     }
 
     @Test
-    public void j8_paidGuideOpensTheShopWithCouponAndRedeemAnswersUnknownCodes() throws Exception {
+    public void paidGuideOpensTheShopWithCouponAndRedeemAnswersUnknownCodes() throws Exception {
         Activity home = startAppAsKen();
         GuideInfoActivity info = openFromFeed(home, "Temple Night Tour");
         waitUntil("the price on the button", () -> "NT$120".equals(text(info, R.id.downloadBtn)));
@@ -286,7 +286,7 @@ public class GuideTest extends AppTestSupport {
     }
 
     @Test
-    public void j9_downloadAGuideThenDeleteIt() throws Exception {
+    public void downloadAGuideThenDeleteIt() throws Exception {
         GuideInfoActivity info = openFromFeed(startApp(), "City Museum Beacon Tour");
         assertEquals(0, count("SELECT count(*) FROM game_data WHERE game_id = 102"));
         waitUntil("the download button", () -> info.findViewById(R.id.downloadBtn).hasOnClickListeners());
@@ -309,7 +309,7 @@ public class GuideTest extends AppTestSupport {
     }
 
     @Test
-    public void j10_myTicketsAndRedeemingASharedCode() throws Exception {
+    public void myTicketsAndRedeemingASharedCode() throws Exception {
         Activity home = startAppAsKen();
         TicketGroupListActivity tickets = ticketsTab(home);
         ListView list = tickets.findViewById(R.id.orderList);
@@ -334,7 +334,7 @@ public class GuideTest extends AppTestSupport {
     }
 
     @Test
-    public void j11_rateAndCommentThenReadIt() throws Exception {
+    public void rateAndCommentThenReadIt() throws Exception {
         GuideInfoActivity info = openFromFeed(startAppAsKen(), "Old Town Lantern Walk");
         waitUntil("Ken's comment", () -> text(info, R.id.guideComment).startsWith("Lovely at dusk"));
         click(info.findViewById(R.id.guideCommentFrame));
@@ -351,7 +351,7 @@ public class GuideTest extends AppTestSupport {
     }
 
     @Test
-    public void j12_answerTheGuidesSurvey() throws Exception {
+    public void answerTheGuidesSurvey() throws Exception {
         GuideInfoActivity info = openFromFeed(startApp(), "Old Town Lantern Walk");
         waitUntil("the survey button", () -> info.findViewById(R.id.surveyBtn).getVisibility() == View.VISIBLE);
         click(info.findViewById(R.id.surveyBtn));
@@ -374,7 +374,7 @@ public class GuideTest extends AppTestSupport {
     }
 
     @Test
-    public void j13_reportAProblem() throws Exception {
+    public void reportAProblem() throws Exception {
         startApp();
         ReportActivity report = (ReportActivity) open(new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("guide_id", 101));
         ((EditText) report.findViewById(R.id.textContent)).setText("The north gate stop plays no sound.");

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14-J17, J20-J22: playing a downloaded guide or puzzle. */
+/** Playing a downloaded guide or puzzle. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends AppTestSupport {
 
@@ -251,7 +251,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j14_beaconNearAStageOfATileMapGuideOpensItAndRecordsTheVisit() throws Exception {
+    public void beaconNearAStageOfATileMapGuideOpensItAndRecordsTheVisit() throws Exception {
         Intent play = downloadAndPlay(102);
         assertEquals(TreasureMixMap.class.getName(), play.getComponent().getClassName());
         Activity map = open(play);
@@ -296,7 +296,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j15_placeStageOnTheGpsMapSeesTheArrivalAndTheMapOpensTheNextStage() throws Exception {
+    public void placeStageOnTheGpsMapSeesTheArrivalAndTheMapOpensTheNextStage() throws Exception {
         Intent play = downloadAndPlay(101);
         assertEquals(GpsMapActivity.class.getName(), play.getComponent().getClassName());
         ActivityController<GpsMapActivity> map = Robolectric.buildActivity(GpsMapActivity.class, play).setup();
@@ -360,7 +360,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j14_gpsStageOfAGuideMixingBeaconsAndGpsOpensByLocation() throws Exception {
+    public void gpsStageOfAGuideMixingBeaconsAndGpsOpensByLocation() throws Exception {
         Activity map = open(downloadAndPlay(103));
         clickInDialog(map.getString(R.string.confirm));
         runGpsService();
@@ -368,7 +368,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j20_guideCouponIsRedeemedWithTheStaffCode() throws Exception {
+    public void guideCouponIsRedeemedWithTheStaffCode() throws Exception {
         Activity coupon = openCoupon("Mooncake with your tea");
         int before = coupon("cp-103-cake").getInt("remain_count");
         java.util.List<String> result = redeem(coupon, "8103");
@@ -395,7 +395,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j21_stampFromAStageUnlocksThePrizeDraw() throws Exception {
+    public void stampFromAStageUnlocksThePrizeDraw() throws Exception {
         Activity map = open(downloadAndPlay(102));
         clickInDialog(map.getString(R.string.confirm));
         standAtBeacon(map, 1);
@@ -413,7 +413,7 @@ public class PlayTest extends AppTestSupport {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void j17_arAtAStageOpensThePlainArCameraWhereArCoreIsMissing() throws Exception {
+    public void arAtAStageOpensThePlainArCameraWhereArCoreIsMissing() throws Exception {
         mediaStore();
         Activity map = open(downloadAndPlay(102));
         clickInDialog(map.getString(R.string.confirm));
@@ -487,7 +487,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j16_gpsLinearPuzzlePlaysStageByStageThroughTheRouteChoice() throws Exception {
+    public void gpsLinearPuzzlePlaysStageByStageThroughTheRouteChoice() throws Exception {
         Activity map = openPuzzle(106, com.lorrelin.map.GpsPuzzleMap.class);
         runGpsService();
         click(map.findViewById(R.id.tutorialClose));
@@ -501,7 +501,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j16_gpsFreePuzzleOpensEachStageReachedInAnyOrder() throws Exception {
+    public void gpsFreePuzzleOpensEachStageReachedInAnyOrder() throws Exception {
         Activity map = openPuzzle(109, com.lorrelin.map.GpsFreePuzzleMap.class);
         runGpsService();
         click(map.findViewById(R.id.tutorialClose));
@@ -513,7 +513,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j16_linearTileMapPuzzleGoesOnAfterTheRouteChoice() throws Exception {
+    public void linearTileMapPuzzleGoesOnAfterTheRouteChoice() throws Exception {
         Activity map = openPuzzle(108, com.lorrelin.map.OnlinePuzzleMap.class);
         scan(map, 10801);
         solve(map, "owl");
@@ -545,7 +545,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j16_freeTileMapPuzzleRecordsEachAnswerThroughToItsFinish() throws Exception {
+    public void freeTileMapPuzzleRecordsEachAnswerThroughToItsFinish() throws Exception {
         Activity map = openPuzzleStage(10701);
         solve(map, "owl");
         // the answer reaches the team's record on the server
@@ -581,7 +581,7 @@ public class PlayTest extends AppTestSupport {
     }
 
     @Test
-    public void j22_spotAudioPlaysFromTheStage() throws Exception {
+    public void spotAudioPlaysFromTheStage() throws Exception {
         Activity map = openPuzzleStage(10702);
         // the device's media player knows the stage's downloaded recording (the host's decoder)
         android.net.Uri voice = android.net.Uri.parse(com.lorrelin.utility.StaticVarRestore.gamePlayO.getStageByKeyId(10702).getStageVoiceUri());

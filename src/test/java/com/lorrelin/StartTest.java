@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J1, J3: the start. The launcher found through the manifest signs in as guest against the
+ * The start. The launcher found through the manifest signs in as guest against the
  * server stand-in and opens the home screen, which shows the feed from the server's data.
  * Also the start command (README): it prints each screen and writes target/screens/*.png.
  */
