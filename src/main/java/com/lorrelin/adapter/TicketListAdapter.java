@@ -77,7 +77,7 @@ public class TicketListAdapter extends BaseAdapter {
             convertView = inflator.inflate(R.layout.view_ticket_list, null);
             holder.name = (TextView) convertView.findViewById(R.id.ticketText);
             holder.image = (ImageView) convertView.findViewById(R.id.ticketIcon);
-            holder.selected = (View) convertView.findViewById(R.id.ticketSelected);
+            holder.selected = convertView.findViewById(R.id.ticketSelected);
             holder.basedRelative = (RelativeLayout) convertView.findViewById(R.id.basedRelative);
 
             convertView.setTag(holder);

@@ -65,7 +65,7 @@ public class DBDeleteStageTempDataAsyntask {
         		
         		// The position is mapped to the stage id, which names both the database rows and
         		// the "<stageId>/" image subfolder.
-        		int stageId = ((StageObject) StaticVarRestore.gameO.getStageList().get(stagePosition[0])).getStageId();
+        		int stageId = StaticVarRestore.gameO.getStageList().get(stagePosition[0]).getStageId();
         		
         		boolean afterDeleteTemp = CallDBSQLMethod.DeleteCreatedStageData(context, stageId);
         		// If the database delete fails, the images stay in place and "fail" is returned.

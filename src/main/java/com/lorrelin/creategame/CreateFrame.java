@@ -717,7 +717,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
 
         stageImageView = (ImageView) findViewById(R.id.stage_img);
 
-        selectImageView = (View)findViewById(R.id.select_image_view);
+        selectImageView = findViewById(R.id.select_image_view);
         stageImageShowView = (FrameLayout)findViewById(R.id.stageImageShowView);
         stageImageReChooseButton = (ImageView) findViewById(R.id.stageImageReChooseButton);
         stageImageReChooseButton.setOnClickListener(new View.OnClickListener() {
@@ -764,7 +764,7 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
         contentOneImageShowView = (FrameLayout)findViewById(R.id.contentOneImageShowView);
         contentOneImage = (ImageView) findViewById(R.id.contentOneImage);
         contentOneImageReChooseButton = (ImageView) findViewById(R.id.contentOneImageReChooseButton);
-        selectContentOneImageView = (View)findViewById(R.id.selectContentOneImageView);
+        selectContentOneImageView = findViewById(R.id.selectContentOneImageView);
         contentOneImageReChooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

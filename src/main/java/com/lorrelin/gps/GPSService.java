@@ -654,8 +654,8 @@ public class GPSService extends Service {
 			if (StaticVarRestore.gameO != null)
 				if (StaticVarRestore.gameO.getStageList().size() > 0) {
 					for (int i = 0; i < StaticVarRestore.gameO.getStageList().size(); i++) {
-						double lon_dis = Math.abs(temp_longitude - Double.valueOf(((StageObject) StaticVarRestore.gameO.getStageList().get(i)).getStageLong()));
-						double lat_dis = Math.abs(temp_latitude - Double.valueOf(((StageObject) StaticVarRestore.gameO.getStageList().get(i)).getStageLat()));
+						double lon_dis = Math.abs(temp_longitude - Double.valueOf(StaticVarRestore.gameO.getStageList().get(i).getStageLong()));
+						double lat_dis = Math.abs(temp_latitude - Double.valueOf(StaticVarRestore.gameO.getStageList().get(i).getStageLat()));
 
 						if (lon_dis < 0.0002 && lat_dis < 0.0002) {
 							if (i != CreateFrame.currentStageListPosition) {

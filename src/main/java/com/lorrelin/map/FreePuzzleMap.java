@@ -6133,7 +6133,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             case 1:
                 if (isStageFinish) {
                     // change the current stage objects finish status
-                    ((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())).setStageFinish(true);
+                    StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).setStageFinish(true);
                     String type = null;
                     // Only "QR" and "show_spot" results are recorded; any other type still marks
                     // the stage finished but saves no step record.

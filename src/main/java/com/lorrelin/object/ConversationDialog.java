@@ -474,9 +474,9 @@ public class ConversationDialog extends FrameLayout {
         if (StaticVarRestore.gamePlayO.getGameStep() == StaticVarRestore.gamePlayO.getStageList().size())
             if (StaticVarRestore.gamePlayO.getConversationArray(StaticVarRestore.gamePlayO.getStageList().size(), 0
             ) != null)
-                setSmallTextContent(((ConversationObject) StaticVarRestore.gamePlayO.getConversationArray(StaticVarRestore.gamePlayO
+                setSmallTextContent(StaticVarRestore.gamePlayO.getConversationArray(StaticVarRestore.gamePlayO
                         .getStageList().size(), 0
-                ).get(0)).conversation);
+                ).get(0).conversation);
 
         shadowLinear.setVisibility(View.VISIBLE);
     }
@@ -1743,11 +1743,11 @@ public class ConversationDialog extends FrameLayout {
 
                 String currenttime = String
                         .format("%02d:%02d", TimeUnit.MILLISECONDS
-                                        .toMinutes((long) processValue),
-                                TimeUnit.MILLISECONDS.toSeconds((long) processValue)
+                                        .toMinutes(processValue),
+                                TimeUnit.MILLISECONDS.toSeconds(processValue)
                                         - TimeUnit.MINUTES
                                         .toSeconds(TimeUnit.MILLISECONDS
-                                                .toMinutes((long) processValue)));
+                                                .toMinutes(processValue)));
 
                 currentTime.setText(currenttime);
                 totalTime.setText(totaltime);

@@ -568,7 +568,7 @@ public class EventView  extends FrameLayout {
 						int viewTop = ((View) stampImgList.get(fActIndex).get(fIndex).getParent().getParent()).getTop();
 						int viewBottom = ((View) stampImgList.get(fActIndex).get(fIndex).getParent().getParent()).getBottom();
 						int toolbarHeight = StaticVarRestore.screenHeight*5/18;
-						final ScrollView svView = (ScrollView)panelList.get(fActIndex);
+						final ScrollView svView = panelList.get(fActIndex);
 						svView.scrollTo(0, (viewTop+viewBottom)/2);
 						Animation anim = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_in);
 						// Fade-in played 6 times with reverse, at 200 ms each, so the stamp blinks

@@ -51,7 +51,7 @@ public class InGuideAdView extends FrameLayout{
 		
 		// own title bar, so title and close button work in every orientation
 		View adViewTitleRelativeLayout = adView.findViewById(R.id.adTitle);
-		((View)adViewTitleRelativeLayout).setBackgroundColor(getResources().getColor(R.color.light_green2));
+		adViewTitleRelativeLayout.setBackgroundColor(getResources().getColor(R.color.light_green2));
 		LinearLayout logIcon = (LinearLayout)adViewTitleRelativeLayout.findViewById(R.id.title_lorrelin_icon);
 		logIcon.setBackgroundResource(R.drawable.on_light_green_btn_press);
 		logIcon.setOnClickListener(new OnClickListener(){

@@ -391,7 +391,7 @@ public class SearchView extends FrameLayout {
 
 				rowView.setTag(holder);
 			} else {
-				rowView = (View) convertView;
+				rowView = convertView;
 				holder = (MainListHolder) rowView.getTag();
 			}
 

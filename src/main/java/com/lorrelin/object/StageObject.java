@@ -253,7 +253,7 @@ public class StageObject {
      */
     public static int transferStageIdToStageListPosition(int stageId){
         for(int i=0; i<StaticVarRestore.gameO.getStageList().size(); i++){
-            if(stageId==((StageObject)StaticVarRestore.gameO.getStageList().get(i)).getStageId()){
+            if(stageId==StaticVarRestore.gameO.getStageList().get(i).getStageId()){
 
                 return i;
             }

@@ -441,7 +441,7 @@ public class ImmersiveActivity extends AppCompatActivity {
                         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ImmersiveActivity.this);
                         // This is -1 when no "currentGuide" preference has been stored, and -1 is
                         // then passed to the loader as the game id.
-                        final int gameId = (int) (settings.getInt("currentGuide", -1));
+                        final int gameId = settings.getInt("currentGuide", -1);
                         ImmersiveActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -476,7 +476,7 @@ public class ImmersiveActivity extends AppCompatActivity {
             public void run() {
                 if (gamePlayObjectListener != null) {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ImmersiveActivity.this);
-                    final int gameId = (int) (settings.getInt("currentGuide", -1));
+                    final int gameId = settings.getInt("currentGuide", -1);
                     ImmersiveActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -1970,7 +1970,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
             double previewRatio = (double) size.height / size.width;
             double pictureRatio = (double) size.width / size.height;
 
-            if (Math.abs(previewRatio - (double) targetRatio) < minDiff && checkRatioMatch(pictureRatio, supportedPictureSizes)) {
+            if (Math.abs(previewRatio - targetRatio) < minDiff && checkRatioMatch(pictureRatio, supportedPictureSizes)) {
                 optimalSize = size;
                 minDiff = Math.abs(previewRatio - targetRatio);
             }
@@ -2017,7 +2017,7 @@ public class ARActivity extends GameContentParent implements SurfaceHolder.Callb
             double r = (double) size.width / size.height;
             Log.e("PIC_RATIO", Double.toString(r));
 
-            if (Math.abs(r - (double) targetRatio) <= minDiff) {
+            if (Math.abs(r - targetRatio) <= minDiff) {
                 optimalSize = size;
                 minDiff = Math.abs(r - targetRatio);
             }

@@ -88,7 +88,7 @@ public class ConversationActivity extends GameContentParent {
                 // stageId indexes getStageList directly, so it must be in range; a missing
                 // stage_id gives 0. Content type 2 and unlisted types fall through to the map
                 // screen.
-                switch (((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(stageId)).getStageContentType()) {
+                switch (StaticVarRestore.gamePlayO.getStageList().get(stageId).getStageContentType()) {
 
                     default :
                         startActivity(new Intent(this, GpsMapActivity.class));

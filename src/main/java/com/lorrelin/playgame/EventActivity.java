@@ -118,11 +118,11 @@ public class EventActivity extends ImmersiveActivity {
 
         eventListView = (ListView) findViewById(R.id.eventListView);
 
-        noEventView = (View) findViewById(R.id.noEventView);
+        noEventView = findViewById(R.id.noEventView);
 
         eventInfoView = findViewById(R.id.eventInfoView);
 
-        eventInfoDisplay = (View) findViewById(R.id.eventInfoDisplay);
+        eventInfoDisplay = findViewById(R.id.eventInfoDisplay);
         eventInfoImage = (ImageView) findViewById(R.id.eventInfoImage);
         eventInfoName = (TextView) findViewById(R.id.eventInfoName);
         eventInfoTime = (TextView) findViewById(R.id.eventInfoTime);
@@ -269,7 +269,7 @@ public class EventActivity extends ImmersiveActivity {
                 holder.image = (ImageView) convertView.findViewById(R.id.image);
                 holder.name = (TextView) convertView.findViewById(R.id.name);
                 holder.time = (TextView) convertView.findViewById(R.id.time);
-                holder.basedFrame = (View) convertView.findViewById(R.id.basedFrame);
+                holder.basedFrame = convertView.findViewById(R.id.basedFrame);
                 convertView.setTag(holder);
             } else {
                 holder = (MainListHolder)convertView.getTag();

@@ -81,7 +81,7 @@ public class GameContentAwayDragonActivity extends GameContentParent {
     }
 
     public void initialGameContentObjectToView() {
-        StagePlayObject stageObject = (StagePlayObject)(StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()));
+        StagePlayObject stageObject = StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
         awayDragonObject = stageObject.getContentDragon();
 
         BitmapUtils.setBitmapDrawableByUri(dragon, this,awayDragonObject.getTargetNormalImage());
@@ -184,7 +184,7 @@ public class GameContentAwayDragonActivity extends GameContentParent {
                 GpsMapActivity.isStageFinish = true;
 
                 if (ConversationUtils.checkConversation(GameContentAwayDragonActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(), 2)) {
-                    ConversationUtils.startConversationActivity(GameContentAwayDragonActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),2,((StagePlayObject) (StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))).getStageImageUri(GameContentAwayDragonActivity.this).toString() );
+                    ConversationUtils.startConversationActivity(GameContentAwayDragonActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),2,StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).getStageImageUri(GameContentAwayDragonActivity.this).toString() );
                 }
 
                 finish();

@@ -66,7 +66,7 @@ public class GameContentImageTextActivity extends GameContentParent {
     }
 
     public void initialGameContentObjectToView() {
-        imageTextObject = ((StagePlayObject) (StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))).getContentImageText();
+        imageTextObject = StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).getContentImageText();
         // "null_string" marks an absent field. The matching view keeps the visibility the layout
         // gives it.
         if (!imageTextObject.getIntro().equals("null_string")) {

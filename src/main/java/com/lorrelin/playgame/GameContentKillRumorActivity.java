@@ -211,7 +211,7 @@ public class GameContentKillRumorActivity extends GameContentParent {
     }
 
     public void initialGameContentObjectToBackground() {
-        killRumorObject = ((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())).getContentRumor();
+        killRumorObject = StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).getContentRumor();
         BitmapUtils.setBitmapDrawableByUri(imageArray.get(0), this, killRumorObject.getTargetMediumImage());
         BitmapUtils.setBitmapDrawableByUri(imageArray.get(1), this, killRumorObject.getEnemyLeftImage());
         BitmapUtils.setBitmapDrawableByUri(imageArray.get(2), this, killRumorObject.getEnemyLeftImage());
@@ -351,7 +351,7 @@ public class GameContentKillRumorActivity extends GameContentParent {
                         StaticVarRestore.gamePlayO.getCurrentStage(), 2)) {
                     ConversationUtils.startConversationActivity(GameContentKillRumorActivity.this,
                             StaticVarRestore.gamePlayO.getCurrentStage(), 2,
-                            ((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))
+                            StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())
                                     .getStageImageUri(GameContentKillRumorActivity.this).toString());
                 }
                 finish();

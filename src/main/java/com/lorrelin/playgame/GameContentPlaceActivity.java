@@ -149,7 +149,7 @@ public class GameContentPlaceActivity extends GameContentParent{
     }
 
     public void initialPlaceObject(){
-        StagePlayObject stagePlayO=(StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
+        StagePlayObject stagePlayO=StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
         placeObj=stagePlayO.getContentMove();
     }
 
@@ -192,7 +192,7 @@ public class GameContentPlaceActivity extends GameContentParent{
                     //開始轉場
                     ConversationUtils.startConversationActivity(GameContentPlaceActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),
                             2,
-                            ((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))
+                            StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())
                                     .getStageImageUri(GameContentPlaceActivity.this).toString());
                 }
                 GameContentPlaceActivity.this.finish();

@@ -109,7 +109,7 @@ public class GameContentRowingBoatActivity extends GameContentParent implements 
 	 * 初始化GameContentObject並設置圖片
 	 */
 	public void initialGameContentObjectToView(){
-		StagePlayObject stagePlayO=(StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
+		StagePlayObject stagePlayO=StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
 		rowingBoatObject=stagePlayO.getContentBoat();
 		//設置背景圖
 		BitmapUtils.setBitmapDrawableByUri(boat,this,rowingBoatObject.getboatImage1());
@@ -172,7 +172,7 @@ public class GameContentRowingBoatActivity extends GameContentParent implements 
 						//開始轉場
 						ConversationUtils.startConversationActivity(GameContentRowingBoatActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),
 								2,
-								((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))
+								StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())
 										.getStageImageUri(GameContentRowingBoatActivity.this).toString());
 
 					}
@@ -183,7 +183,7 @@ public class GameContentRowingBoatActivity extends GameContentParent implements 
 						//開始轉場
 						ConversationUtils.startConversationActivity(GameContentRowingBoatActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),
 								2,
-								((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))
+								StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())
 										.getStageImageUri(GameContentRowingBoatActivity.this).toString());
 
 					}

@@ -79,7 +79,7 @@ public class GameContentSearchWineActivity extends GameContentParent{
     }
 
     public void initialGameContentObject(){
-        StagePlayObject stagePlayO=(StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
+        StagePlayObject stagePlayO=StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage());
         searchWineObject=stagePlayO.getContentWine();
     }
 
@@ -118,7 +118,7 @@ public class GameContentSearchWineActivity extends GameContentParent{
                     //開始轉場
                     ConversationUtils.startConversationActivity(GameContentSearchWineActivity.this,StaticVarRestore.gamePlayO.getCurrentStage(),
                             2,
-                            ((StagePlayObject) StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))
+                            StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage())
                                     .getStageImageUri(GameContentSearchWineActivity.this).toString());
                 }
                 GameContentSearchWineActivity.this.finish();

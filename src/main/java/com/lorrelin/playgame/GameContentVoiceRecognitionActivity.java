@@ -50,7 +50,7 @@ public class GameContentVoiceRecognitionActivity extends GameContentParent{
 	}
 	
 	public void initialVoiceRecognition(){
-    	voiceObj = ((StagePlayObject)(StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))).getContentVoice();
+    	voiceObj = StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).getContentVoice();
 	}
 	public void initialVoiceRecViews(){
 		voiceRecHintText = (TextView)findViewById(R.id.voiceRecHintText);
@@ -132,7 +132,7 @@ public class GameContentVoiceRecognitionActivity extends GameContentParent{
 						StaticVarRestore.gamePlayO.getCurrentStage(), 2))
 					ConversationUtils.startConversationActivity(GameContentVoiceRecognitionActivity.this, 
 							StaticVarRestore.gamePlayO.getCurrentStage(), 2, 
-							((StagePlayObject)(StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()))).getStageImageUri(GameContentVoiceRecognitionActivity.this).toString());
+							StaticVarRestore.gamePlayO.getStageList().get(StaticVarRestore.gamePlayO.getCurrentStage()).getStageImageUri(GameContentVoiceRecognitionActivity.this).toString());
 				GameContentVoiceRecognitionActivity.this.finish();
 		}});	
 	}

@@ -482,7 +482,7 @@ public class ImagePreviewActivity extends GameContentParent {
 					}
 			}
 		});
-		paintEditBtn = (View) findViewById(R.id.paintEditBtn);
+		paintEditBtn = findViewById(R.id.paintEditBtn);
 		paintEditBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -468,7 +468,7 @@ public class JournalActivity extends ImmersiveActivity {
                     int remindMove = finalMove - scrollY;
                     float move = finalMove - remindMove;
 
-                    float blurAlpha = ((float) move) / ((float) finalMove);
+                    float blurAlpha = move / ((float) finalMove);
                     if (blurAlpha > 1.0f)
                         blurAlpha = 1.0f;
                     storyImageBlur.setAlpha(blurAlpha);

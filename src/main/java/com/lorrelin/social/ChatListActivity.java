@@ -208,13 +208,13 @@ public class ChatListActivity extends ImmersiveActivity {
 					chatListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							((ChatObject)mAdapter.getList().get(position)).setUpdateStatus(0);
+							mAdapter.getList().get(position).setUpdateStatus(0);
 							mAdapter.notifyDataSetChanged();
 							
 							Intent mIntent = new Intent(ChatListActivity.this, ChatActivity.class);
-							mIntent.putExtra("user_id", ((ChatObject)mAdapter.getList().get(position)).getId());
-							mIntent.putExtra("user_name", ((ChatObject)mAdapter.getList().get(position)).getName());
-							mIntent.putExtra("user_image", ((ChatObject)mAdapter.getList().get(position)).getUserImageUri());
+							mIntent.putExtra("user_id", mAdapter.getList().get(position).getId());
+							mIntent.putExtra("user_name", mAdapter.getList().get(position).getName());
+							mIntent.putExtra("user_image", mAdapter.getList().get(position).getUserImageUri());
 							startActivity(mIntent);
 							
 							// The chat screen is started first; when there is no connectivity a

@@ -3883,7 +3883,7 @@ public class CallDBSQLMethod {
         for (int i = 0; i < StaticVarRestore.gameO.getStageList().size(); i++) {
             ContentValues cv = new ContentValues();
             cv.put("order_num", i);
-            UpdateDataBaseData(con, cv, "temp_game_stage_data", "stage_id = " + ((StageObject) StaticVarRestore.gameO.getStageList().get(i)).getStageId());
+            UpdateDataBaseData(con, cv, "temp_game_stage_data", "stage_id = " + StaticVarRestore.gameO.getStageList().get(i).getStageId());
         }
 
         int val = 0;

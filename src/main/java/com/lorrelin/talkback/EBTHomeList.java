@@ -70,10 +70,10 @@ public class EBTHomeList extends ImmersiveActivity {
 	
 	private void initialViews(){
 		listView = (ListView) findViewById(R.id.listView);
-		dataLoading = (View) findViewById(R.id.dataLoading);
-		dataWarning = (View) findViewById(R.id.dataWarning);
-		dataProgress = (View) findViewById(R.id.dataProgress);
-		dataRetry = (View) findViewById(R.id.retryBtn);
+		dataLoading = findViewById(R.id.dataLoading);
+		dataWarning = findViewById(R.id.dataWarning);
+		dataProgress = findViewById(R.id.dataProgress);
+		dataRetry = findViewById(R.id.retryBtn);
 		dataRetry.setOnClickListener(new View.OnClickListener() {  
             @Override  
             public void onClick(View v) {  

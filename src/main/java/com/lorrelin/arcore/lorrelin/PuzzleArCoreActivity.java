@@ -552,7 +552,7 @@ public class PuzzleArCoreActivity extends ImmersiveActivity {
                 Arrays.sort(filesArr, new Comparator<File>() {
                     @Override
                     public int compare(File object1, File object2) {
-                        return ((File)object1).getName().compareTo(((File)object2).getName());
+                        return object1.getName().compareTo(object2.getName());
                     }
                 });
                 files = new ArrayList<>(Arrays.asList(filesArr));

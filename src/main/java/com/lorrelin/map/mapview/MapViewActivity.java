@@ -116,7 +116,7 @@ public class MapViewActivity extends BeaconActivity implements SensorEventListen
 
 			// compass Mode Rotation
 			if (userFrame != null) {
-				userFrame.setRotation((float) formerValues + correction + angle);
+				userFrame.setRotation(formerValues + correction + angle);
 			}
 
 		}

@@ -288,7 +288,7 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
                 surface = Bitmap.createBitmap(surface, 0, 0, surface.getWidth(), surface.getHeight(), matrix, true);
                 // Forces the photo to exactly the overlay's pixel size so the two layers line up
                 // one to one when combined. The final false skips filtering.
-                surface = Bitmap.createScaledBitmap(surface,(int) cache.getWidth(), (int) cache.getHeight(), false);
+                surface = Bitmap.createScaledBitmap(surface,cache.getWidth(), cache.getHeight(), false);
                 new ScreenShotArCombineAsynctask(ARReader.this, new ScreenShotArCombineAsynctask.FilesMkdirMethod() {
                     @Override
                     public void afterFilesMkdir(final Bitmap combinedBitmap) {
@@ -1345,8 +1345,8 @@ public class ARReader extends ImmersiveActivity implements SurfaceHolder.Callbac
         final Camera.Size previewSize = myCamera.getParameters().getPreviewSize();
         // width becomes the preview's long side and height its short side, so a 1080x1920 or a
         // 1920x1080 report both give 1920 / 1080.
-        int width = (int)((previewSize.width > previewSize.height) ? previewSize.width : previewSize.height);
-        int height = (int)((previewSize.width > previewSize.height) ? previewSize.height : previewSize.width);
+        int width = (previewSize.width > previewSize.height) ? previewSize.width : previewSize.height;
+        int height = (previewSize.width > previewSize.height) ? previewSize.height : previewSize.width;
 
         int screenWidth = StaticVarRestore.screenWidth;
         int screenHeight = StaticVarRestore.screenHeight;

@@ -797,7 +797,7 @@ public class ARGalleryActivity extends ImmersiveActivity {
                     public int compare(File object1, File object2) {
                         // Newest first: a later lastModified sorts before an earlier one, and
                         // equal times compare as 0.
-                        return (int) ((object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1);    //last modified in descending order
+                        return (object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1;    //last modified in descending order
                     }
                 });
                 ArrayList<GalleryObject> list = new ArrayList<>();
@@ -837,7 +837,7 @@ public class ARGalleryActivity extends ImmersiveActivity {
                     Collections.sort(fileList, new Comparator<File>() {
                         @Override
                         public int compare(File object1, File object2) {
-                            return (int) ((object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1);    //last modified in descending order
+                            return (object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1;    //last modified in descending order
                         }
                     });
                     ArrayList<GalleryObject> list = new ArrayList<>();
@@ -894,7 +894,7 @@ public class ARGalleryActivity extends ImmersiveActivity {
                 Collections.sort(fileList, new Comparator<File>() {
                     @Override
                     public int compare(File object1, File object2) {
-                        return (int) ((object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1);    //last modified in descending order
+                        return (object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1;    //last modified in descending order
                     }
                 });
                 ArrayList<GalleryObject> list = new ArrayList<>();
@@ -934,7 +934,7 @@ public class ARGalleryActivity extends ImmersiveActivity {
                 Collections.sort(fileList, new Comparator<File>() {
                     @Override
                     public int compare(File object1, File object2) {
-                        return (int) ((object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1);    //last modified in descending order
+                        return (object1.lastModified() - object2.lastModified()) > 0 ? -1 : (object1.lastModified() == object2.lastModified()) ? 0 : 1;    //last modified in descending order
                     }
                 });
                 ArrayList<GalleryObject> list = new ArrayList<>();

@@ -2307,7 +2307,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
         getDeepChildOffset(scrollViewParent, view.getParent(), view, childOffset);
 
         int height = scrollViewParent.getHeight();
-        scrollViewParent.smoothScrollTo(0, childOffset.y - (int) height / 3);
+        scrollViewParent.smoothScrollTo(0, childOffset.y - height / 3);
     }
 
     /**
