@@ -41,8 +41,7 @@ public class Camera {
 
     @Override
     public String toString() {
-        String temp = " ";
-        return temp;
+        return " ";
     }
 
 }
