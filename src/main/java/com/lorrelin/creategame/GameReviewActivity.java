@@ -28,6 +28,7 @@ import com.lorrelin.object.GameObject;
 import com.lorrelin.object.StageObject;
 import com.lorrelin.parent.ImmersiveActivity;
 import com.lorrelin.thread.CheckStaticUserDataExistThread;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.StaticVarRestore;
 import com.lorrelin.v2.guide.HomePageActivity;
 
@@ -805,8 +806,8 @@ public class GameReviewActivity extends ImmersiveActivity {
 		Notification iNotification = StaticVarRestore.downloadNotificationBuilder.build();
 
 		iNotification.flags |= Notification.FLAG_NO_CLEAR;
-		// Id 1 is fixed, so each notify with this id replaces the same notification.
-		StaticVarRestore.downloadNotificationManager.notify(1, iNotification);
+		// The id is fixed, so each notify with this id replaces the same notification.
+		StaticVarRestore.downloadNotificationManager.notify(Constant.NOTIFICATION_ID_UPLOAD, iNotification);
 
 		/**
 		 * Close GameReviewActivity

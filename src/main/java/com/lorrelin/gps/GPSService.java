@@ -263,9 +263,8 @@ public class GPSService extends Service {
 					useActivity = getApplicationContext().getClass();
 					type = "Guide";
 			}
-			// Reusing id 2 makes each repeated startForeground call replace the same notification.
-			int notification_id = 2;
-			startForeground(notification_id, getNotification(useActivity, type));
+			// Reusing one id makes each repeated startForeground call replace the same notification.
+			startForeground(Constant.NOTIFICATION_ID_MAP_GPS, getNotification(useActivity, type));
 			Log.e("startForeground", "startForeground");
 		}
 	}

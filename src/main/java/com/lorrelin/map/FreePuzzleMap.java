@@ -305,7 +305,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
      * GPSService branch and notification source; the GPS puzzle maps set their own.
      */
     int gpsServiceType = 4;
-    int gpsServiceSource = 3;
+    int gpsServiceSource = GPSService.FROM_FREE_PUZZLE;
     boolean routeChoosing = false;
     boolean puzzleTutorial = false;
     boolean mapSwitch = false;
@@ -930,7 +930,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             GPSService.service_type = gpsServiceType;
 
             Intent intent = new Intent(FreePuzzleMap.this,GPSService.class);
-            intent.putExtra("service_source",gpsServiceSource);
+            intent.putExtra(GPSService.SERVICE_SOURCE,gpsServiceSource);
             // From Android O a background start must use startForegroundService. The service then
             // has to call startForeground within a few seconds.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -1748,14 +1748,14 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         // stopped again in onPause.
         if(checkHasBackgroundLocationPermission()) {
             if (mNotificationManager != null) {
-                mNotificationManager.cancel(2);
+                mNotificationManager.cancel(Constant.NOTIFICATION_ID_MAP_GPS);
             }
         }else{
             if (gps) {
                 GPSService.service_type = gpsServiceType;
                 Intent intent = new Intent(FreePuzzleMap.this,
                         GPSService.class);
-                intent.putExtra("service_source", gpsServiceSource);
+                intent.putExtra(GPSService.SERVICE_SOURCE, gpsServiceSource);
 
                 // From Android O onward a service started while the app is in the background must
                 // be a foreground service.
@@ -1847,7 +1847,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         // this instance.
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(2);
+        mNotificationManager.cancel(Constant.NOTIFICATION_ID_MAP_GPS);
 
         // Voice playback is stopped before the dialog is torn down and removed from the frame.
         if (gameSpotDialog != null) gameSpotDialog.checkAndStopVoicePlaying();
@@ -2139,12 +2139,12 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         notification.ledOffMS = 1000;
         notification.ledOnMS = 1000;
         notification.ledARGB = Color.BLUE;
-        // Auto cancel removes the notification when it is tapped. Id 2 is the same one cancelled
+        // Auto cancel removes the notification when it is tapped. Its id is the same one cancelled
         // in onResume and onDestroy.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-        mNotificationManager.notify(2, notification);
+        mNotificationManager.notify(Constant.NOTIFICATION_ID_MAP_GPS, notification);
     }
 
     /*
@@ -6295,8 +6295,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                 break;
             case REQUEST_ROUTE:
                 routeChoosing = false;
-                // 99 means the player left the game from the route screen's menu.
-                if (resultCode == 99) finishActivity();
+                // RESULT_LEAVE means the player left the game from the route screen's menu.
+                if (resultCode == Constant.RESULT_LEAVE) finishActivity();
                 else openNextStage();
                 break;
             default:

@@ -702,7 +702,7 @@ public class TreasureMixMap extends BeaconActivity implements SensorEventListene
             GPSService.service_type = 4;
 
             Intent intent = new Intent(this, GPSService.class);
-            intent.putExtra("service_source", 1);
+            intent.putExtra(GPSService.SERVICE_SOURCE, GPSService.FROM_MIX_GUIDE);
             // From Android O, a service started this way must call startForeground soon after
             // starting, or the system stops it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1133,7 +1133,7 @@ protected void onResume() {
     // cleared.
     if (checkHasBackgroundLocationPermission()) {
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(2);
+            mNotificationManager.cancel(Constant.NOTIFICATION_ID_MAP_GPS);
         }
     } else {
         if (gps) {
@@ -1141,7 +1141,7 @@ protected void onResume() {
             GPSService.service_type = 4;
             Intent intent = new Intent(this,
                     GPSService.class);
-            intent.putExtra("service_source", 1);
+            intent.putExtra(GPSService.SERVICE_SOURCE, GPSService.FROM_MIX_GUIDE);
             // From Android 8.0 a service started this way must be started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
@@ -1158,7 +1158,7 @@ protected void onResume() {
         GPSService.service_type = 4;
         Intent intent = new Intent(this,
                 GPSService.class);
-        intent.putExtra("service_source", 1);
+        intent.putExtra(GPSService.SERVICE_SOURCE, GPSService.FROM_MIX_GUIDE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
@@ -1210,7 +1210,7 @@ protected void onDestroy() {
     }
     // Notification id 2 is cancelled here whatever state onPause left it in.
     mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    mNotificationManager.cancel(2);
+    mNotificationManager.cancel(Constant.NOTIFICATION_ID_MAP_GPS);
 
     if (talkDialog != null) {
         talkDialog.checkAndStopVoicePlaying();
@@ -1397,7 +1397,7 @@ private void startSignalListenTimer() {
         notification.ledARGB = Color.BLUE;
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        mNotificationManager.notify(2, notification);
+        mNotificationManager.notify(Constant.NOTIFICATION_ID_MAP_GPS, notification);
     }
     /**
      * Collects scans into rounds. Nothing is collected until locationConfirm is set, or while

@@ -235,7 +235,7 @@ public class BeaconActivity extends ImmersiveActivity implements BeaconScanManag
     }
 
     /**
-     * Shows or replaces the ongoing notification with id 2. Tapping it reopens className; "Puzzle"
+     * Shows or replaces the ongoing map notification. Tapping it reopens className; "Puzzle"
      * selects the puzzle tip text, and any other value selects the guide title.
      */
     protected void pushBeaconOngoingNotification(Class className, final String packageName) {
@@ -283,7 +283,7 @@ public class BeaconActivity extends ImmersiveActivity implements BeaconScanManag
             this.mBuilder.setAutoCancel(true);
 
             android.app.Notification notification = this.mBuilder.build();
-            this.mNotificationManager.notify(2, notification);
+            this.mNotificationManager.notify(Constant.NOTIFICATION_ID_MAP_GPS, notification);
         } else {
             this.mBuilder = new android.app.Notification.Builder(this);
 
@@ -301,7 +301,7 @@ public class BeaconActivity extends ImmersiveActivity implements BeaconScanManag
             this.mBuilder.setAutoCancel(true);
 
             android.app.Notification notification = this.mBuilder.build();
-            this.mNotificationManager.notify(2, notification);
+            this.mNotificationManager.notify(Constant.NOTIFICATION_ID_MAP_GPS, notification);
         }
     }
 

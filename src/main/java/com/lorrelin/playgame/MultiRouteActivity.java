@@ -43,6 +43,7 @@ import com.lorrelin.object.StagePlayObject;
 import com.lorrelin.object.UserObject;
 import com.lorrelin.parent.ImmersiveActivity;
 import com.lorrelin.sqlite.CallDBSQLMethod;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.StaticVarRestore;
 import com.lorrelin.utility.TextUtils;
 import com.lorrelin.v2.guide.ReportActivity;
@@ -247,9 +248,9 @@ public class MultiRouteActivity extends ImmersiveActivity{
 
                 int id = menuItem.getId();
                 if(id == R.id.menu_leave){
-                    // 99 is the result code the caller gets when the player leaves the route
-                    // screen from the menu.
-                    setResult(99);
+                    // The caller gets RESULT_LEAVE when the player leaves the route screen from
+                    // the menu.
+                    setResult(Constant.RESULT_LEAVE);
                     finish();
                 }
                 else if(id == R.id.menu_report){

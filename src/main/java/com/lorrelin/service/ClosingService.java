@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import com.lorrelin.utility.Constant;
 
 public class ClosingService extends Service {
 
@@ -13,10 +14,10 @@ public class ClosingService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        // Clears the notification posted under id 2 when the user swipes the app's task away, then
+        // Clears the map's notification when the user swipes the app's task away, then
         // stops this service.
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(2);
+        notificationManager.cancel(Constant.NOTIFICATION_ID_MAP_GPS);
         stopSelf();
     }
 

@@ -355,7 +355,7 @@ public class FireBaseMessageService extends FirebaseMessagingService {
             notification.ledARGB = Color.BLUE;
             notification.flags = notification.flags | android.app.Notification.FLAG_AUTO_CANCEL;
             notification.flags = notification.flags | android.app.Notification.FLAG_SHOW_LIGHTS;
-            notificationManager.notify(4, notification);
+            notificationManager.notify(Constant.NOTIFICATION_ID_GENERAL_RECEIVE, notification);
         }
     }
 
@@ -482,7 +482,7 @@ public class FireBaseMessageService extends FirebaseMessagingService {
             notification.ledARGB = Color.BLUE;
             notification.flags = notification.flags | android.app.Notification.FLAG_AUTO_CANCEL;
             notification.flags = notification.flags | android.app.Notification.FLAG_SHOW_LIGHTS;
-            mNotifyManager.notify(3, notification);
+            mNotifyManager.notify(Constant.NOTIFICATION_ID_MESSAGE_RECEIVE, notification);
         } else {
             // Before O there are no channels. NotificationCompat carries the per-notification
             // sound instead.
@@ -509,7 +509,7 @@ public class FireBaseMessageService extends FirebaseMessagingService {
             notification.ledARGB = Color.BLUE;
             notification.flags = notification.flags | android.app.Notification.FLAG_AUTO_CANCEL;
             notification.flags = notification.flags | android.app.Notification.FLAG_SHOW_LIGHTS;
-            mNotifyManager.notify(3, notification);
+            mNotifyManager.notify(Constant.NOTIFICATION_ID_MESSAGE_RECEIVE, notification);
         }
     }
 }

@@ -37,6 +37,7 @@ import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.lorrelin.thread.CheckStaticUserDataExistThread;
 import com.lorrelin.thread.CommunityDownloadThread;
 import com.lorrelin.thread.SendChatMessageThread;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.StaticVarRestore;
 import com.lorrelin.v2.guide.HomePageActivity;
 import com.lorrelin.v2.user.UserInfoActivity;
@@ -934,8 +935,8 @@ public class ChatActivity extends ImmersiveActivity {
     public void checkNotificationsExist() {
         try {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // Cancels notification id 3 whenever this screen resumes. A failure is only logged.
-            mNotificationManager.cancel(3);
+            // Cancels the chat message notification whenever this screen resumes. A failure is only logged.
+            mNotificationManager.cancel(Constant.NOTIFICATION_ID_MESSAGE_RECEIVE);
         } catch (Exception e) {
             Log.e(TAG, "Notification initial check error");
         }

@@ -62,6 +62,7 @@ import com.lorrelin.object.UserObject;
 import com.lorrelin.parent.ImmersiveActivity;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.lorrelin.thread.DownloadAllGameStageDataThread;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.InfoUtils;
 import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
@@ -1011,7 +1012,7 @@ public class EBTDownload extends ImmersiveActivity {
                                             // The shop opens with request code 3 and the guide id
                                             // as a string.
                                             intent.putExtra("guide_id", Long.toString(guideId));
-                                            EBTDownload.this.startActivityForResult(intent, 3);
+                                            EBTDownload.this.startActivityForResult(intent, Constant.REQUEST_WEB_SHOP);
                                         }
                                     } catch (JSONException ex) { ex.printStackTrace(); closeProgressDialog(); Toast.makeText(EBTDownload.this, R.string.network_message , Toast.LENGTH_LONG).show(); }
                                 }}, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error) { closeProgressDialog(); Toast.makeText(EBTDownload.this, R.string.network_message , Toast.LENGTH_LONG).show(); }}) { @Override public byte[] getBody() throws AuthFailureError { return postData.getBytes(); } };
@@ -1087,7 +1088,7 @@ public class EBTDownload extends ImmersiveActivity {
             }else{
                 Intent intent = new Intent(EBTDownload.this, com.lorrelin.web.ShopActivity.class);
                 intent.putExtra("guide_id", Long.toString(guideId));
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, Constant.REQUEST_WEB_SHOP);
             }
         }
     }
@@ -1261,7 +1262,7 @@ public class EBTDownload extends ImmersiveActivity {
                                                 if(openShop){
                                                     Intent intent = new Intent(EBTDownload.this, ShopActivity.class);
                                                     intent.putExtra("guide_id", Long.toString(obj.id));
-                                                    startActivityForResult(intent, 3);
+                                                    startActivityForResult(intent, Constant.REQUEST_WEB_SHOP);
                                                 }
                                             }
                                         } catch (JSONException e) { e.printStackTrace(); closeProgressDialog(); Toast.makeText(EBTDownload.this, R.string.network_message , Toast.LENGTH_LONG).show(); }

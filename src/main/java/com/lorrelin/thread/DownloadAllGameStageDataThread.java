@@ -1175,8 +1175,8 @@ public class DownloadAllGameStageDataThread {
                 not.ledARGB = Color.BLUE; //Set led blink color
                 // Assignment replaces every flag the builder set, rather than adding to them.
                 not.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-                // Every download uses notification id 0, so each one replaces the last.
-                StaticVarRestore.downloadNotificationManager.notify(0, not);
+                // Every download uses one notification id, so each one replaces the last.
+                StaticVarRestore.downloadNotificationManager.notify(Constant.NOTIFICATION_ID_DOWNLOAD, not);
             } else if (installation == 0) {
                 //in progress, nothing to update
             } else if (installation == 2) {
@@ -1189,7 +1189,7 @@ public class DownloadAllGameStageDataThread {
                 not.ledOnMS = 1000; //Set led blink
                 not.ledARGB = Color.BLUE; //Set led blink color
                 not.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-                StaticVarRestore.downloadNotificationManager.notify(0, not);
+                StaticVarRestore.downloadNotificationManager.notify(Constant.NOTIFICATION_ID_DOWNLOAD, not);
             } else if (installation == 3) {
                 StaticVarRestore.downloadNotificationBuilder.setContentText(con.getString(R.string.download_fail_status)); //download fail text replace download progress text
                 StaticVarRestore.downloadNotificationBuilder.setAutoCancel(true);
@@ -1200,10 +1200,10 @@ public class DownloadAllGameStageDataThread {
                 not.ledOnMS = 1000; //Set led blink
                 not.ledARGB = Color.BLUE; //Set led blink color
                 not.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-                StaticVarRestore.downloadNotificationManager.notify(0, not);
+                StaticVarRestore.downloadNotificationManager.notify(Constant.NOTIFICATION_ID_DOWNLOAD, not);
             }else if(installation == 4){
-                // Cancel removes notification 0 instead of showing a message.
-                StaticVarRestore.downloadNotificationManager.cancel(0);
+                // Cancel removes the download notification instead of showing a message.
+                StaticVarRestore.downloadNotificationManager.cancel(Constant.NOTIFICATION_ID_DOWNLOAD);
             }
         }
     }

@@ -48,6 +48,7 @@ import com.lorrelin.network.MySingleton;
 import com.lorrelin.object.AutoResizeTextView;
 import com.lorrelin.object.UserObject;
 import com.lorrelin.parent.ImmersiveActivity;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
 import com.lorrelin.zxing.CouponScan;
@@ -575,7 +576,7 @@ public class ShopActivity extends ImmersiveActivity {
 
         // Only result code 102 from the scan activity is handled. Cancelled or other results are
         // ignored without a toast.
-        if (scanningResult != null && resultCode == 102) {
+        if (scanningResult != null && resultCode == Constant.COUPON_SCAN_RESULT) {
             boolean success = true;
 
             if(intent != null){

@@ -95,7 +95,7 @@ public class CaptureActivity extends ImmersiveActivity
                                             e.printStackTrace();
                                         }
                                         requestGameIntent.putExtra("data", requestGameBundle);
-                                        setResult(101, requestGameIntent);
+                                        setResult(Constant.GENERAL_SCAN_RESULT, requestGameIntent);
                                         finishActivity();
                                         resultFound = true;
                                     } else
@@ -130,7 +130,7 @@ public class CaptureActivity extends ImmersiveActivity
                                         Bundle requestGameBundle = new Bundle();
                                         requestGameBundle.putInt("user_id", resultUserIdInt);
                                         returnUserInfoIntent.putExtra("data", requestGameBundle);
-                                        setResult(101, returnUserInfoIntent);
+                                        setResult(Constant.GENERAL_SCAN_RESULT, returnUserInfoIntent);
                                         finishActivity();
                                         resultFound = true;
                                     } else
@@ -161,7 +161,7 @@ public class CaptureActivity extends ImmersiveActivity
                                         Bundle requestGameBundle = new Bundle();
                                         requestGameBundle.putString("code", code);
                                         returnUserInfoIntent.putExtra("data", requestGameBundle);
-                                        setResult(101, returnUserInfoIntent);
+                                        setResult(Constant.GENERAL_SCAN_RESULT, returnUserInfoIntent);
                                         finishActivity();
                                         resultFound = true;
                                     } else

@@ -22,6 +22,7 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.lorrelin.R;
 import com.lorrelin.parent.ImmersiveActivity;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.StaticVarRestore;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class CouponScan extends ImmersiveActivity
                             requestGameBundle.putInt("guide_id", gameId);
                             requestGameBundle.putString("coupon_code", resultText);
                             requestGameIntent.putExtra("data", requestGameBundle);
-                            setResult(102, requestGameIntent);
+                            setResult(Constant.COUPON_SCAN_RESULT, requestGameIntent);
                             finishActivity();
                         }
 

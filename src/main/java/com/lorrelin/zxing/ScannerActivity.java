@@ -307,8 +307,7 @@ public class ScannerActivity extends ImmersiveActivity implements DecoratedBarco
                                 }
                             }
                         } else if (targetAddress != null) {
-                            // 0 is the value of RESULT_CANCELED.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

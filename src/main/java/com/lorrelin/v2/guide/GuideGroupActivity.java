@@ -45,6 +45,7 @@ import com.lorrelin.object.UserObject;
 import com.lorrelin.parent.ImmersiveActivity;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.lorrelin.thread.CommunityDownloadThread;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.InfoUtils;
 import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
@@ -685,7 +686,7 @@ public class GuideGroupActivity extends ImmersiveActivity {
             // Only result code 101 from the capture screen is handled here; any other code,
             // including a cancelled scan, shows nothing. The bundle is then tried in a fixed
             // order, guide_id, then user_id, then code, and the first usable value wins.
-            if (resultCode == 101) {
+            if (resultCode == Constant.GENERAL_SCAN_RESULT) {
                 boolean pickFailed = true;
                 if (intent != null) {
                     Bundle bundle = intent.getBundleExtra("data");

@@ -3772,7 +3772,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                                                     // The shop gets the guideId argument as text under
                                                                     // "guide_id". Request code 3 marks its result.
                                                                     shopIntent.putExtra("guide_id", Long.toString(guideId));
-                                                                    startActivityForResult(shopIntent, 3);
+                                                                    startActivityForResult(shopIntent, Constant.REQUEST_WEB_SHOP);
                                                                 }
 
                                                             } catch (JSONException e) {
@@ -3907,7 +3907,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                 shopIntent.putExtra("guide_id", Long.toString(guideId));
                 // Request code 3 is shared with the shop opened after an "F1" check, so both
                 // results return the same way.
-                startActivityForResult(shopIntent, 3);
+                startActivityForResult(shopIntent, Constant.REQUEST_WEB_SHOP);
             }
         }
     }
@@ -4378,7 +4378,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                                                 intent.putExtra("guide_id", Long.toString(game.id));
                                                                 // Request code 3 identifies the return from the shop
                                                                 // in onActivityResult.
-                                                                startActivityForResult(intent, 3);
+                                                                startActivityForResult(intent, Constant.REQUEST_WEB_SHOP);
                                                             }
                                                         }
                                                     } catch (JSONException e) {

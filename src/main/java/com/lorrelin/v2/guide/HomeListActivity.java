@@ -52,6 +52,7 @@ import com.lorrelin.object.UserObject;
 import com.lorrelin.parent.ImmersiveActivity;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.lorrelin.thread.CommunityDownloadThread;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.InfoUtils;
 import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
@@ -1236,7 +1237,7 @@ public class HomeListActivity extends ImmersiveActivity {
         if (result != null) {
             // 101 is the result code this path accepts from the capture activity. The payload
             // arrives as a Bundle under "data".
-            if (resultCode == 101) // QR Code
+            if (resultCode == Constant.GENERAL_SCAN_RESULT) // QR Code
             {
                 boolean handle = true;
                 if (intent != null) {

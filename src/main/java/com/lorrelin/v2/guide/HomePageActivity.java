@@ -805,7 +805,7 @@ public class HomePageActivity extends ImmersiveActivity {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // As in HomeListActivity: the capture screen answers 101 with a Bundle under "data" holding
         // a guide id, else a user id, else an AR code.
-        if (result != null && resultCode == 101) {
+        if (result != null && resultCode == Constant.GENERAL_SCAN_RESULT) {
             Bundle bundle = intent != null ? intent.getBundleExtra("data") : null;
             if (bundle != null && bundle.getInt("guide_id") > 0) {
                 int guideId = bundle.getInt("guide_id");

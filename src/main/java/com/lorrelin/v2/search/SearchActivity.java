@@ -61,6 +61,7 @@ import com.lorrelin.object.UserObject;
 import com.lorrelin.parent.ImmersiveActivity;
 import com.lorrelin.sqlite.CallDBSQLMethod;
 import com.lorrelin.thread.CommunityDownloadThread;
+import com.lorrelin.utility.Constant;
 import com.lorrelin.utility.InfoUtils;
 import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
@@ -338,7 +339,7 @@ public class SearchActivity extends ImmersiveActivity {
         // only resultCode 101 is handled here; any other code falls through silently.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            if(resultCode == 101) {
+            if(resultCode == Constant.GENERAL_SCAN_RESULT) {
                 boolean error = true;
 
                 if (intent != null) {
