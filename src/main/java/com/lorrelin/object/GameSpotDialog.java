@@ -757,11 +757,10 @@ public class GameSpotDialog extends FrameLayout {
         //其他連結
         final String spotExtraId = stage.getSpotExtraLink();
         if (spotExtraId != null && spotExtraId.length() > 0) {
-            int moGuPixels = previewPixels;
             View youtubeContentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_hint_mystery, null);
-            youtubeContentView.setLayoutParams(new FrameLayout.LayoutParams(moGuPixels, moGuPixels));
+            youtubeContentView.setLayoutParams(new FrameLayout.LayoutParams(previewPixels, previewPixels));
             MaterialCardView cardView = new MaterialCardView(context);
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(moGuPixels, moGuPixels);
+            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(previewPixels, previewPixels);
             l.setMargins(lrPixels, 0, lrPixels, 0);
             cardView.setLayoutParams(l);
             cardView.setCardElevation(0);
@@ -796,11 +795,10 @@ public class GameSpotDialog extends FrameLayout {
         //影片連結
         boolean playVideo = stage.getSpotVideoMode() == 1;
         if (stage.getVideoId()!=null && stage.getVideoId().length() > 0) {
-            int moGuPixels = previewPixels;
             View youtubeContentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_game_video, null);
-            youtubeContentView.setLayoutParams(new FrameLayout.LayoutParams(moGuPixels, moGuPixels));
+            youtubeContentView.setLayoutParams(new FrameLayout.LayoutParams(previewPixels, previewPixels));
             MaterialCardView cardView = new MaterialCardView(context);
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(moGuPixels, moGuPixels);
+            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(previewPixels, previewPixels);
             l.setMargins(lrPixels, 0, lrPixels, 0);
             cardView.setLayoutParams(l);
             cardView.setCardElevation(0);
@@ -832,20 +830,19 @@ public class GameSpotDialog extends FrameLayout {
         int serialCount = 0;
         ivList = new ArrayList<>();
         for (String iUrl :urlArray) {
-            int moGuPixels = previewPixels;
-            MaterialCardView moGu = new MaterialCardView(context);
-            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(moGuPixels, moGuPixels);
+            MaterialCardView imageCard = new MaterialCardView(context);
+            LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(previewPixels, previewPixels);
             l.setMargins(lrPixels, 0, lrPixels, 0);
-            moGu.setLayoutParams(l);
-            moGu.setCardElevation(0);
-            moGu.setElevation(0);
-            moGu.setRadius(corner);
-            moGu.setStrokeWidth(strokeWidth);
-            moGu.setStrokeColor(ContextCompat.getColor(context, R.color.gray7));
+            imageCard.setLayoutParams(l);
+            imageCard.setCardElevation(0);
+            imageCard.setElevation(0);
+            imageCard.setRadius(corner);
+            imageCard.setStrokeWidth(strokeWidth);
+            imageCard.setStrokeColor(ContextCompat.getColor(context, R.color.gray7));
 
 
             final ImageView localImage = new ImageView(context);
-            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(moGuPixels, moGuPixels);
+            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(previewPixels, previewPixels);
             localImage.setLayoutParams(fl);
             localImage.setBackgroundColor(getResources().getColor(R.color.gray7));
             localImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -875,8 +872,8 @@ public class GameSpotDialog extends FrameLayout {
                     context.startActivity(intent);
                 }
             });
-            moGu.addView(localImage);
-            stageImgLinear.addView(moGu);
+            imageCard.addView(localImage);
+            stageImgLinear.addView(imageCard);
 
             serialCount++;
         }

@@ -681,21 +681,21 @@ public class SearchActivity extends ImmersiveActivity {
 
                                             // This builds a full guide from the info endpoint,
                                             // unlike the partial guides built from search results.
-                                            ArGame holderNoth = new ArGame(id, image, name, des, url, grade, gradeTimes, gradePeople, village, user, time, city, cityEng, cityJp, versionCode, zipCode, popVersion, download, urlSmall, urlMedium, publicity, price, hasSound, new UserObject(userId, userImage, user, -1,-1,-1), null, isIndoor, adPreview, adCover, zipFileName, popName, mode, gpsLat, gpsLong, zipSize, null, null, 0);
+                                            ArGame game = new ArGame(id, image, name, des, url, grade, gradeTimes, gradePeople, village, user, time, city, cityEng, cityJp, versionCode, zipCode, popVersion, download, urlSmall, urlMedium, publicity, price, hasSound, new UserObject(userId, userImage, user, -1,-1,-1), null, isIndoor, adPreview, adCover, zipFileName, popName, mode, gpsLat, gpsLong, zipSize, null, null, 0);
 
-                                            holderNoth.setHasPurchased(hasPurchased);
-                                            holderNoth.setHasMerch(hasMerch);
-                                            holderNoth.setQRCode(qrCode);
-                                            holderNoth.setHasTicket(hasTicket);
-                                            holderNoth.setFavorite(favorite);
-                                            holderNoth.setFavoriteCount(favoriteCount);
-                                            holderNoth.setPriceDisplay(priceDisplay);
+                                            game.setHasPurchased(hasPurchased);
+                                            game.setHasMerch(hasMerch);
+                                            game.setQRCode(qrCode);
+                                            game.setHasTicket(hasTicket);
+                                            game.setFavorite(favorite);
+                                            game.setFavoriteCount(favoriteCount);
+                                            game.setPriceDisplay(priceDisplay);
 
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     invalidateOptionsMenu();
-                                                    guideInfoListener.onDownloaded(RTN_SUCCESS, holderNoth);
+                                                    guideInfoListener.onDownloaded(RTN_SUCCESS, game);
                                                 }
                                             });
                                         } catch (Exception e) {
@@ -2061,9 +2061,9 @@ public class SearchActivity extends ImmersiveActivity {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder,
                                      int position) {
             RecyclerGuideViewHolder mHolder = (RecyclerGuideViewHolder) holder;
-            ArGame holderNoth = mItemList.get(position);
-            mHolder.updateViews(holderNoth);
-            mHolder.bind(holderNoth, clickListener);
+            ArGame item = mItemList.get(position);
+            mHolder.updateViews(item);
+            mHolder.bind(item, clickListener);
 
             if(batchAvailable && batchListener != null){
                 // Paging fires when the last row is bound and the row count is a whole multiple of
@@ -2438,9 +2438,9 @@ public class SearchActivity extends ImmersiveActivity {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder,
                                      int position) {
             RecyclerUserViewHolder mHolder = (RecyclerUserViewHolder) holder;
-            UserObject holderNoth = mItemList.get(position);
-            mHolder.updateViews(holderNoth);
-            mHolder.bind(holderNoth, clickListener);
+            UserObject item = mItemList.get(position);
+            mHolder.updateViews(item);
+            mHolder.bind(item, clickListener);
 
             if(batchAvailable && batchListener != null){
                 if(position == mItemList.size()-1) {
@@ -2655,7 +2655,7 @@ public class SearchActivity extends ImmersiveActivity {
                                                         // The other slots are null, -1 or false, so a guide
                                                         // from this list can't stand in for a fully loaded
                                                         // one.
-                                                        ArGame holderNoth = new ArGame(
+                                                        ArGame game = new ArGame(
                                                                 gameId,
                                                                 image,
                                                                 gameName,
@@ -2694,10 +2694,10 @@ public class SearchActivity extends ImmersiveActivity {
                                                                 null,
                                                                 puzzleDifficulty);
 
-                                                        holderNoth.setRecommendLabel(recommendLabel);
-                                                        holderNoth.setPriceDisplay(priceDisplay);
+                                                        game.setRecommendLabel(recommendLabel);
+                                                        game.setPriceDisplay(priceDisplay);
 
-                                                        games.add(holderNoth);
+                                                        games.add(game);
                                                     }else {
                                                         String userName = data.getString("user_nickname");
                                                         int userId = data.getInt("user_id");
