@@ -235,7 +235,8 @@ public abstract class AppTestSupport {
         return bitmap;
     }
 
-    private static String idName(View v) {
+    /** A view's id as its resource name, or as a number where it has none. */
+    public static String idName(View v) {
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {

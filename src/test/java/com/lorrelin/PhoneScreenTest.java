@@ -285,12 +285,7 @@ public class PhoneScreenTest extends AppTestSupport {
 
     private static String name(View v) {
         if (v == null) return "nothing";
-        String id;
-        try {
-            id = v.getId() == View.NO_ID ? v.getClass().getSimpleName() : v.getResources().getResourceEntryName(v.getId());
-        } catch (Exception e) {
-            id = v.getClass().getSimpleName();
-        }
+        String id = v.getId() == View.NO_ID ? v.getClass().getSimpleName() : idName(v);
         return v instanceof TextView && ((TextView) v).getText().length() > 0 ? id + " \"" + ((TextView) v).getText() + "\"" : id;
     }
 }
