@@ -52,12 +52,31 @@ public class FoundationTest {
         Compress.zipDirectory(src.getAbsolutePath(), Constant.ZIP_FOLDER_PATH + "guide_7.zip");
 
         int[] last = {-1};
-        FilesUnPack.unzip(7, progress -> last[0] = progress);
+        assertTrue(FilesUnPack.unzip(7, progress -> last[0] = progress));
 
         File out = new File(Constant.IMAGE_FOLDER_PATH + "7/");
         assertEquals("tiles", new String(Files.readAllBytes(new File(out, "map/level.txt").toPath())));
         assertTrue(new File(out, "stage.json").isFile());
         assertTrue("progress reported", last[0] >= 0);
+
+        // a folder that isn't there packs nothing (and fails no caller); a package cut short says it is not whole
+        Compress.zipDirectory(new File(src, "missing").getAbsolutePath(), Constant.ZIP_FOLDER_PATH + "guide_8.zip");
+        byte[] noise = new byte[20000];
+        new java.util.Random(8).nextBytes(noise);
+        Files.write(new File(src, "stage.json").toPath(), noise);
+        Compress.zipDirectory(src.getAbsolutePath(), Constant.ZIP_FOLDER_PATH + "guide_8.zip");
+        byte[] whole = Files.readAllBytes(new File(Constant.ZIP_FOLDER_PATH + "guide_8.zip").toPath());
+        Files.write(new File(Constant.ZIP_FOLDER_PATH + "guide_8.zip").toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+        assertFalse(FilesUnPack.unzip(8, progress -> { }));
+    }
+
+    @Test
+    public void aWordPackRowKeepsItsOwnId() throws Exception {
+        android.content.ContentValues row = com.lorrelin.parser.ContentValuesParserPopFile.puzzleWordPackDataParser(new org.json.JSONObject(
+                "{\"id\": 5, \"puzzle_id\": 71, \"puzzle_item_id\": 711, \"guide_id\": 107, \"spot_key_id\": 10701,"
+                        + " \"spot_id\": 1071, \"input\": \"owls\", \"reply\": \"Just one.\", \"type\": \"0\"}"));
+        assertEquals(5, (int) row.getAsInteger("id"));
+        assertEquals(711, (int) row.getAsInteger("puzzle_item_id"));
     }
 
     private static MapMarkerObject marker(int id) {

@@ -1337,7 +1337,7 @@ public class ContentValuesParserPopFile {
 			String reply = json.getString("reply");
 			String type = json.getString("type");
 			
-			puzzleWordPack.put("puzzle_item_id", id);
+			puzzleWordPack.put("id", id);
 			puzzleWordPack.put("puzzle_id", puzzle_id);
 			puzzleWordPack.put("puzzle_item_id", puzzle_item_id);
 			puzzleWordPack.put("guide_id", guide_id);

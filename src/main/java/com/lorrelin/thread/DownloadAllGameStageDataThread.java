@@ -42,6 +42,7 @@ import com.lorrelin.utility.StaticVarRestore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -109,6 +110,9 @@ public class DownloadAllGameStageDataThread {
         downloadThreadManager.submit(new Runnable() {
             @Override
             public void run() {
+                // Set when an update's download fails: the installed guide is still whole, so the
+                // failure cleanup below leaves it.
+                boolean keepInstalled = false;
                 try{
                     //status 1: downloading
                     getDownloadObject(game.id).setDownloadStatus(1);
@@ -159,6 +163,7 @@ public class DownloadAllGameStageDataThread {
                     // "cancel" on cancel. Any other value is taken as success; a null return
                     // throws here and is handled as a failure.
                     if(isDownloadSuccess.equals("null_string")){
+                        keepInstalled = update;
                         setProgress(context, game.id, 2);
 
                         getDownloadObject(game.id).setDownloadStatus(3);
@@ -179,7 +184,7 @@ public class DownloadAllGameStageDataThread {
                             }
                             CallDBSQLMethod.DeleteGameData(context,game.id, false, true);
 
-                            FilesUnPack.unzip(game.id, new FilesUnPack.setInfoProgress(){
+                            boolean unpacked = FilesUnPack.unzip(game.id, new FilesUnPack.setInfoProgress(){
                                 @Override
                                 public void setProgressMethod(final int progress) {
                                     handler.post(new Runnable() {
@@ -208,6 +213,10 @@ public class DownloadAllGameStageDataThread {
                                     });
                                 }
                             });
+                            // An incomplete unpack fails the download through the catch below.
+                            if(!unpacked){
+                                throw new IllegalStateException("guide " + game.id + " package not fully unpacked");
+                            }
 
                             //delete downloaded zip file
                             FilesFolderDelete.deleteFileDirectory(Constant.ZIP_FOLDER_PATH+"guide_"+game.id+".zip");
@@ -246,8 +255,8 @@ public class DownloadAllGameStageDataThread {
                         //status 2: complete
                         getDownloadObject(game.id).setDownloadStatus(2);
                         // Status is set to 2 before the data is checked. A null or empty string
-                        // below changes it to 3. If parsing throws, the catch near the end only
-                        // shows the failure notification and the status stays 2.
+                        // below changes it to 3, and so does the catch near the end when parsing
+                        // throws.
                         getDownloadObject(game.id).setGameDataString(gameDataString);
 
                         if(gameDataString == null){
@@ -801,6 +810,7 @@ public class DownloadAllGameStageDataThread {
                                     }).start();
                                 } catch (Exception e1) {
                                     Log.e(TAG, e1.toString());
+                                    getDownloadObject(game.id).setDownloadStatus(3);
                                     setProgress(context, game.id, 2);
                                 }
                             }
@@ -848,14 +858,17 @@ public class DownloadAllGameStageDataThread {
                     String zipFile = Constant.ZIP_FOLDER_PATH + "guide_" + game.id + ".zip";
 
                     // On failure, images, the pop file and the zip are removed, then the stored
-                    // data with flags (true, false), so no half-imported guide remains.
-                    FilesFolderDelete.delete(imageFile);
-                    FilesFolderDelete.deleteFileDirectory(popFile);
-                    FilesFolderDelete.deleteFileDirectory(zipFile);
+                    // data with flags (true, false), so no half-imported guide remains. A failed
+                    // update download keeps the installed guide.
+                    if(!keepInstalled){
+                        FilesFolderDelete.delete(imageFile);
+                        FilesFolderDelete.deleteFileDirectory(popFile);
+                        FilesFolderDelete.deleteFileDirectory(zipFile);
+                    }
 
                     Intent intent;
 
-                    CallDBSQLMethod.DeleteGameData(context, game.id, true, false);
+                    if(!keepInstalled) CallDBSQLMethod.DeleteGameData(context, game.id, true, false);
                     final String message = game.name + " " + con.getString(R.string.download_fail_status);
                     ((Activity)con).runOnUiThread(new Runnable() {
                         @Override
@@ -1147,8 +1160,9 @@ public class DownloadAllGameStageDataThread {
 
     /**
      * Added to in createNewThread on the caller's thread; read and removed on the worker thread.
+     * A copy-on-write list, so a loop on one thread never sees another thread's change midway.
      */
-    public ArrayList<GameDownloadObject> gameDownloadQueue = new ArrayList<>();
+    public CopyOnWriteArrayList<GameDownloadObject> gameDownloadQueue = new CopyOnWriteArrayList<>();
 
     /**
      * Installation codes: 0 changes nothing, 1 shows success, 2 and 3 both show failure, 4 cancels

@@ -185,6 +185,10 @@ public class Compress {
         // Appends without clearing; zipDirectory resets the list first. Each folder is added
         // before its contents, so its entry precedes its files.
         File[] files = dir.listFiles();
+        // null when dir is not a readable folder
+        if(files == null){
+            throw new IOException("Cannot list " + dir);
+        }
         for(File file : files){
             if(!file.isDirectory()){
                 filesListInDir.add(file.getAbsolutePath());

@@ -28,7 +28,11 @@ public class Decompress {
 		_dirChecker("");
 	}
 
-	public void unzip(FilesUnPack.setInfoProgress method) {
+	/**
+	 * Returns false when the archive could not be read or a file not written, so the unpack is
+	 * incomplete.
+	 */
+	public boolean unzip(FilesUnPack.setInfoProgress method) {
 		FileInputStream fin = null;
 		ZipInputStream zin = null;
 		BufferedOutputStream bufout = null;
@@ -87,8 +91,10 @@ public class Decompress {
 
 			zin.close();
 			fin.close();
+			return true;
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			return false;
 		} finally {
 			_closeQuietly(bufout);
 			_closeQuietly(zin);
