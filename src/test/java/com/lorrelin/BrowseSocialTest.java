@@ -152,6 +152,13 @@ public class BrowseSocialTest extends AppTestSupport {
         Activity group = open(groupIntent);
         waitUntil("the group's guides", () -> shows(group, "Anping Harbour Trail") && shows(group, "Temple Night Tour"));
         assertFalse(shows(group, "Old Town Lantern Walk"));
+        // the group's own scanner opens a scanned user's page
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Bundle user = new Bundle();
+        user.putInt("user_id", 2);
+        Intent userPage = scan(group, user);
+        assertStarted(userPage, UserInfoActivity.class);
+        assertEquals(2L, userPage.getLongExtra("id", -1));
 
         // the "more" of the puzzle group opens the list filtered to puzzles
         View puzzleGroup = (View) textView(home, "Puzzle games").getParent();

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -224,6 +225,12 @@ public class GuideTest extends AppTestSupport {
                 && ((android.widget.SeekBar) info.findViewById(R.id.sb)).getProgress() > 0);
         assertTrue("the voice downloaded", voice.length() > 0);
         assertTrue(visibleTexts(info.findViewById(R.id.voiceFrame)).contains(str(R.string.voice_guide)) && info.findViewById(R.id.pause).isShown());
+        // closed and opened again, the intro gets a new player and the first one is let go
+        android.media.MediaPlayer first = ReflectionHelpers.getField(info, "mp");
+        click(info.findViewById(R.id.close));
+        click(info.findViewById(R.id.previewBtn));
+        waitUntil("the intro ready again", () -> ReflectionHelpers.getField(info, "mp") != null && ReflectionHelpers.getField(info, "mp") != first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -290,7 +297,18 @@ public class GuideTest extends AppTestSupport {
         GuideInfoActivity info = openFromFeed(startApp(), "City Museum Beacon Tour");
         assertEquals(0, count("SELECT count(*) FROM game_data WHERE game_id = 102"));
         waitUntil("the download button", () -> info.findViewById(R.id.downloadBtn).hasOnClickListeners());
-        click(info.findViewById(R.id.downloadBtn));
+        // with the server out of reach the guide can't be refreshed first: the button comes back for another try
+        View button = info.findViewById(R.id.downloadBtn), cancel = info.findViewById(R.id.downloadCancelBtn);
+        String server = System.getProperty(com.lorrelin.network.MySingleton.SERVER_PROPERTY);
+        System.setProperty(com.lorrelin.network.MySingleton.SERVER_PROPERTY, "http://127.0.0.1:1");
+        try {
+            button.performClick();
+            assertFalse("the download begins", button.isEnabled());
+            waitUntil("the button back", () -> button.isEnabled() && cancel.getVisibility() == View.GONE);
+        } finally {
+            System.setProperty(com.lorrelin.network.MySingleton.SERVER_PROPERTY, server);
+        }
+        click(button);
         File pop = new File(Constant.IMAGE_FOLDER_PATH + "102/guide_102.pop");
         waitUntil("the guide ready to play", () -> str(R.string.play_game).equals(text(info, R.id.downloadBtn)));
         assertEquals(1, count("SELECT count(*) FROM game_data WHERE game_id = 102"));

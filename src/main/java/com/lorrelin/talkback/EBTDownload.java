@@ -390,7 +390,12 @@ public class EBTDownload extends ImmersiveActivity {
 
     public interface GuideInfoListener { public void onDownloaded(int RtnCode, ArGame guideInfo); }
 
-    public interface DataListener { public void onLoaded(boolean isOnline, boolean noImage); }
+    public interface DataListener {
+        public void onLoaded(boolean isOnline, boolean noImage);
+
+        /** The server request failed or was refused; the download button uses it to come back. */
+        public default void onFailed() {}
+    }
     
     // Intent解析與產生非圖片物件方法 //
     private static final String TAG = EBTDownload.class.getSimpleName();
@@ -500,6 +505,7 @@ public class EBTDownload extends ImmersiveActivity {
                     dataProgress.setVisibility(View.GONE);
                     if (!isDownload) dataWarning.setVisibility(View.VISIBLE);
                 }
+                if (RtnCode != RTN_SUCCESS || guideInfo == null) sDataListener.onFailed();
             }});
         }});
     }
@@ -1419,9 +1425,17 @@ public class EBTDownload extends ImmersiveActivity {
             setDownloadBtnColor(R.color.light_orange2);
 
             // hasGuide is passed as isDownload, so a guide that is already installed shows no
-            // warning panel when the refetch fails. onLoaded fires only on a successful fetch, so
-            // a failed fetch never starts the download and the button keeps its downloading state.
+            // warning panel when the refetch fails. onLoaded fires only on a successful fetch; a
+            // failed fetch starts no download and onFailed restores the button as a failed
+            // download does.
             getGuideInfoById(game.id, hasGuide, new DataListener() {
+                @Override public void onFailed() {
+                    downloadBtn.setText(R.string.download_fail_status);
+                    downloadBtn.setContentDescription(null);
+                    updateButtonBackground(false, game, null);
+                    downloadCancelBtn.setVisibility(View.GONE);
+                }
+
                 @Override public void onLoaded(boolean isOnline, boolean noImage) {
                     // Reads guideInfo, which getGuideInfoById has just replaced with the server
                     // copy, rather than the captured game.

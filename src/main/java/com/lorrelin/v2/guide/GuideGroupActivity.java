@@ -51,6 +51,7 @@ import com.lorrelin.utility.PermissionUtils;
 import com.lorrelin.utility.StaticVarRestore;
 import com.lorrelin.v2.ar.ARLoader;
 import com.lorrelin.v2.search.SearchActivity;
+import com.lorrelin.v2.user.UserInfoActivity;
 import com.lorrelin.zxing.CaptureActivity;
 
 import java.util.ArrayList;
@@ -747,7 +748,7 @@ public class GuideGroupActivity extends ImmersiveActivity {
                                             @Override
                                             public void run() {
                                                 if (userObject != null) {
-                                                    Intent intent = new Intent(GuideGroupActivity.this, GuideGroupActivity.class);
+                                                    Intent intent = new Intent(GuideGroupActivity.this, UserInfoActivity.class);
                                                     intent.putExtra("id", (long) user_id);
                                                     startActivity(intent);
                                                     overridePendingTransition(0, 0);

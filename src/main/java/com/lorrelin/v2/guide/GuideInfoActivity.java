@@ -501,7 +501,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
 
                                     // The button changes only if the cancelled guide is the one on
                                     // screen.
-                                    if(guideInfo.id == guideID){
+                                    if(guideInfo != null && guideInfo.id == guideID){
                                         downloadBtn.setText(R.string.download_cancel_status);
 
                                         // The button is restored after 500 ms. The id is checked
@@ -510,7 +510,7 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if(guideInfo.id == guideID){
+                                                if(guideInfo != null && guideInfo.id == guideID){
                                                     downloadBtn.setEnabled(true);
                                                     downloadCancelBtn.setVisibility(View.GONE);
                                                     updateButtonBackground(false, guideInfo, null);
@@ -632,6 +632,10 @@ public class GuideInfoActivity extends ImmersiveActivity {
         if(adBannerView != null){
             adBannerView.destroy();
         }
+        if(mp != null){
+            mp.release();
+            mp = null;
+        }
     }
     @Override
     public void onBackPressed() {
@@ -712,6 +716,11 @@ public class GuideInfoActivity extends ImmersiveActivity {
      */
     public interface DataListener{
         void onLoaded(boolean shouldDownload, boolean hasImg);
+
+        /**
+         * The server request failed or was refused; the download button uses it to come back.
+         */
+        default void onFailed(){}
     }
 
     /**
@@ -856,6 +865,9 @@ public class GuideInfoActivity extends ImmersiveActivity {
                                 if(!hasDownloaded){
                                     dataWarning.setVisibility(View.VISIBLE);
                                 }
+                            }
+                            if(rtnCode != 2 || guideInfoT == null){
+                                dataListener.onFailed();
                             }
                         }
                     });
@@ -3934,12 +3946,21 @@ public class GuideInfoActivity extends ImmersiveActivity {
 			@Override
 			public void onPermissionGranted() {
 				// Disabled while downloading. handleDownloadFinish re-enables it on success,
-				// failure or cancel.
+				// failure or cancel, and onFailed below when the guide can't be refreshed first.
 				downloadBtn.setEnabled(false);
 				downloadCancelBtn.setVisibility(View.VISIBLE);
 				downloadBtn.setText(R.string.download_status);
 				setDownloadBtnColor(R.color.light_orange2);
 				getGuideInfoById(game.id, hasGuide, new DataListener() {
+					@Override
+					public void onFailed() {
+						// As after a failed download, the button comes back for another try.
+						downloadBtn.setText(R.string.download_fail_status);
+						updateButtonBackground(false, game, null);
+						downloadBtn.setEnabled(true);
+						downloadCancelBtn.setVisibility(View.GONE);
+					}
+
 					@Override
 					public void onLoaded(boolean getErrorFromAcquiringData, boolean isLoading) {
 						// Reads guideInfo as it stands when loading finishes, not the game
@@ -5735,6 +5756,11 @@ public class GuideInfoActivity extends ImmersiveActivity {
                 mediaName = (TextView) voicePlayer.findViewById(R.id.mediaName);
                 mediaName.setText(R.string.voice_guide);
 
+                // The previous spot's player is released before a new one is made.
+                if (mp != null) {
+                    mp.release();
+                    mp = null;
+                }
                 // prepare() blocks until the source is ready, so it runs off the UI thread.
                 new Thread(new Runnable() {
                     @Override
