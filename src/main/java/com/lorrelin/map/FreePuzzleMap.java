@@ -1205,7 +1205,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
                 if(!previewPager.getPagingEnabled()){
                     return;
                 }
-                final StagePlayObject nextStage = mapSpotList.get(i);
+                // The pager pages the adapter's filtered list, not the whole stage list.
+                final StagePlayObject nextStage = previewPagerAdapter.getItem(i);
                 if(nextStage == null)
                     return;
 
@@ -1286,7 +1287,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             for(StagePlayObject stageO:mapSpotList){
                 if(stageO.getSpotKeyId()==stageKeyId){
                     targetStagePlayObject=stageO;
-                    indexOf = mapSpotList.indexOf(targetStagePlayObject);
+                    indexOf = previewPagerAdapter.displayList.indexOf(targetStagePlayObject);
 
                     break;
                 }
@@ -1299,12 +1300,11 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
     }
 
     /**
-     * The record from getPuzzleData is used without a null check. A finish value of 1 opens the
-     * result view.
+     * A game without a puzzle record has no result. A finish value of 1 opens the result view.
      */
     private void checkPuzzleResult(){
         Puzzle puzzleO = CallDBSQLMethod.getPuzzleData(StaticVarRestore.gamePlayO.getGameId());
-        if(puzzleO.getPuzzleFinish()==1){
+        if(puzzleO != null && puzzleO.getPuzzleFinish()==1){
             showResultView(puzzleO);
         }
     }
@@ -1372,7 +1372,7 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         }
 
         ImageView resultBg = puzzleResultView.findViewById(R.id.resultBg);
-        Bitmap resultImg = GetRecyclableBitmap.img_catch(this, Uri.parse(puzzleObject.getResultImg()));
+        Bitmap resultImg = puzzleObject != null ? GetRecyclableBitmap.img_catch(this, Uri.parse(puzzleObject.getResultImg())) : null;
         // Falls back to the bundled background when the puzzle's result image cannot be loaded.
         if(resultImg!=null){
             resultBg.setImageBitmap(resultImg);
@@ -1432,7 +1432,9 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
         });
 
         Button resultAR = puzzleResultView.findViewById(R.id.resultAR);
-        final int resultARCheck = puzzleObject.getResultARImageCheck();
+        // The AR photo is taken for a puzzle, so it needs one.
+        resultAR.setEnabled(puzzleObject != null);
+        final int resultARCheck = puzzleObject != null ? puzzleObject.getResultARImageCheck() : 0;
 
         resultAR.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3582,6 +3584,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
 
             PuzzleItem puzzleItem = StaticVarRestore.gamePlayO.
                     getPuzzle().getItemBySpot(mStage.getSpotKeyId());
+            // A spot without a puzzle item has no hint.
+            if (puzzleItem == null) return;
 
             String msHint = puzzleItem.getHintMsg();
 
@@ -5057,7 +5061,8 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
             public void systemDialogOnClick() {
                 // The rating step comes first only if the puzzle is finished (flag 1), no guide
                 // comment exists yet, and the user is valid. Otherwise the activity finishes.
-                boolean solvedPuzzle = CallDBSQLMethod.getPuzzleData(StaticVarRestore.gamePlayO.getGameId()).getPuzzleFinish() == 1;
+                Puzzle puzzleData = CallDBSQLMethod.getPuzzleData(StaticVarRestore.gamePlayO.getGameId());
+                boolean solvedPuzzle = puzzleData != null && puzzleData.getPuzzleFinish() == 1;
                 if(solvedPuzzle && !StaticVarRestore.hasGuideComment && checkUserValid()){
                     leaveMapWithRating();
                 }else{
@@ -6006,8 +6011,9 @@ public class FreePuzzleMap extends BeaconActivity implements SensorEventListener
 
     private void showStoryBoard(final String title, final String content, final String image, final int buttonText, final StoryBoardListener storyBoardListener) {
         // The board is inflated and added to basedFrame once, then reused for every later story.
+        // Back hides the board through this field, so it must hold the story now shown.
+        this.storyBoardListener = storyBoardListener;
         if (storyBoard == null) {
-            this.storyBoardListener = storyBoardListener;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             storyBoard = inflater.inflate(R.layout.layout_story_board, null);
             basedFrame.addView(storyBoard);
