@@ -603,5 +603,8 @@ public class PlayTest extends AppTestSupport {
         assertTrue(visibleTexts(player).toString(), visibleTexts(player).contains("History shelves") && visibleTexts(player).contains("01:05"));
         click(player.findViewById(R.id.play));
         assertTrue("playing", player.findViewById(R.id.pause).isShown());
+        // the system rebuilds the map, as after a rotation: the sheet comes back without its stage and closes
+        map.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

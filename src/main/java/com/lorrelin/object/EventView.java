@@ -455,10 +455,10 @@ public class EventView  extends FrameLayout {
 					}
 
 				}
-				// stampImgList gets an entry only for activities that have a stamp list, while the
-				// prize checks index it by activity position.
-				stampImgList.add(stampList);	
 			}
+			// Every activity gets an entry, empty when it has no stamp list, because the prize
+			// checks index stampImgList by activity position.
+			stampImgList.add(stampList);
 			panelList.add(panel);			
 			llPanel.addView(panel);				
 		}	

@@ -7,9 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorrelin.asynctask.ScreenShotArCombineAsynctask;
 import com.lorrelin.utility.StaticVarRestore;
@@ -42,9 +41,11 @@ class ARActivity$32$1 implements ScreenShotArCombineAsynctask.FilesMkdirMethod {
             ARActivity.access$1800(this.saveTask.activity, resultScreenShot, targetUri);
             this.saveTask.activity.targetUri = targetUri;
          } catch (Exception e) {
+            // A null Uri from the insert also ends here, as the write to it throws.
+            failed(e);
+            return;
          }
 
-         // Posted even when the insert or write throws, so the UI is always restored.
          this.saveTask.activity.runOnUiThread(new ARActivity$32$1$1(this));
       } else {
          // A null screenshot skips the write, but the preview still runs and the path is still
@@ -53,9 +54,8 @@ class ARActivity$32$1 implements ScreenShotArCombineAsynctask.FilesMkdirMethod {
             try {
                ARActivity.access$1900(this.saveTask.activity, resultScreenShot, this.saveTask.filename);
             } catch (IOException e) {
-               // On a write error the message is shown and return skips the preview and camera
-               // restart.
-               Toast.makeText(this.saveTask.activity, e.toString(), Toast.LENGTH_LONG).show();
+               // On a write error the preview and the scan are skipped.
+               failed(e);
                return;
             }
          }
@@ -63,9 +63,20 @@ class ARActivity$32$1 implements ScreenShotArCombineAsynctask.FilesMkdirMethod {
          final Uri targetUri = Uri.parse("file://" + this.saveTask.filename);
          Log.d("ARActivity", "Picture saved");
          this.saveTask.activity.runOnUiThread(new ARActivity$32$1$2(this, targetUri));
-         // LocalBroadcastManager delivers this only to receivers inside this app.
-         LocalBroadcastManager.getInstance(this.saveTask.activity).sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(this.saveTask.filename)));
+         // A system broadcast, so the device's media scanner indexes the file.
+         this.saveTask.activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
       }
 
+   }
+
+   // A failed save is shown, and the controls and the live camera come back.
+   private void failed(Exception e) {
+      Toast.makeText(this.saveTask.activity, e.toString(), Toast.LENGTH_LONG).show();
+      this.saveTask.activity.closeProgressDialog();
+      this.saveTask.activity.uiFrame.setVisibility(View.VISIBLE);
+      if (this.saveTask.activity.myCamera != null) {
+         this.saveTask.activity.myCamera.startPreview();
+         this.saveTask.activity.previewing = true;
+      }
    }
 }

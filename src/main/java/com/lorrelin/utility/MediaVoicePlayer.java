@@ -17,8 +17,8 @@ public class MediaVoicePlayer extends MediaPlayer{
 	private String TAG = "MVP";
 	public boolean isPause = false;
 	/**
-	 * Prepares synchronously, blocking the calling thread until ready. setDataSource and prepare
-	 * failures are only printed.
+	 * Prepares synchronously, blocking the calling thread until ready. After a setDataSource or
+	 * prepare failure the player is released, so start and stop do nothing.
 	 */
 	public MediaVoicePlayer(String path,Context con) {
 		// AudioAttributes exists from Lollipop; older versions set the stream type instead.
@@ -76,13 +76,16 @@ public class MediaVoicePlayer extends MediaPlayer{
 			mp.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mp.release();
+			mp = null;
+			super.release();
 		}
 		
 		
 	}
 	public void startPlay() {
 		isPause = false;
-		mp.start();
+		if(mp!=null) mp.start();
 	}
 	public void stopPlay(){
 		isPause = false;
@@ -118,7 +121,7 @@ public class MediaVoicePlayer extends MediaPlayer{
 		}
 	}
 	public void setFinishHandler(OnCompletionListener dothing) {
-		mp.setOnCompletionListener(dothing);
+		if(mp!=null) mp.setOnCompletionListener(dothing);
 	}
 	
 	@Override

@@ -327,6 +327,12 @@ public class EditImageActivity extends ImmersiveActivity {
                                     String displayName = getImageDisplayName(resolver, imgUri);
                                     String filePath = null;
                                     String baseName = TextUtils.getBaseName(displayName);
+                                    // A blank note, or an image from outside the app's folder, has
+                                    // no name here, so it is named by the time, as in the file-path
+                                    // branch.
+                                    if (baseName == null) {
+                                        baseName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
+                                    }
                                     int order = 0;
                                     // Android 10 and later go through MediaStore, except in puzzle
                                     // mode, which always takes the file-path branch below.

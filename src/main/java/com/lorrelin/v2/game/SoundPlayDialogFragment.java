@@ -257,6 +257,11 @@ public class SoundPlayDialogFragment extends BottomSheetDialogFragment {
                 dismiss();
             }
         });
+        // A sheet that the system rebuilt, after rotation or a restore, has no stage, so it closes.
+        if (mStage == null) {
+            dismissAllowingStateLoss();
+            return v;
+        }
         initialSpotMediaPlayer(v, mStage, false);
 
         return v;
