@@ -524,6 +524,36 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
+    /**
+     * The device's microphone, as a device's recorder behaves: without the user's permission it can't be
+     * chosen, only a prepared recorder starts, and a stop before any audio was heard fails.
+     */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+    public static class MicrophoneStandIn extends org.robolectric.shadows.ShadowMediaRecorder {
+        static boolean heard;
+        boolean prepared;
+        @org.robolectric.annotation.Implementation
+        protected void setAudioSource(int source) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != 0) throw new RuntimeException("setAudioSource failed");
+            super.setAudioSource(source);
+        }
+        @org.robolectric.annotation.Implementation
+        protected void prepare() {
+            prepared = true;
+            super.prepare();
+        }
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            if (!prepared) throw new IllegalStateException("start called in an invalid state");
+            super.start();
+        }
+        @org.robolectric.annotation.Implementation
+        protected void stop() {
+            if (!heard) throw new RuntimeException("stop failed: no audio");
+            super.stop();
+        }
+    }
+
     /** The system pauses a screen that hands off to the next one. */
     static void paused(Activity a) {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
@@ -537,7 +567,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = CameraStandIn.class)
+    @org.robolectric.annotation.Config(shadows = {CameraStandIn.class, MicrophoneStandIn.class})
     public void createAGuideInAppAndOnTheWeb() throws Exception {
         Activity home = registeredHome("creator@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
@@ -576,6 +606,23 @@ public class AccountTest extends AppTestSupport {
         click(create.findViewById(R.id.createNextButton));
         type(create, R.id.stageNameEdit, "Old bridge");
         type(create, R.id.stageIntroEdit, "Built in 1890.");
+        // its voice: the microphone not allowed, nothing records; then a stop once audio was heard keeps it,
+        // and a stop before any audio is a failed recording
+        View record = create.findViewById(R.id.stageRecordButton);
+        click(record);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(create.getString(R.string.voice_record_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(((com.lorrelin.object.MyRecordButton) record).isWorking());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        for (boolean heard : new boolean[]{true, false}) {
+            MicrophoneStandIn.heard = heard;
+            click(record);
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            click(record);
+            assertEquals(create.getString(heard ? R.string.voice_finish_record : R.string.voice_record_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(heard, create.findViewById(R.id.stagePlayingButton).isEnabled());
+            assertEquals(heard, StaticVarRestore.gameO.getStageList().get(0).getStageVoiceCheck());
+        }
         click(create.findViewById(R.id.createNextButton));
         paused(create);
         Activity review = open(nextStarted("the review"));

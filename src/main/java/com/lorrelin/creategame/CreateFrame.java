@@ -804,13 +804,13 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
                 // The button both stops an ongoing recording and opens the start, clean and cancel
                 // choices.
                 if (stageRecordButton.isWorking()){
-                    // soon finish voice record
-                    Toast.makeText(getApplicationContext(), R.string.voice_finish_record , Toast.LENGTH_SHORT).show();
-
-                    voiceRecorder.stopRecord();
+                    // soon finish voice record; a recording that failed is not kept as the voice
+                    boolean recorded = voiceRecorder.stopRecord();
+                    Toast.makeText(getApplicationContext(), recorded ? R.string.voice_finish_record : R.string.voice_record_failed, Toast.LENGTH_SHORT).show();
+                    StaticVarRestore.gameO.getStageList().get(currentStageListPosition).setStageVoiceCheck(recorded);
 
                     stageRecordButton.setRecordWorking(false);// turn to record off
-                    stagePlayingButton.setEnabled(true);
+                    stagePlayingButton.setEnabled(recorded);
 
                 }else{
                     // cancel, start or clean voice record
@@ -823,13 +823,17 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
                                 case 0:
                                     // start record voice
                                     voiceRecorder = new MediaVoiceRecorder(Constant.TEMP_IMAGE_FOLDER_PATH + StaticVarRestore.gameO.getStageList().get(currentStageListPosition).getStageId(),"voiceRecord.mp3");
+                                    if (!voiceRecorder.startRecord()) {
+                                        Toast.makeText(getApplicationContext(), R.string.voice_record_failed, Toast.LENGTH_SHORT).show();
+                                        dialog.dismiss();
+                                        break;
+                                    }
                                     // The stored URI must name the same file the recorder writes:
                                     // the temp folder, then the stage id, then /voiceRecord.mp3.
                                     // For stage id 3 that is the folder followed by
                                     // "3/voiceRecord.mp3".
                                     StaticVarRestore.gameO.getStageList().get(currentStageListPosition).setStageVoiceCheck(true);
                                     StaticVarRestore.gameO.getStageList().get(currentStageListPosition).setStageVoiceUri(Constant.TEMP_IMAGE_FOLDER_PATH + StaticVarRestore.gameO.getStageList().get(currentStageListPosition).getStageId() + "/voiceRecord.mp3");
-                                    voiceRecorder.startRecord();
 
                                     stageRecordButton.setRecordWorking(true);//turn to record on
                                     stagePlayingButton.setEnabled(false);
@@ -1347,9 +1351,10 @@ public class CreateFrame extends ImmersiveActivity implements SurfaceHolder.Call
         // and the recorder does not keep running in the background.
         if(voiceRecorder != null && stageRecordButton.isWorking()){
             // stop and clean record voice
-            voiceRecorder.stopRecord();
+            boolean recorded = voiceRecorder.stopRecord();
+            StaticVarRestore.gameO.getStageList().get(currentStageListPosition).setStageVoiceCheck(recorded);
             stageRecordButton.setRecordWorking(false);
-            stagePlayingButton.setEnabled(true);
+            stagePlayingButton.setEnabled(recorded);
         }
         if(voicePlayer != null && stagePlayingButton.isPlaying()){
             // stop and clean play voice

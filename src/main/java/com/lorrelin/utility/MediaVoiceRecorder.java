@@ -11,7 +11,8 @@ public class MediaVoiceRecorder extends MediaRecorder{
 	String fileName = "record.amr";
 	/**
 	 * Records AMR-NB from the microphone to filePath/fileName, creating the folder if needed. The
-	 * parameter shadows the field. Setup errors are only logged.
+	 * parameter shadows the field. A setup error is logged and releases the recorder, so startRecord
+	 * then reports that nothing records.
 	 */
 	public MediaVoiceRecorder(String filePath,String fileName){
 		try {
@@ -28,20 +29,38 @@ public class MediaVoiceRecorder extends MediaRecorder{
 			mediaRecorder.prepare();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 		}
 
 	}
-	public void startRecord(){
+	public boolean startRecord(){
+		if (mediaRecorder == null) {
+			return false;
+		}
 		mediaRecorder.start();
+		return true;
 	}
 	/**
-	 * The recorder is released, so this instance cannot record again.
+	 * The recorder is released, so this instance cannot record again. Returns false when no valid
+	 * recording was made, as when stop follows start before any audio, or when already stopped.
 	 */
-	public void stopRecord(){
+	public boolean stopRecord(){
 		if(mediaRecorder != null) {
-			mediaRecorder.stop();
-			mediaRecorder.release();
+			try {
+				mediaRecorder.stop();
+				return true;
+			} catch (RuntimeException e) {
+				Log.e(TAG, e.toString());
+				return false;
+			} finally {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 		}
+		return false;
 	}
 
 }
